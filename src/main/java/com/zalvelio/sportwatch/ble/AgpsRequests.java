@@ -1,0 +1,31 @@
+package com.zalvelio.sportwatch.ble;
+
+import com.zalvelio.protocbuf.entity.Agps$AGPSLocationInfo;
+import com.zalvelio.protocbuf.entity.Agps$AgpsFileType;
+import com.zalvelio.protocbuf.entity.Agps$SetAGPSPull;
+import com.zalvelio.sportwatch.ble.action.AgpsAction;
+import com.zalvelio.sportwatch.ble.callback.OnBleRequestCallback;
+
+public class AgpsRequests {
+    /**
+     * Sends one AGPS packet built from length bytes of data starting at position; returns
+     * BleManager's send result.
+     */
+    public static boolean sendAgpsRequest(
+            final int uid,
+            int fileId,
+            int packetsCount,
+            int packetNo,
+            final byte[] data,
+            int position,
+            int length,
+            Agps$AGPSLocationInfo cmdGnnsCoordInfo,
+            final Agps$AgpsFileType cmdGnnsLocationTime,
+            final OnBleRequestCallback<Agps$SetAGPSPull> callabck) {
+
+        final AgpsAction action = AgpsAction.create(uid, fileId, packetsCount, packetNo, data, position, length, cmdGnnsCoordInfo, cmdGnnsLocationTime);
+        // The callback is attached before sending so the reply has somewhere to go.
+        action.setCallback(callabck);
+        return BleManager.getInstance().sendRequest(action);
+    }
+}

@@ -1,0 +1,14 @@
+package com.zalvelio.sportwatch.ble;
+
+import com.zalvelio.sportwatch.ble.listener.BleProtocol;
+
+class CallbackBinder implements BleProtocol {
+    /**
+     * Gives runnables such as StateRunnable access to the searcher.
+     */
+    final BluetoothLeSearcher controller;
+
+    CallbackBinder(BluetoothLeSearcher controller) {
+        this.controller = controller;
+    }
+}

@@ -1,0 +1,63 @@
+package com.zalvelio.sportwatch.ble;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.zalvelio.sportwatch.ble.encslib.NotifyDispatcher;
+import com.zalvelio.sportwatch.ble.util.ByteUtil;
+
+/**
+ * Collects notification packets of fixed 20-byte size and joins them into one buffer before
+ * dispatch.
+ */
+class PacketHandler extends Handler {
+    
+    final BleCore owner;
+
+    PacketHandler(BleCore ble,Looper looper) {
+    	super(looper);
+        this.owner = ble;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        switch (msg.what) {
+	        case 0:
+	        	byte[] outNoitfy = new byte[20];
+	        	byte[] obj = (byte[]) msg.obj;
+	    		// Shorter packets are zero-padded and longer ones are cut to 20 bytes.
+	    		System.arraycopy(obj, 0, outNoitfy, 0, Math.min(obj.length, outNoitfy.length));
+	    		owner.pendingPackets.add(outNoitfy);
+	    		
+	    		/**
+	    		 * 这里判断BagNumber和BagSum 这两个字节是不是都是0。 <br>
+	    		 * 约定：如果BagNumber和BagSum都是0x00，包表示最后一包，立即组包；否则延时等待后续包。 <br>
+	    		 */
+	    		boolean waitForNext = false;
+	    		short dataLen = ByteUtil.getShortReverse(outNoitfy, 4);
+	    		// A length above 20 with a nonzero byte 18 or 19 means more packets follow, so the
+	    		// join waits 300 ms.
+	    		if (dataLen > 20 && (outNoitfy[19] != 0x0 || outNoitfy[18] != 0x0)) {
+	    			waitForNext = true;
+	    		}
+	    		sendEmptyMessageDelayed(1, waitForNext ? 300 : 0);
+	    		break;
+	    	case 1:
+	    		if (owner.pendingPackets.size() == 0)
+	    			return;
+	    		// Example: three queued packets give a 60-byte buffer.
+	    		byte[] out = new byte[owner.pendingPackets.size() * 20];
+	    		for (int i = 0; i < owner.pendingPackets.size(); i++) {
+	    			byte[] t = owner.pendingPackets.get(i);
+	    			System.arraycopy(t, 0, out, i * 20, t.length);
+	    		}
+	    		owner.pendingPackets.clear();
+	    		if (out.length > 0) {
+	    			out = NotifyDispatcher.getInstance().buildNotifyAttrData(out);
+	    			owner.sendBytes(out,owner.sendFlag);
+	    		}
+	    		break;
+        }
+    }
+}

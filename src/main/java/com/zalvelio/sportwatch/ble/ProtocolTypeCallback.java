@@ -1,0 +1,43 @@
+package com.zalvelio.sportwatch.ble;
+
+import com.zalvelio.protocbuf.entity.DeviceInfo.DeviceInfoPull;
+import com.zalvelio.sportwatch.ble.callback.OnBleRequestCallback;
+import com.zalvelio.sportwatch.ble.util.EzonWatchUtils;
+
+/**
+ * Derives the real type from the DeviceInfoPull type together with protocolName. Failures are
+ * retried like WatchTypeCallback.
+ */
+class ProtocolTypeCallback implements OnBleRequestCallback {
+   
+    final BleCore owner;
+    final String protocolName;
+
+    ProtocolTypeCallback(BleCore ble,String protocolName) {
+        this.owner = ble;
+        this.protocolName = protocolName;
+    }
+
+    @Override
+    public void onCallback(int callBackCode, Object result) {
+    	DeviceInfoPull mDeviceInfoPull = (DeviceInfoPull) result;
+        switch (callBackCode) {
+            case 0:
+            	int sportType = mDeviceInfoPull.getType();
+            	String realType = EzonWatchUtils.getNewProtocolType(sportType, protocolName);
+            	owner.currentDevice.setRealType(realType);
+	            owner.onTypeResolved();
+                return;
+            default:
+                owner.retryCount = owner.retryCount + 1;
+                // Failures 1 to 3 retry; the 4th reports failure.
+                if (owner.retryCount <= 3) {
+                    BleCore.retryRequest(owner);
+                    return;
+                } else {
+                    owner.onRequestFailed();
+                    return;
+                }
+        }
+    }
+}

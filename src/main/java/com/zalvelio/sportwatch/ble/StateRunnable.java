@@ -1,0 +1,21 @@
+package com.zalvelio.sportwatch.ble;
+
+class StateRunnable implements Runnable {
+    final CallbackBinder binder;
+    final boolean reconnect;
+
+    StateRunnable(CallbackBinder binder, boolean reconnect) {
+        this.binder = binder;
+        this.reconnect = reconnect;
+    }
+
+    @Override
+    public void run() {
+        // Reconnecting restarts the scan; otherwise result -2 is reported with no device.
+        if (reconnect) {
+            binder.controller.checkAndStartScan();
+        } else {
+            BluetoothLeSearcher.notifyResult(binder.controller, -2, null);
+        }
+    }
+}

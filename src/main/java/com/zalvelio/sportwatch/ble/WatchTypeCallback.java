@@ -1,0 +1,39 @@
+package com.zalvelio.sportwatch.ble;
+
+import com.zalvelio.sportwatch.ble.callback.OnBleRequestCallback;
+import com.zalvelio.sportwatch.ble.protocol.action.entity.WatchTypeHolder;
+import com.zalvelio.sportwatch.ble.util.EzonWatchUtils;
+
+/**
+ * On code 0 it stores the type derived from the watch code. Any other code counts as a failure and
+ * is retried.
+ */
+class WatchTypeCallback implements OnBleRequestCallback {
+   
+    final BleCore owner;
+
+    WatchTypeCallback(BleCore ble) {
+        this.owner = ble;
+    }
+
+    @Override
+    public void onCallback(int n, Object ret) {
+        WatchTypeHolder t = (WatchTypeHolder) ret;
+        switch (n) {
+            case 0:
+                owner.currentDevice.setRealType(EzonWatchUtils.getType(t.getWatchCode()));
+                owner.onTypeResolved();
+                return;
+            default:
+                owner.retryCount = owner.retryCount + 1;
+                // Failures 1 to 3 retry; the 4th reports failure.
+                if (owner.retryCount <= 3) {
+                    BleCore.retryRequest(owner);
+                    return;
+                } else {
+                    owner.onRequestFailed();
+                    return;
+                }
+        }
+    }
+}

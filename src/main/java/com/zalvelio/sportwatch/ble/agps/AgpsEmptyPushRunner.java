@@ -1,0 +1,50 @@
+package com.zalvelio.sportwatch.ble.agps;
+
+import app.logging.StringLog;
+
+import com.zalvelio.protocbuf.entity.Agps;
+import com.zalvelio.sportwatch.ble.AgpsRequests;
+import com.zalvelio.sportwatch.ble.callback.OnBleRequestCallback;
+import com.zalvelio.sportwatch.ble.util.IRetryCallback;
+import com.zalvelio.sportwatch.ble.util.InnerLog;
+import com.zalvelio.sportwatch.ble.util.RetryRunner;
+
+/**
+ * Sends an AGPS request with an empty payload and zero length. fileType goes in the argument where
+ * AgpsDataPushRunner passes the AGPS time.
+ */
+class AgpsEmptyPushRunner extends RetryRunner {
+
+    final int fileType;
+
+    AgpsEmptyPushRunner(AgpsSyncer owner, int retryCount, IRetryCallback agps, boolean sendCode, int type) {
+        super(retryCount, agps, sendCode);
+        this.fileType = type;
+    }
+
+    @Override
+    protected void doInterface() {
+        int type = fileType;
+        byte[] toByteArray = new byte[0];
+        byte index = 0;
+        AgpsRequests.sendAgpsRequest(0, 0, type, toByteArray, 7, index, null, Agps.AgpsFileType.File_Type_AGPS, new OnBleRequestCallback() {
+            @Override
+            public void onCallback(int i, Object obj) {
+                Agps.SetAGPSPull result = (Agps.SetAGPSPull) obj;
+                InnerLog.i(StringLog.newLog("Syncer syncAGPS pushAGPSData 发送空包 onCallback status is success ：")
+                    .append(i == 0)
+                    .append(", result :").append(result)
+                    .toString());
+                // Success requires both a zero status and the device's isSuc flag. Any other
+                // outcome publishes false without ending the retry loop, so RetryRunner may
+                // resend.
+                if (i == 0) {
+                    publish(result.getIsSuc());
+                } else {
+                    publish(false);
+                }
+            }
+
+        });
+    }
+}

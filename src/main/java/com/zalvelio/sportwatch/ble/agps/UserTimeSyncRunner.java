@@ -1,0 +1,28 @@
+package com.zalvelio.sportwatch.ble.agps;
+
+import com.zalvelio.sportwatch.ble.BluetoothLERequest;
+import com.zalvelio.sportwatch.ble.callback.OnBleRequestCallback;
+import com.zalvelio.sportwatch.ble.util.IRetryCallback;
+import com.zalvelio.sportwatch.ble.util.RetryRunner;
+
+/**
+ * Retries the watch time-set request. Success is judged by the status code alone, and the Boolean
+ * payload is not consulted.
+ */
+class UserTimeSyncRunner extends RetryRunner {
+
+    UserTimeSyncRunner(AgpsSyncer agps, int retryCount, IRetryCallback owner, boolean sendCode) {
+        super(retryCount, owner, sendCode);
+    }
+
+    @Override
+    protected void doInterface() {
+        BluetoothLERequest.userSetTime(new OnBleRequestCallback() {
+            @Override
+            public void onCallback(int i, Object obj) {
+                Boolean result = (Boolean) obj;
+                publish(i == 0);
+            }
+        });
+    }
+}
