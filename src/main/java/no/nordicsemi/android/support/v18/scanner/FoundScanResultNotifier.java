@@ -16,9 +16,9 @@ class FoundScanResultNotifier implements Runnable {
         // onFound selects the callback type: true reports FIRST_MATCH and false reports
         // MATCH_LOST, with the same ScanResult either way.
         if (onFound) {
-            wrapper.mScanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_FIRST_MATCH, scanResult);
+            wrapper.scanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_FIRST_MATCH, scanResult);
         } else {
-            wrapper.mScanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_MATCH_LOST, scanResult);
+            wrapper.scanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_MATCH_LOST, scanResult);
         }
     }
 }

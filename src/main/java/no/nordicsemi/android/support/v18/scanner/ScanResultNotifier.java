@@ -13,6 +13,6 @@ class ScanResultNotifier implements Runnable {
     public void run() {
         // Every result is reported as CALLBACK_TYPE_ALL_MATCHES, with no first-match or lost
         // distinction.
-        wrapper.mScanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, scanResult);
+        wrapper.scanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, scanResult);
     }
 }
