@@ -1,8 +1,8 @@
 package com.zalvelio.sportwatch.ble;
 
-import com.zalvelio.protocbuf.entity.Agps$AGPSLocationInfo;
-import com.zalvelio.protocbuf.entity.Agps$AgpsFileType;
-import com.zalvelio.protocbuf.entity.Agps$SetAGPSPull;
+import com.zalvelio.protocbuf.entity.Agps.AGPSLocationInfo;
+import com.zalvelio.protocbuf.entity.Agps.AgpsFileType;
+import com.zalvelio.protocbuf.entity.Agps.SetAGPSPull;
 import com.zalvelio.sportwatch.ble.action.AgpsAction;
 import com.zalvelio.sportwatch.ble.callback.OnBleRequestCallback;
 
@@ -15,15 +15,14 @@ public class AgpsRequests {
             final int uid,
             int fileId,
             int packetsCount,
-            int packetNo,
             final byte[] data,
             int position,
             int length,
-            Agps$AGPSLocationInfo cmdGnnsCoordInfo,
-            final Agps$AgpsFileType cmdGnnsLocationTime,
-            final OnBleRequestCallback<Agps$SetAGPSPull> callabck) {
+            AGPSLocationInfo cmdGnnsCoordInfo,
+            final AgpsFileType cmdGnnsLocationTime,
+            final OnBleRequestCallback<SetAGPSPull> callabck) {
 
-        final AgpsAction action = AgpsAction.create(uid, fileId, packetsCount, packetNo, data, position, length, cmdGnnsCoordInfo, cmdGnnsLocationTime);
+        final AgpsAction action = AgpsAction.create(uid, fileId, packetsCount, data, position, length, cmdGnnsCoordInfo, cmdGnnsLocationTime);
         // The callback is attached before sending so the reply has somewhere to go.
         action.setCallback(callabck);
         return BleManager.getInstance().sendRequest(action);

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Process-wide singleton that fans device events from BleCore out to listener lists and routes
+ * Process-wide singleton that fans device events from BluetoothConnector out to listener lists and routes
  * reads and writes through BluetoothDataParser. init(Application) must run before getInstance().
  */
 public class BleManager implements Observer{
@@ -41,20 +41,20 @@ public class BleManager implements Observer{
     private static BleManager instance;
 
     private BluetoothDataParser requestManager;
-    private BluetoothLeSearcher searchManager;
+    private BleSearchManager searchManager;
     private BluetoothEnableHelper enableHelper;
     private ExecutorService executor;
-    BleCore bleCore;
+    BluetoothConnector bleCore;
 
-    private BleCore.ValueCallback versionListener = new BleCore.ValueCallback() {
+    private BluetoothConnector.Callback versionListener = new BluetoothConnector.Callback() {
         @Override
-        public void onEvent(String address, String value) {
+        public void onResult(String address, String value) {
             notifyVersionListeners(value);
         }
     };
-    private BleCore.ValueCallback batteryListener = new BleCore.ValueCallback() {
+    private BluetoothConnector.Callback batteryListener = new BluetoothConnector.Callback() {
         @Override
-        public void onEvent(String address, String value) {
+        public void onResult(String address, String value) {
             // An empty or non-numeric battery value reaches listeners as -1.
             int intValue = parseIntOrDefault(value, -1);
             notifyBatteryListeners(intValue);
@@ -69,12 +69,12 @@ public class BleManager implements Observer{
     private List<OnSportHRIntervalListener> sportHrIntervalListeners = Collections.synchronizedList(new ArrayList<OnSportHRIntervalListener>());
 
     private BleManager() {
-        this.bleCore = new BleCore();
-        this.searchManager = new BluetoothLeSearcher();
+        this.bleCore = new BluetoothConnector();
+        this.searchManager = new BleSearchManager();
         this.enableHelper = new BluetoothEnableHelper();
         this.requestManager = new BluetoothDataParser();
         this.requestManager.setDataSink(this);
-        this.bleCore.addBatteryCallback(batteryListener);
+        this.bleCore.setBatteryCallback(batteryListener);
     }
 
     /**
@@ -118,7 +118,7 @@ public class BleManager implements Observer{
     }
 
     /**
-     * Listeners are called on the main looper, whatever thread BleCore reported from.
+     * Listeners are called on the main looper, whatever thread BluetoothConnector reported from.
      */
     private void notifyBatteryListeners(final int battery) {
         mainHandler.post(new Runnable() {
@@ -163,12 +163,12 @@ public class BleManager implements Observer{
     }
 
     public void writeData(byte[] data) {
-        bleCore.write(data);
+        bleCore.sendCommand(data);
     }
 
     protected int getState(){
         if (bleCore != null)
-            return bleCore.getState();
+            return bleCore.getBytesWritten();
         // After destroy() bleCore is null, so this reports 0.
         return 0;
     }
@@ -178,7 +178,7 @@ public class BleManager implements Observer{
      */
     protected void pause() {
         if (bleCore != null) {
-            bleCore.pause();
+            bleCore.clearWriteQueue();
         }
         if (requestManager != null) {
             this.requestManager.clearWriteQueue();
@@ -186,7 +186,7 @@ public class BleManager implements Observer{
     }
 
     public void sendData(byte[] data) {
-        bleCore.send(data);
+        bleCore.sendBytes(data);
     }
 
     public synchronized boolean isConnected() {
@@ -207,7 +207,7 @@ public class BleManager implements Observer{
             requestManager = null;
         }
         if (bleCore != null) {
-            bleCore.destroy();
+            bleCore.release();
             bleCore = null;
         }
         if (searchManager != null) {
@@ -220,7 +220,7 @@ public class BleManager implements Observer{
         if (mainHandler != null) {
             mainHandler.removeMessages(0);
         }
-        // Dropping the singleton makes the next getInstance() create new BleCore, searcher and
+        // Dropping the singleton makes the next getInstance() create new BluetoothConnector, searcher and
         // parser objects.
         instance = null;
     }
@@ -263,18 +263,18 @@ public class BleManager implements Observer{
             public void onConnect(final int result, BluetoothDeviceSearchResult searchResult) {
                 // Connect state is reset on the reporting thread before the result is posted to
                 // the main thread.
-                bleCore.resetConnectState();
+                bleCore.clearConnectListener();
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // only 0 (connected) and -1 (failed) are forwarded
                         if (result != -1) {
                             if (result == 0 && listener != null) {
-                                listener.onConnect(0, bleCore.getConnectedDevice());
+                                listener.onConnect(0, bleCore.getSearchResult());
                             }
                         } else {
                             if (listener != null) {
-                                listener.onConnect(-1, bleCore.getConnectedDevice());
+                                listener.onConnect(-1, bleCore.getSearchResult());
                             }
                         }
                     }
@@ -307,7 +307,7 @@ public class BleManager implements Observer{
         requestManager.resolveReadData(data);
     }
 
-    protected <T> boolean writeMessage(WriteMessage<T> writeMessage){
+    public <T> boolean sendRequest(WriteMessage<T> writeMessage){
         return requestManager.writeToWatch(writeMessage);
     }
 
@@ -322,11 +322,11 @@ public class BleManager implements Observer{
     }
 
     public BluetoothDeviceSearchResult getConnectedDevice(){
-        return this.bleCore.getConnectedDevice();
+        return this.bleCore.getSearchResult();
     }
 
     public String getConnectedAddress() {
-        return this.bleCore.getConnectedAddress();
+        return this.bleCore.getOtaValue();
     }
 
     /**
@@ -334,11 +334,11 @@ public class BleManager implements Observer{
      * this is called.
      */
     protected void registerVersionCallback() {
-        this.bleCore.addVersionCallback(versionListener);
+        this.bleCore.requestOtaValue(versionListener);
     }
     protected void requestBattery(){
         if (isConnected()) {
-            this.bleCore.requestBatteryLevel();
+            this.bleCore.readBatteryLevel();
         }
     }
     /**

@@ -179,6 +179,7 @@ public class BleSearchManager {
 					// Reset for each device so the previous device's outcome cannot carry over.
 					connectSucceeded = false;
 					deviceType = null;
+					deviceName = null;
 					BleManager.getInstance().connect(result, new OnDeviceConnectListener() {
 							
 						@Override
@@ -290,7 +291,7 @@ public class BleSearchManager {
 		boolean blueToothStatus = bluetoothAdapter != null && bluetoothAdapter.isEnabled();
 		if (!blueToothStatus) {
 			if (!BleManager.getInstance().isBluetoothEnabled()) {
-				BleManager.getInstance().setCallbackBinder(new CallbackBinder(this));
+				BleManager.getInstance().setRequestCallback(new CallbackBinder(this));
 			} else {
 				checkAndStartScan();
 			}
@@ -520,7 +521,7 @@ public class BleSearchManager {
 	 * Listeners run on the main handler. In this class, status 1 carries a device result and
 	 * status 0 marks a scan start with a null result.
 	 */
-	private void callbackSearch(final int searchStatus, final BluetoothDeviceSearchResult result) {
+	void callbackSearch(final int searchStatus, final BluetoothDeviceSearchResult result) {
 		if (result != null) {
 			InnerLog.i((StringLog.newLog("callbackSearch :").append(result.getName()).append(",device :").append(result.getDevice().getAddress()).toString()));
 		}

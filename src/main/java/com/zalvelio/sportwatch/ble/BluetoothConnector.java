@@ -113,6 +113,7 @@ public class BluetoothConnector {
     private Object writeLock = new Object();
 
     int packetCount = 0;
+    int retryCount;
     List<byte[]> packets = new ArrayList<>();
 
     protected BluetoothConnector() {
@@ -324,11 +325,11 @@ public class BluetoothConnector {
         for (final BluetoothGattService service : gattServices) {
             if (BleUuids.isSupportedService(service.getUuid().toString())) {
                 for (final BluetoothGattCharacteristic gattCharacteristic : service.getCharacteristics()) {
-                    if (BleUuids.isCommandCharacteristic(gattCharacteristic.getUuid().toString())) {
+                    if (BleUuids.isFfb4Service(gattCharacteristic.getUuid().toString())) {
                         commandCharacteristic = gattCharacteristic;
                     } else if (BleUuids.isFfb5Service(gattCharacteristic.getUuid().toString())) {
                         msgAttrCharacteristic = gattCharacteristic;
-                    } else if (BleUuids.isDfuCharacteristic(gattCharacteristic.getUuid().toString())) {
+                    } else if (BleUuids.isFfb6Service(gattCharacteristic.getUuid().toString())) {
                         e2DfuCharacteristic = gattCharacteristic;
                     } else if (BleUuids.isFfb8Service(gattCharacteristic.getUuid().toString())
                             && BleManager.getInstance().hasFeature(1)) {
@@ -396,7 +397,7 @@ public class BluetoothConnector {
 
         StringLog.appendInfo(StringLog.newLog("notify e2DfuGattCharacteristic ----------------->> "), e2DfuCharacteristic);
         if (secondaryDfuCharacteristic != null) {
-            InnerLog.innerInfo(StringLog.newLog("pushNeedWriteDescriptor e2DfuGattCharacteristic ----------------->> ").append(e2DfuCharacteristic.getUuid().toString()).toString());
+            InnerLog.innerInfo(StringLog.newLog("pushNeedWriteDescriptor e2DfuGattCharacteristic ----------------->> ").append(secondaryDfuCharacteristic.getUuid().toString()).toString());
             addPendingNotify(secondaryDfuCharacteristic);
         }
 

@@ -41,12 +41,15 @@ public class BluetoothEnableHelper {
                 // The callback must be a CallbackBinder; the result is posted through its
                 // controller's handler.
                 CallbackBinder binder = (CallbackBinder) callback;
-                binder.controller.mainHandler.post(new StateRunnable(binder, true));
+                binder.controller.stateHandler.post(new StateRunnable(binder, true));
             } else {
                 CallbackBinder binder = (CallbackBinder) callback;
-                binder.controller.mainHandler.post(new StateRunnable(binder, false));
+                binder.controller.stateHandler.post(new StateRunnable(binder, false));
             }
         }
+    }
+
+    public void onActivityReturned() {
     }
 
     public void startEnableActivity(Activity activity) {

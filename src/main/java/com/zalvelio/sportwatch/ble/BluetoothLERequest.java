@@ -24,7 +24,7 @@ import com.zalvelio.sportwatch.ble.action.SedentaryReminderAction;
 import com.zalvelio.sportwatch.ble.action.SportTargetAction;
 import com.zalvelio.sportwatch.ble.action.TimeSetAction;
 import com.zalvelio.sportwatch.ble.action.UserInfoAction;
-import com.zalvelio.sportwatch.ble.action.e2.WeatherAction;
+import com.zalvelio.sportwatch.ble.action.WeatherAction;
 import com.zalvelio.sportwatch.ble.request.data.FileCountRequest;
 import com.zalvelio.sportwatch.ble.request.data.GpsTimeDetailRequest;
 import com.zalvelio.sportwatch.ble.request.data.GpsTimeLapListRequest;
@@ -148,13 +148,13 @@ public class BluetoothLERequest {
 		WriteMessage action = null;
 		// The new device protocol reads the pairing code through DeviceInfoAction2 with true.
 		// Older watches use the dedicated MatchCodeAction.
-		if (EzonWatchUtils.isNewDeviceProtocol(BleConnectionManager.getInstance().getConnectedDevice())) {
+		if (EzonWatchUtils.isNewDeviceProtocol(BleManager.getInstance().getConnectedDevice())) {
 			action = DeviceInfoAction2.create(true);
 		}else{
 			action = new MatchCodeAction();
 		}
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -166,13 +166,13 @@ public class BluetoothLERequest {
 		WriteMessage action = null;
 		// The new protocol clears the pairing flag with DeviceInfoAction2 and false. Older watches
 		// send DeviceVersionAction for the same purpose.
-		if (EzonWatchUtils.isNewDeviceProtocol(BleConnectionManager.getInstance().getConnectedDevice())) {
+		if (EzonWatchUtils.isNewDeviceProtocol(BleManager.getInstance().getConnectedDevice())) {
 			action = DeviceInfoAction2.create(false);
 		}else{
 			action = new DeviceVersionAction();
 		}
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 
@@ -184,7 +184,7 @@ public class BluetoothLERequest {
 			return false;
 		WatchTypeAction action = new WatchTypeAction();
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -195,7 +195,7 @@ public class BluetoothLERequest {
 			return false;
 		GpsStatusAction action = new GpsStatusAction();
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -206,7 +206,7 @@ public class BluetoothLERequest {
 			return false;
 		CheckGpsStateAction action = CheckGpsStateAction.cancelTimeout();
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -217,7 +217,7 @@ public class BluetoothLERequest {
 			return false;
 		GpsEnableAction action = GpsEnableAction.cancelTimeout();
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -228,7 +228,7 @@ public class BluetoothLERequest {
 			return false;
 		GpsResetAction action = GpsResetAction.cancelTimeout();
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -239,7 +239,7 @@ public class BluetoothLERequest {
 			return false;
 		FileGpsSummaryListAction action = FileGpsSummaryListAction.cancelTimeout();
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -264,7 +264,7 @@ public class BluetoothLERequest {
 					// same flag the other overload takes from its caller as s6.
 					FileGpsCountAction action = FileGpsCountAction.create(summary, (obj.getType() == 1) ? true : false);
 					action.setCallback(callback);
-					boolean isSend =  BleConnectionManager.getInstance().sendRequest(action);
+					boolean isSend =  BleManager.getInstance().sendRequest(action);
 					if (isSend) {
 						return;
 					} 
@@ -291,7 +291,7 @@ public class BluetoothLERequest {
 		// trip.
 		FileGpsCountAction action = FileGpsCountAction.create(summary, s6);
 		action.setCallback(callback);
-		boolean isSend =  BleConnectionManager.getInstance().sendRequest(action);
+		boolean isSend =  BleManager.getInstance().sendRequest(action);
 		if (isSend) {
 			return true;
 		} 
@@ -313,7 +313,7 @@ public class BluetoothLERequest {
 				countDataHolder.getFileNameHolder(),countDataHolder);
 		action.setCallback(callback);
 		action.setProgressListener(progressListener);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 	
 
@@ -336,13 +336,13 @@ public class BluetoothLERequest {
 				// On success, filtering runs on a separate GpsLocusFilterThread so the callback
 				// thread is not held. Any non-zero result passes through to the caller unchanged.
 				if (ret == 0) {
-					new GpsLocusFilterThread(this, obj, ret).start();
+					new GpsLocusFilterThread(callback, obj, ret).start();
 				} else {
 					callback.onCallback(ret, obj);
 				}
 			}});
 		action.setProgressListener(progressListener);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 	
 	/**
@@ -355,7 +355,7 @@ public class BluetoothLERequest {
 			callbackInvalidParamsFail(callback);
 			return false;
 		}
-		BluetoothDeviceSearchResult bluetoothDeviceSearchResult = BleConnectionManager.getInstance().getConnectedDevice();
+		BluetoothDeviceSearchResult bluetoothDeviceSearchResult = BleManager.getInstance().getConnectedDevice();
 		GpsCheckinDataAction action = GpsCheckinDataAction.create(fileSummaryHolder);
 		
 		// The record-size flag is set only for E1I and E1H watches. Every other type keeps the
@@ -366,7 +366,7 @@ public class BluetoothLERequest {
 				try {
 					// Any 'v' or 'V' is stripped before parsing. If parsing throws, version stays
 					// 0, which sets the flag to false on both E1 types.
-					version = Integer.parseInt(BleConnectionManager.getInstance().getConnectedAddress().replace("v", "").replace("V", ""));
+					version = Integer.parseInt(BleManager.getInstance().getConnectedAddress().replace("v", "").replace("V", ""));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -381,7 +381,7 @@ public class BluetoothLERequest {
 		}
 		action.setCallback(callback);
 		action.setProgressListener(progressListener);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -392,7 +392,7 @@ public class BluetoothLERequest {
 			return false;
 		FileStepFlagAction action = FileStepFlagAction.cancelTimeout();
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -403,7 +403,7 @@ public class BluetoothLERequest {
 			return false;
 		FileStepNumberAction action = FileStepNumberAction.cancelTimeout();
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -415,7 +415,7 @@ public class BluetoothLERequest {
 			return false;
 		FileStepSummaryAction action = FileStepSummaryAction.create(isCurrentDay);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -432,7 +432,7 @@ public class BluetoothLERequest {
 		BaseAction action = FileStepDataAction.create(summary, isCurrentDay);
 		action.setCallback(callback);
 		action.setProgressListener(progressListener);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -449,7 +449,7 @@ public class BluetoothLERequest {
 		BaseAction action = FileStepCheckinAction.create(summary);
 		action.setCallback(callback);
 		action.setProgressListener(progressListener);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -460,7 +460,7 @@ public class BluetoothLERequest {
 			return false;
 		BpmFileListAction action = BpmFileListAction.cancelTimeout();
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -479,7 +479,7 @@ public class BluetoothLERequest {
 		BaseAction action = MissingPackageResend.create(nameHolder);
 		action.setCallback(callback);
 		action.setProgressListener(progressListener);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 	
 
@@ -499,7 +499,7 @@ public class BluetoothLERequest {
 		BaseAction action = BpmDataReadAction.create(nameHolder, start, end);
 		action.setCallback(callback);
 		action.setProgressListener(progressListener);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 	
 	
@@ -513,7 +513,7 @@ public class BluetoothLERequest {
 		HttpEnvironment.getInstance().submit(new Runnable(){
 			@Override
 			public void run() {
-				BleConnectionManager.getMainHandler().post(new Runnable(){
+				BleManager.getMainHandler().post(new Runnable(){
 
 					@Override
 					public void run() {
@@ -532,12 +532,12 @@ public class BluetoothLERequest {
 		// recognised as a watch. In that case the -4 failure reaches the callback later: it is
 		// queued on the background executor and then posted to the main handler, so the caller
 		// always gets its false return first. A null callback is tolerated and skipped.
-		BluetoothDeviceSearchResult  bluetoothDeviceSearchResult = BleConnectionManager.getInstance().getConnectedDevice();
+		BluetoothDeviceSearchResult  bluetoothDeviceSearchResult = BleManager.getInstance().getConnectedDevice();
 		if (bluetoothDeviceSearchResult==null || (!EzonWatchUtils.isEzonWatch(bluetoothDeviceSearchResult.getName()))) {
 			HttpEnvironment.getInstance().submit(new Runnable(){
 				@Override
 				public void run() {
-					BleConnectionManager.getMainHandler().post(new Runnable(){
+					BleManager.getMainHandler().post(new Runnable(){
 						@Override
 						public void run() {
 							if (null!=callback) {
@@ -577,7 +577,7 @@ public class BluetoothLERequest {
 		}
 		FileStepCalorieAction action = FileStepCalorieAction.create(summary, split);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 	
 	/**
@@ -588,7 +588,7 @@ public class BluetoothLERequest {
 			return false;
 		IphoneHandshakeAction action = new IphoneHandshakeAction();
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -605,7 +605,7 @@ public class BluetoothLERequest {
 		}
 		ParamCommandAction action = ParamCommandAction.create("UW", weight, "UWOK");
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -622,7 +622,7 @@ public class BluetoothLERequest {
 		}
 		ParamCommandAction action = ParamCommandAction.create("UH", height, "UHOK");
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -639,7 +639,7 @@ public class BluetoothLERequest {
 		}
 		ParamCommandAction action = ParamCommandAction.create("UP", step, "UPOK");
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -653,7 +653,7 @@ public class BluetoothLERequest {
 		// value is fixed at 0 and the watch is expected to answer "USOK".
 		ParamCommandAction action = ParamCommandAction.create(StringLog.newLog("US").append((isMale)?"E":"D").toString(), 0, "USOK");
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -667,7 +667,7 @@ public class BluetoothLERequest {
 		ParamCommandAction action = ParamCommandAction.create(StringLog.newLog("SHEART").append((isOpen) ? "ON":"OFF").toString(), 0, 
 				StringLog.newLog("SHEART").append((isOpen) ? "ON":"OFF").append("OK").toString());
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -678,7 +678,7 @@ public class BluetoothLERequest {
 			return false;
 		LightSwitchAction action = LightSwitchAction.create(isOpen);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -694,7 +694,7 @@ public class BluetoothLERequest {
 		}
 		ParamCommandAction action = ParamCommandAction.create("SHEARTAUTO", time, "SHEARTAUTOTIMEOK");
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -716,7 +716,7 @@ public class BluetoothLERequest {
 			return false;
 		// The system 24-hour setting becomes is24. The boolean passed to this overload is
 		// forwarded as isJapenModel.
-		return userSetTime(DateFormat.is24HourFormat(BleConnectionManager.getApplication()), is24, callback);
+		return userSetTime(DateFormat.is24HourFormat(BleManager.getApplication()), is24, callback);
 	}
 
 	/**
@@ -735,7 +735,7 @@ public class BluetoothLERequest {
 			message = SyncTimeAction.create(is24, isJapenModel);
 		}
 		message.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(message);
+		return BleManager.getInstance().sendRequest(message);
 	}
 
 	/**
@@ -752,7 +752,7 @@ public class BluetoothLERequest {
 		}
 		SetTimeDetailAction action = SetTimeDetailAction.create(year, month, day, hour, minute, second, timeZone, is24, daylight);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -768,7 +768,7 @@ public class BluetoothLERequest {
 		}
 		ActivityCheckAction action = ActivityCheckAction.create(enable, time);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -792,7 +792,7 @@ public class BluetoothLERequest {
 			action = ActivityCheckAction.create(entity.isEnable(), entity.getTime());
 		}
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -817,7 +817,7 @@ public class BluetoothLERequest {
 			action = BindDeviceAction.create(enable, time);
 		}
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -828,7 +828,7 @@ public class BluetoothLERequest {
 			return false;
 		CommandAction action = CommandAction.create(isOpen, "ACC", "ACCOK");
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -839,7 +839,7 @@ public class BluetoothLERequest {
 			return false;
 		CommandAction action = CommandAction.create(isOpen, "AP", "APOK");
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -865,7 +865,7 @@ public class BluetoothLERequest {
 			action = SeatAction.create(isOpen, startString + ":00", endString + ":00");
 		}
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -878,7 +878,7 @@ public class BluetoothLERequest {
 		// The expected reply is "ST1KMPACEOK" either way.
 		ParamCommandAction action = ParamCommandAction.create(StringLog.newLog("ST1KMPACE").append((isOpen ? "E" : "D")).toString(), 0, "ST1KMPACEOK");
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -896,7 +896,7 @@ public class BluetoothLERequest {
 		// 5.0 gives 10, and 0.7 gives 1. When disabled, 0 is sent whatever the distance.
 		ParamCommandAction action = ParamCommandAction.create("ST1KMPACED",(enable)?(int) ( distance / 0.5f):0, "ST1KMPACEOK");
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 
@@ -908,7 +908,7 @@ public class BluetoothLERequest {
 			return false;
 		HeartRateSetAction action = HeartRateSetAction.create(data);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -924,7 +924,7 @@ public class BluetoothLERequest {
 		}
 		SetTimeOfDayAction action = SetTimeOfDayAction.create(isOpen, time);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -935,7 +935,7 @@ public class BluetoothLERequest {
 		// longer fit and wrap.
 		TargetAction action = TargetAction.create(isOpen, (short) (int) (target * 10.0F));
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 	
 	/**
@@ -955,7 +955,7 @@ public class BluetoothLERequest {
 			action = TargetAction.create(isOpen, (short) (int) (time * 10.0F),kilometer);
 		}
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 	
 
@@ -975,7 +975,7 @@ public class BluetoothLERequest {
 		}
 		SpeedAlarmAction action = SpeedAlarmAction.create(isOpen, lowPace, highPace);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 
@@ -1000,7 +1000,7 @@ public class BluetoothLERequest {
 			action = HeartRateAlarmAction.create(isOpen, minBPM, maxBPM);
 		}
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -1016,7 +1016,7 @@ public class BluetoothLERequest {
 		}
 		SetModeAction action = SetModeAction.create(type);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -1027,7 +1027,7 @@ public class BluetoothLERequest {
 			return false;
 		TimeSyncAction action = new TimeSyncAction();
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -1038,7 +1038,7 @@ public class BluetoothLERequest {
 			return false;
 		DeviceNameAction action = new DeviceNameAction();
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 
@@ -1050,7 +1050,7 @@ public class BluetoothLERequest {
 			return false;
 		CheckS3ResetAction action = new CheckS3ResetAction();
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -1061,7 +1061,7 @@ public class BluetoothLERequest {
 			return false;
 		SetCurrentTimeAction action = SetCurrentTimeAction.create(customValue, japanCustomValue, daylightSavingTime);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -1078,13 +1078,13 @@ public class BluetoothLERequest {
 		WriteMessage action = null;
 		// The new protocol changes the id through DeviceOperateAction. Older watches send
 		// UnbindAction with the id.
-		if (EzonWatchUtils.isNewDeviceProtocol(BleConnectionManager.getInstance().getConnectedDevice())) {
+		if (EzonWatchUtils.isNewDeviceProtocol(BleManager.getInstance().getConnectedDevice())) {
 			action = DeviceOperateAction.create(deviceId);
 		}else{
 			action = UnbindAction.create(deviceId);
 		}
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 	
 
@@ -1096,7 +1096,7 @@ public class BluetoothLERequest {
 			return false;
 		FileCountRequest action = FileCountRequest.cancelTimeout();
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 	
 	/**
@@ -1107,7 +1107,7 @@ public class BluetoothLERequest {
 			return false;
 		StepDayListRequest action = StepDayListRequest.create(start, maxPerPackage);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 	
 	/**
@@ -1118,7 +1118,7 @@ public class BluetoothLERequest {
 			return false;
 		StepDayDetailRequest action = StepDayDetailRequest.create(stepDayInfo, start, maxPerPackage);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 	
 	/**
@@ -1129,7 +1129,7 @@ public class BluetoothLERequest {
 			return false;
 		HrDayListRequest action = HrDayListRequest.create(index, maxPerPackage);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 	
 	/**
@@ -1140,7 +1140,7 @@ public class BluetoothLERequest {
 			return false;
 		HrDayDetailRequest action = HrDayDetailRequest.create(hrDayInfo, start, maxPerPackage);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -1151,7 +1151,7 @@ public class BluetoothLERequest {
 			return false;
 		GpsTimeListRequest action = GpsTimeListRequest.create(index, maxPerPackage);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -1162,7 +1162,7 @@ public class BluetoothLERequest {
 			return false;
 		GpsTimeDetailRequest action = GpsTimeDetailRequest.create(gpsTiemInfo, start, maxPerPackage);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -1173,7 +1173,7 @@ public class BluetoothLERequest {
 			return false;
 		GpsTimeLapListRequest action = GpsTimeLapListRequest.create(gpsTiemInfo, start, maxPerPackage, timestamp);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -1184,7 +1184,7 @@ public class BluetoothLERequest {
 			return false;
 		GpsTimeSuspendListRequest action = GpsTimeSuspendListRequest.create(gpsTiemInfo, start, maxPerPackage);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 	
 	
@@ -1196,7 +1196,7 @@ public class BluetoothLERequest {
 			return false;
 		DeviceInfoAction action = DeviceInfoAction.create(isSync);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -1207,7 +1207,7 @@ public class BluetoothLERequest {
 			return false;
 		FileGpsStepPaceAction action = FileGpsStepPaceAction.create(summary);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -1218,7 +1218,7 @@ public class BluetoothLERequest {
 			return false;
 		FileGpsTypeAction action = FileGpsTypeAction.create(summary);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 
@@ -1230,7 +1230,7 @@ public class BluetoothLERequest {
 			return false;
 		UserInfoAction action = UserInfoAction.create(entity);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -1241,7 +1241,7 @@ public class BluetoothLERequest {
 			return false;
 		AncsSettingsAction action = AncsSettingsAction.create(entity);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 	/**
 	 * @summary 设置天气信息
@@ -1263,10 +1263,10 @@ public class BluetoothLERequest {
 		if (EzonWatchUtils.isNewDeviceProtocol(bluetoothDeviceSearchResult)) {
 			message = WeatherAction.create(entity,false,false);
 		}else{
-			message = com.zalvelio.sportwatch.ble.action.legacy.settings.command.WeatherAction.create(entity,EzonWatchUtils.isS6(bluetoothDeviceSearchResult.getRealType()));
+			message = com.zalvelio.sportwatch.ble.command.action.WeatherAction.create(entity,EzonWatchUtils.isS6(bluetoothDeviceSearchResult.getRealType()));
 		}
 		message.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(message);
+		return BleManager.getInstance().sendRequest(message);
 	}
 	
 	/**
@@ -1279,7 +1279,7 @@ public class BluetoothLERequest {
 		// parameter.
 		ParamCommandAction action = ParamCommandAction.create("UUIC1VL" + uiName, -1, "UUIC1OK");
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 	
 	/**
@@ -1290,7 +1290,7 @@ public class BluetoothLERequest {
 			return false;
 		ExerciseAutoAction action = ExerciseAutoAction.create(isOpen);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 	
 	/**
@@ -1310,7 +1310,7 @@ public class BluetoothLERequest {
 			message = ParamCommandAction.create(StringLog.newLog("AANCS").append(entity.getOlderCommand()).toString(), -1, "AANCSOK");
 		}
 		message.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(message);
+		return BleManager.getInstance().sendRequest(message);
 	}
 	
 	
@@ -1334,9 +1334,9 @@ public class BluetoothLERequest {
 	 * -4. Only writeAGPSData runs it.
 	 */
 	public static boolean getAGPSTimestampEntity(final OnBleRequestCallback<AgpsTimestampEntity> callback){
-		AgpsQueryAction action = AgpsQueryAction.cancelTimeout();
+		AgpsQueryAction action = AgpsQueryAction.create();
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 		
 	}
 	
@@ -1349,19 +1349,19 @@ public class BluetoothLERequest {
 	public static boolean writeAGPSInfo(int type, int total, int index, int pacage,final OnBleRequestCallback<Boolean> callback) {
 		AgpsTypeAction action = AgpsTypeAction.create(type,total,index,pacage);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 	
 	public static boolean writeAGPSCalInfo(int total, int cal, int type, int pacage,final OnBleRequestCallback<Boolean> callback) {
 		AgpsConfigAction action = AgpsConfigAction.create(total, cal, type, pacage);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 	
 	public static boolean writeAGPSLocation(double lat, double lon, int hei,int pres,final OnBleRequestCallback<Boolean> callback) {
 		AgpsLocationAction action = AgpsLocationAction.create(lat, lon,hei,pres);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 	
 	public static boolean writeAGPSData(int index, byte[] datas,final OnBleRequestCallback<Boolean> callback) {
@@ -1370,7 +1370,7 @@ public class BluetoothLERequest {
 			return false;
 		SimpleCommandAction action = SimpleCommandAction.create(index, datas);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 	
 	/**
@@ -1382,7 +1382,7 @@ public class BluetoothLERequest {
 		// Real-time heart rate is toggled with a protobuf SwitchSettingPush of type ST_RealHeart.
 		SwitchSettingRequest action = SwitchSettingRequest.create(Settings.SwitchSettingPush.newBuilder().setType(Settings.SwitchType.ST_RealHeart).setIsOpen(onOrOff).build());
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 	
 	
@@ -1394,7 +1394,7 @@ public class BluetoothLERequest {
 		BlockingSyncTask agpsSyncRunnable = null;
 		// The new device protocol uses AgpsSyncer. Older watches use AgpsSyncRunnable with the
 		// same arguments.
-		if (EzonWatchUtils.isNewDeviceProtocol(BleConnectionManager.getInstance().getConnectedDevice())) {
+		if (EzonWatchUtils.isNewDeviceProtocol(BleManager.getInstance().getConnectedDevice())) {
 			agpsSyncRunnable = new AgpsSyncer(location, qcomGpsFileInfo, qcomBdsFileInfo, responseCallback, progressListener);
 		}else{
 			agpsSyncRunnable = new AgpsSyncRunnable(location, qcomGpsFileInfo, qcomBdsFileInfo, responseCallback, progressListener);
@@ -1411,7 +1411,7 @@ public class BluetoothLERequest {
 		// This test command skips the connected-device check.
 		SpecialResetAction action = SpecialResetAction.create(pressure);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -1422,7 +1422,7 @@ public class BluetoothLERequest {
 		// This test command skips the connected-device check.
 		CalibrateTimeAction action = CalibrateTimeAction.create(range, interval);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 
 	/**
@@ -1433,7 +1433,7 @@ public class BluetoothLERequest {
 		// This test read skips the connected-device check.
 		PpmAction action = PpmAction.cancelTimeout();
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 	
 	
@@ -1470,27 +1470,27 @@ public class BluetoothLERequest {
 	public static boolean transStart( OnBleRequestCallback<Boolean> callback){
 		TestSsAction action = TestSsAction.cancelTimeout();
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 	
 	public static boolean transData(int index, byte[] datas,OnBleRequestCallback<Boolean> callback){
 		// Only the payload is passed to the chunked action.
 		ChunkedDataAction action = ChunkedDataAction.ofPayload(datas);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 	
 	public static boolean transEnd(OnBleRequestCallback<Boolean> callback){
 		TestEndAction action = TestEndAction.cancelTimeout();
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 	
 	
 	public static boolean postSettings(String json, OnBleRequestCallback<Boolean> callback){
 		ProtocolTestAction action = ProtocolTestAction.create(json);
 		action.setCallback(callback);
-		return BleConnectionManager.getInstance().sendRequest(action);
+		return BleManager.getInstance().sendRequest(action);
 	}
 	
 	/**

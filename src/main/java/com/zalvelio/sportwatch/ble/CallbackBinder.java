@@ -6,9 +6,9 @@ class CallbackBinder implements BleProtocol {
     /**
      * Gives runnables such as StateRunnable access to the searcher.
      */
-    final BluetoothLeSearcher controller;
+    final BleSearchManager controller;
 
-    CallbackBinder(BluetoothLeSearcher controller) {
+    CallbackBinder(BleSearchManager controller) {
         this.controller = controller;
     }
 }

@@ -9,10 +9,10 @@ import com.zalvelio.sportwatch.ble.util.GpsDataEntityFilter;
  * callback on the main thread.
  */
 class GpsLocusFilterThread extends Thread {
-    final BluetoothLERequestOwner outer;
+    final OnBleRequestCallback<FileGpsLocusHolder> outer;
     final FileGpsLocusHolder locus;
     final int status;
-    GpsLocusFilterThread(BluetoothLERequestOwner outer,FileGpsLocusHolder locus,int status){
+    GpsLocusFilterThread(OnBleRequestCallback<FileGpsLocusHolder> outer,FileGpsLocusHolder locus,int status){
         this.outer = outer;
         this.locus = locus;
         this.status = status;
@@ -23,9 +23,7 @@ class GpsLocusFilterThread extends Thread {
         BleManager.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                // The callback is read at delivery time, so a callback cleared meanwhile drops the
-                // result.
-                OnBleRequestCallback callback = outer.callback;
+                OnBleRequestCallback callback = outer;
                 if (callback != null) {
                     callback.onCallback(status, locus);
                 }

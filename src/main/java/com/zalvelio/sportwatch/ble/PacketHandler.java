@@ -13,9 +13,9 @@ import com.zalvelio.sportwatch.ble.util.ByteUtil;
  */
 class PacketHandler extends Handler {
     
-    final BleCore owner;
+    final BluetoothConnector owner;
 
-    PacketHandler(BleCore ble,Looper looper) {
+    PacketHandler(BluetoothConnector ble,Looper looper) {
     	super(looper);
         this.owner = ble;
     }
@@ -28,7 +28,7 @@ class PacketHandler extends Handler {
 	        	byte[] obj = (byte[]) msg.obj;
 	    		// Shorter packets are zero-padded and longer ones are cut to 20 bytes.
 	    		System.arraycopy(obj, 0, outNoitfy, 0, Math.min(obj.length, outNoitfy.length));
-	    		owner.pendingPackets.add(outNoitfy);
+	    		owner.packets.add(outNoitfy);
 	    		
 	    		/**
 	    		 * 这里判断BagNumber和BagSum 这两个字节是不是都是0。 <br>
@@ -44,18 +44,18 @@ class PacketHandler extends Handler {
 	    		sendEmptyMessageDelayed(1, waitForNext ? 300 : 0);
 	    		break;
 	    	case 1:
-	    		if (owner.pendingPackets.size() == 0)
+	    		if (owner.packets.size() == 0)
 	    			return;
 	    		// Example: three queued packets give a 60-byte buffer.
-	    		byte[] out = new byte[owner.pendingPackets.size() * 20];
-	    		for (int i = 0; i < owner.pendingPackets.size(); i++) {
-	    			byte[] t = owner.pendingPackets.get(i);
+	    		byte[] out = new byte[owner.packets.size() * 20];
+	    		for (int i = 0; i < owner.packets.size(); i++) {
+	    			byte[] t = owner.packets.get(i);
 	    			System.arraycopy(t, 0, out, i * 20, t.length);
 	    		}
-	    		owner.pendingPackets.clear();
+	    		owner.packets.clear();
 	    		if (out.length > 0) {
 	    			out = NotifyDispatcher.getInstance().buildNotifyAttrData(out);
-	    			owner.sendBytes(out,owner.sendFlag);
+	    			owner.enqueueWrite(out,owner.msgAttrCharacteristic);
 	    		}
 	    		break;
         }

@@ -1,5 +1,6 @@
 package com.zalvelio.sportwatch.ble;
 
+import com.zalvelio.protocbuf.entity.DeviceInfo;
 import com.zalvelio.protocbuf.entity.DeviceInfo.DeviceInfoPull;
 import com.zalvelio.sportwatch.ble.callback.OnBleRequestCallback;
 import com.zalvelio.sportwatch.ble.util.EzonWatchUtils;
@@ -10,10 +11,10 @@ import com.zalvelio.sportwatch.ble.util.EzonWatchUtils;
  */
 class ProtocolTypeCallback implements OnBleRequestCallback {
    
-    final BleCore owner;
+    final BluetoothConnector owner;
     final String protocolName;
 
-    ProtocolTypeCallback(BleCore ble,String protocolName) {
+    ProtocolTypeCallback(BluetoothConnector ble,String protocolName) {
         this.owner = ble;
         this.protocolName = protocolName;
     }
@@ -23,19 +24,19 @@ class ProtocolTypeCallback implements OnBleRequestCallback {
     	DeviceInfoPull mDeviceInfoPull = (DeviceInfoPull) result;
         switch (callBackCode) {
             case 0:
-            	int sportType = mDeviceInfoPull.getType();
+            	DeviceInfo.DT sportType = mDeviceInfoPull.getType();
             	String realType = EzonWatchUtils.getNewProtocolType(sportType, protocolName);
-            	owner.currentDevice.setRealType(realType);
-	            owner.onTypeResolved();
+            	owner.searchResult.setRealType(realType);
+	            owner.processPendingReads();
                 return;
             default:
                 owner.retryCount = owner.retryCount + 1;
                 // Failures 1 to 3 retry; the 4th reports failure.
                 if (owner.retryCount <= 3) {
-                    BleCore.retryRequest(owner);
+                    owner.processPendingNotifies();
                     return;
                 } else {
-                    owner.onRequestFailed();
+                    owner.failConnection();
                     return;
                 }
         }

@@ -15,7 +15,7 @@ class StateRunnable implements Runnable {
         if (reconnect) {
             binder.controller.checkAndStartScan();
         } else {
-            BluetoothLeSearcher.notifyResult(binder.controller, -2, null);
+            binder.controller.callbackSearch(-2, null);
         }
     }
 }

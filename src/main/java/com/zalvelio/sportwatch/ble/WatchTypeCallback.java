@@ -10,9 +10,9 @@ import com.zalvelio.sportwatch.ble.util.EzonWatchUtils;
  */
 class WatchTypeCallback implements OnBleRequestCallback {
    
-    final BleCore owner;
+    final BluetoothConnector owner;
 
-    WatchTypeCallback(BleCore ble) {
+    WatchTypeCallback(BluetoothConnector ble) {
         this.owner = ble;
     }
 
@@ -21,17 +21,17 @@ class WatchTypeCallback implements OnBleRequestCallback {
         WatchTypeHolder t = (WatchTypeHolder) ret;
         switch (n) {
             case 0:
-                owner.currentDevice.setRealType(EzonWatchUtils.getType(t.getWatchCode()));
-                owner.onTypeResolved();
+                owner.searchResult.setRealType(EzonWatchUtils.getType(t.getWatchCode()));
+                owner.processPendingReads();
                 return;
             default:
                 owner.retryCount = owner.retryCount + 1;
                 // Failures 1 to 3 retry; the 4th reports failure.
                 if (owner.retryCount <= 3) {
-                    BleCore.retryRequest(owner);
+                    owner.processPendingNotifies();
                     return;
                 } else {
-                    owner.onRequestFailed();
+                    owner.failConnection();
                     return;
                 }
         }

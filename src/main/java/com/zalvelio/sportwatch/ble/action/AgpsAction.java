@@ -5,6 +5,7 @@ import com.zalvelio.protocbuf.entity.Agps.AgpsFileType;
 import com.zalvelio.protocbuf.entity.Agps.SetAGPSPull;
 import com.zalvelio.protocbuf.entity.Agps.SetAGPSPush;
 import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 public class AgpsAction extends BaseE2Action {
 	private SetAGPSPull pull;
@@ -34,7 +35,7 @@ public class AgpsAction extends BaseE2Action {
 	private AgpsAction() {}
 
 	@Override
-	public void parseResult(byte[] result) {
+	public void parseResult(byte[] result) throws InvalidProtocolBufferException {
 		this.pull = SetAGPSPull.parseFrom(result);
 	}
 

@@ -66,7 +66,7 @@ public abstract class BaseE2Action<T> implements WriteMessage<T>{
 	}
 	
 	private void notifyWaiter() {
-        StringLog.append(StringLog.builder("notifyThread isLoop :"), looping);
+        StringLog.appendBoolean(StringLog.newLog("notifyThread isLoop :"), looping);
         synchronized (waitLock) {
             waitLock.notifyAll();
         }

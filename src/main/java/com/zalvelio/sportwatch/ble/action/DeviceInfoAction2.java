@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.zalvelio.protocbuf.entity.DeviceInfo.DeviceInfoPull;
 import com.zalvelio.protocbuf.entity.DeviceInfo.DeviceInfoPush;
 import com.zalvelio.sportwatch.ble.util.InnerLog;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.security.SecureRandom;
 
@@ -34,7 +35,7 @@ public class DeviceInfoAction2 extends BaseE2Action {
 	private DeviceInfoAction2() {}
 
 	@Override
-	public void parseResult(byte[] result) {
+	public void parseResult(byte[] result) throws InvalidProtocolBufferException {
 		this.pull = DeviceInfoPull.parseFrom(result);
 	}
 

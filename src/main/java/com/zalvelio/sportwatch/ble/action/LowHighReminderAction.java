@@ -4,6 +4,7 @@ import com.zalvelio.protocbuf.entity.DeviceCommon;
 import com.zalvelio.protocbuf.entity.Settings.LHT;
 import com.zalvelio.protocbuf.entity.Settings.LowHighReminderPush;
 import com.zalvelio.sportwatch.ble.util.InnerLog;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 public class LowHighReminderAction extends BaseE2Action {
 	private DeviceCommon.CommonBoolPull pull;
@@ -25,7 +26,7 @@ public class LowHighReminderAction extends BaseE2Action {
 	private LowHighReminderAction() {}
 	
 	@Override
-	public void parseResult(byte[] result) {
+	public void parseResult(byte[] result) throws InvalidProtocolBufferException {
 		this.pull = DeviceCommon.CommonBoolPull.parseFrom(result);
 	}
 

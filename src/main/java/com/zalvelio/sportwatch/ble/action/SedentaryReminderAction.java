@@ -3,6 +3,7 @@ package com.zalvelio.sportwatch.ble.action;
 import com.zalvelio.protocbuf.entity.DeviceCommon;
 import com.zalvelio.protocbuf.entity.Settings;
 import com.zalvelio.sportwatch.ble.util.InnerLog;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 public class SedentaryReminderAction extends BaseE2Action {
 	private DeviceCommon.CommonBoolPull pull;
@@ -23,7 +24,7 @@ public class SedentaryReminderAction extends BaseE2Action {
 	private SedentaryReminderAction() {}
 
 	@Override
-	public void parseResult(byte[] result) {
+	public void parseResult(byte[] result) throws InvalidProtocolBufferException {
 		this.pull = DeviceCommon.CommonBoolPull.parseFrom(result);
 		InnerLog.i(new StringBuilder("NewLongSeatNotifySetAction >>>").append(pull).toString());
 	}

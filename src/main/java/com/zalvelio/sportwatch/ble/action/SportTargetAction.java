@@ -2,6 +2,7 @@ package com.zalvelio.sportwatch.ble.action;
 
 import com.zalvelio.protocbuf.entity.DeviceCommon;
 import com.zalvelio.protocbuf.entity.Settings.SportTargetPush;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 public class SportTargetAction extends BaseE2Action {
 	private DeviceCommon.CommonBoolPull pull;
@@ -21,7 +22,7 @@ public class SportTargetAction extends BaseE2Action {
 	private SportTargetAction() {}
 	
 	@Override
-	public void parseResult(byte[] result) {
+	public void parseResult(byte[] result) throws InvalidProtocolBufferException {
 		this.pull = DeviceCommon.CommonBoolPull.parseFrom(result);
 	}
 

@@ -5,6 +5,7 @@ import com.zalvelio.protocbuf.entity.DeviceTime;
 import com.zalvelio.protocbuf.entity.DeviceTime.SetDeviceTimePush;
 import com.zalvelio.sportwatch.ble.util.BleUtils;
 import com.zalvelio.sportwatch.ble.util.InnerLog;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -23,7 +24,7 @@ public class TimeSetAction extends BaseE2Action {
 	private TimeSetAction() {}
 
 	@Override
-	public void parseResult(byte[] result) {
+	public void parseResult(byte[] result) throws InvalidProtocolBufferException {
 		this.pull = DeviceCommon.CommonBoolPull.parseFrom(result);
 	}
 

@@ -3,6 +3,7 @@ package com.zalvelio.sportwatch.ble.action;
 import com.zalvelio.protocbuf.entity.DeviceCommon;
 import com.zalvelio.protocbuf.entity.UserInfo;
 import com.zalvelio.sportwatch.ble.entity.UserInfoEntity;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 public class UserInfoAction extends BaseE2Action {
 	private DeviceCommon.CommonBoolPull pull;
@@ -21,7 +22,7 @@ public class UserInfoAction extends BaseE2Action {
 	private UserInfoAction() {}
 
 	@Override
-	public void parseResult(byte[] result) {
+	public void parseResult(byte[] result) throws InvalidProtocolBufferException {
 		this.pull = DeviceCommon.CommonBoolPull.parseFrom(result);
 	}
 

@@ -7,6 +7,7 @@ import com.zalvelio.protocbuf.entity.Weather.WeatherPushNew;
 import com.zalvelio.sportwatch.ble.entity.WeatherEntity;
 import com.zalvelio.sportwatch.ble.util.BleUtils;
 import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.util.List;
 
@@ -40,7 +41,7 @@ public class WeatherAction extends BaseE2Action {
 	}
 
 	@Override
-	public void parseResult(byte[] result) {
+	public void parseResult(byte[] result) throws InvalidProtocolBufferException {
 		this.pull = DeviceCommon.CommonBoolPull.parseFrom(result);
 	}
 

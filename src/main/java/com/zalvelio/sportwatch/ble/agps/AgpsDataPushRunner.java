@@ -57,7 +57,7 @@ class AgpsDataPushRunner extends RetryRunner {
                     // Only a confirmed packet advances progress. Error type 2 also counts as
                     // success, but without a progress update.
                     if (result.getIsSuc()) {
-                        AgpsSyncer.reportProgress(owner, fileLength);
+                        owner.updateAgpsProgress(fileLength);
                         publish(true);
                     } else if (result.getErrorTypeValue() == 2) {
                         publish(true);

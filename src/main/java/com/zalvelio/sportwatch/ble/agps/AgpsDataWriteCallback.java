@@ -21,7 +21,7 @@ class AgpsDataWriteCallback implements OnBleRequestCallback {
     public void onCallback(int code, Object obj) {
         Boolean aBoolean = (Boolean) obj;
         StringBuilder builder = StringLog.newLog("AgpsSyncRunnable Syncer writeAGPSData result ：");
-        StringLog.append(builder, code == 0);
+        StringLog.appendBoolean(builder, code == 0);
         parent.failed = code != 0;
         // Progress stays within 3 to 89. Chunk 5 of 10 gives 3 + 50 = 53. A totalChunks of 0
         // throws on the division.

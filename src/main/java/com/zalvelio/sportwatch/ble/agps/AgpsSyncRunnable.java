@@ -50,7 +50,7 @@ public class AgpsSyncRunnable extends BlockingSyncTask {
         }
     }
 
-    private void reportProgress(int progress) {
+    void reportProgress(int progress) {
         OnBleProgressListener progressListener = this.progressListener;
         // Progress is forwarded only when it changes, so repeated 90 or 99 values reach the
         // listener once.

@@ -58,7 +58,7 @@ public class AgpsSyncer extends BlockingSyncTask {
                             AgpsSyncer.this.deviceInfoPull = deviceInfoPull;
                         }
                         StringBuilder builder = StringLog.newLog("Syncer syncAGPS ").append(highSpeed ? "开启" : "关闭").append("高速模式 result ：");
-                        StringLog.appendAndLog(builder, code == 0);
+                        StringLog.appendBoolean(builder, code == 0);
                         publish(code == 0);
                     }
                 });
@@ -213,7 +213,7 @@ public class AgpsSyncer extends BlockingSyncTask {
                     }
                 }
             }
-            StringLog.appendAndLog(StringLog.newLog("Syncer syncAGPS checkNeedSendEmptyData 是否需要发送空包 sendEmptyData :"), sendEmptyData);
+            StringLog.appendBoolean(StringLog.newLog("Syncer syncAGPS checkNeedSendEmptyData 是否需要发送空包 sendEmptyData :"), sendEmptyData);
             //准备经纬度
             prepareLocationInfo();
 
@@ -255,7 +255,7 @@ public class AgpsSyncer extends BlockingSyncTask {
                     }
                     prepareLocationInfo();
                     byte[] agpsData = readFileData(agpsFileInfo);
-                    StringLog.appendAndLog(new StringBuilder().append("Syncer syncAGPS pushAGPSData deviceInfoPull deviceAgpsTime :").append(time)
+                    StringLog.appendBoolean(new StringBuilder().append("Syncer syncAGPS pushAGPSData deviceInfoPull deviceAgpsTime :").append(time)
                             .append(", agpsTime:").append(agpsTime)
                             .append(",agpsData is null :"), agpsData == null);
                     if (agpsData != null) {
@@ -360,7 +360,7 @@ public class AgpsSyncer extends BlockingSyncTask {
                                 break;
                             }
                             byte[] agpsData = readFileData(agpsCalFileInfo);
-                            StringLog.appendAndLog(new StringBuilder().append("Syncer syncSonyAgpsCal pushAGPSData deviceInfoPull deviceAgpsTime :").append(calTime)
+                            StringLog.appendBoolean(new StringBuilder().append("Syncer syncSonyAgpsCal pushAGPSData deviceInfoPull deviceAgpsTime :").append(calTime)
                                     .append(", agpsTime:").append(agpsTime)
                                     .append(",agpsData is null :"), agpsData == null);
                             if (agpsData != null) {

@@ -11,7 +11,7 @@ import com.zalvelio.sportwatch.ble.util.RetryRunner;
 
 /**
  * Calendar-file counterpart of AgpsDataPushRunner. It sends no location info and reports progress
- * through reportCalProgress.
+ * through updateCalProgress.
  */
 class SonyCalDataPushRunner extends RetryRunner {
 
@@ -60,7 +60,7 @@ class SonyCalDataPushRunner extends RetryRunner {
                         // Only a confirmed packet advances calibration progress. Error type 2 is
                         // accepted as success without a progress update.
                         if (result.getIsSuc()) {
-                            AgpsSyncer.reportCalProgress(owner, fileLength);
+                            owner.updateCalProgress(fileLength);
                             publish(true);
                         } else if (result.getErrorTypeValue() == 2) {
                             publish(true);

@@ -21,7 +21,7 @@ public class EZONDeviceUtils {
 
     public static boolean supportWeather(BluetoothDeviceSearchResult device) {
         if (EzonWatchUtils.getDeviceStruct(device) != null) {
-            return EzonWatchUtils.getDeviceStruct(device).supportWeather;
+            return EzonWatchUtils.getDeviceStruct(device).pending;
         }
         return false;
     }
@@ -31,35 +31,35 @@ public class EZONDeviceUtils {
      */
     public static boolean supportWeather(String deviceName) {
         if (EzonWatchUtils.getDeviceStruct(deviceName) != null) {
-            return EzonWatchUtils.getDeviceStruct(deviceName).supportWeather;
+            return EzonWatchUtils.getDeviceStruct(deviceName).pending;
         }
         return false;
     }
 
     public static boolean supportOTA(BluetoothDeviceSearchResult device) {
         if (EzonWatchUtils.getDeviceStruct(device) != null) {
-            return EzonWatchUtils.getDeviceStruct(device).supportOTA;
+            return EzonWatchUtils.getDeviceStruct(device).selected;
         }
         return false;
     }
 
     public static boolean supportOTA(String deviceName) {
         if (EzonWatchUtils.getDeviceStruct(deviceName) != null) {
-            return EzonWatchUtils.getDeviceStruct(deviceName).supportOTA;
+            return EzonWatchUtils.getDeviceStruct(deviceName).selected;
         }
         return false;
     }
 
     public static boolean supportHeartRate(BluetoothDeviceSearchResult device) {
         if (EzonWatchUtils.getDeviceStruct(device) != null) {
-            return EzonWatchUtils.getDeviceStruct(device).supportHeartRate;
+            return EzonWatchUtils.getDeviceStruct(device).enabled;
         }
         return false;
     }
 
     public static boolean supportHeartRate(String deviceName) {
         if (EzonWatchUtils.getDeviceStruct(deviceName) != null) {
-            return EzonWatchUtils.getDeviceStruct(deviceName).supportHeartRate;
+            return EzonWatchUtils.getDeviceStruct(deviceName).enabled;
         }
         return false;
     }

@@ -33,7 +33,7 @@ public class AgpsFileInfo {
      */
     @Override
     public String toString() {
-        return StringLog.newLog("AgpsFileInfo{srcDownloadTime=") + srcDownloadTime +
+        return StringLog.newLog("AgpsFileInfo{srcDownloadTime=").append(srcDownloadTime) +
                 ", srcFilePath='" + srcFilePath + '\'' +
                 '}';
     }

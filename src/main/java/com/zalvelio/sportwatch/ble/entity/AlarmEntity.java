@@ -136,7 +136,7 @@ public class AlarmEntity implements Parcelable {
      */
     @Override
     public String toString() {
-        return StringLog.newLog("AlarmEntity{type=") + type +
+        return StringLog.newLog("AlarmEntity{type=").append(type) +
                 ", time='" + time + '\'' +
                 ", remindType=" + remindType +
                 ", repeatType='" + repeatType + '\'' +

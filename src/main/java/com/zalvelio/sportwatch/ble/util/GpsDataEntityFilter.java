@@ -18,7 +18,7 @@ public class GpsDataEntityFilter {
 	 */
 	public static List<GpsDataEntity> filterInvalidGpsLocus(FileGpsLocusHolder gpsLogGetter) {
 		List<GpsDataEntity> result = new ArrayList<GpsDataEntity>(); // 生成新的轨迹
-		List<Integer> revicePackage = gpsLogGetter.getRevicePackage();
+		List<String> revicePackage = gpsLogGetter.getRevicePackage();
 		HashMap<String, GpsDataEntity> reviceMap = gpsLogGetter.getReviceMap();
 
 		double preSpeed = 0.0f;

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.zalvelio.sportwatch.ble.command.BaseAction;
 import com.zalvelio.sportwatch.ble.util.BleUtils;
+import com.zalvelio.sportwatch.ble.util.NumberUtils;
 
 public class ActivityCheckAction extends BaseAction<Boolean> {
 	
@@ -55,7 +56,7 @@ public class ActivityCheckAction extends BaseAction<Boolean> {
 			int weekdayBit = 0x00;
 			// For example, "135" sets bits 1, 3 and 5, which gives 0x2A.
 			for(int i = 0; i < weekdays.length(); ++i)
-				weekdayBit |= 1 << BleUtils.getInt(weekdays.charAt(i)+"", 0);
+				weekdayBit |= 1 << NumberUtils.getInt(weekdays.charAt(i)+"", 0);
 			data[7] = BleUtils.int2Byte(weekdayBit);
 		}
 		data[8] = (byte) interval;

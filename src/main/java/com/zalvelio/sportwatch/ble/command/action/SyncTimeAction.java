@@ -46,7 +46,7 @@ public class SyncTimeAction extends BaseAction<Boolean> {
         String date = time.format(new Date());
 
         InnerLog.innerInfo("date :" + date);
-        BleUtils.putShortReverse(data, Short.parseShort(date.substring(0, 4)), writeIndex);
+        ByteUtil.putShortReverse(data, Short.parseShort(date.substring(0, 4)), writeIndex);
         writeIndex = writeIndex + 2;
 
         // month, day, hour, minute and second, one byte each

@@ -219,7 +219,7 @@ public class WeatherAction extends BaseAction<Boolean> {
             }
 
             // The CRC uses putShortReverse, while the length field uses ByteUtil.putShort.
-            BleUtils.putShortReverse(crc, BleUtils.genCrc(allData), 0);
+            ByteUtil.putShortReverse(crc, BleUtils.genCrc(allData), 0);
 
             byte[] result = new byte[allLong];
 

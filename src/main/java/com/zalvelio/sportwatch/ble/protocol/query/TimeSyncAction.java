@@ -27,7 +27,7 @@ public class TimeSyncAction extends BaseAction<TimeHolder>{
 			// "240509".
 			for (int i = 3; i < 9; i++) {
 				byte b = data[i];
-				int j = BleUtils.int2Byte(b);
+				int j = BleUtils.byteToHexInt(b);
 				if(j<10){
 					sb.append("0");
 				}

@@ -5,6 +5,7 @@ import app.logging.StringLog;
 import com.zalvelio.protocbuf.entity.FileCount;
 import com.zalvelio.sportwatch.ble.action.BaseE2Action;
 import com.zalvelio.sportwatch.ble.util.InnerLog;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 public class FileCountRequest extends BaseE2Action {
     private FileCount.FileCountPull result;
@@ -21,7 +22,7 @@ public class FileCountRequest extends BaseE2Action {
     }
 
     @Override
-    public void parseResult(byte[] value) {
+    public void parseResult(byte[] value) throws InvalidProtocolBufferException {
         result = FileCount.FileCountPull.parseFrom(value);
         InnerLog.i(StringLog.newLog("NewGetFileCount result :").append(result).toString());
     }

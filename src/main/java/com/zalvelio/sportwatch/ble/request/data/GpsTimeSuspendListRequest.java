@@ -2,6 +2,7 @@ package com.zalvelio.sportwatch.ble.request.data;
 
 import com.zalvelio.protocbuf.entity.GpsTime;
 import com.zalvelio.sportwatch.ble.action.BaseE2Action;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 /**
  * 获取GPS暂停列表
@@ -27,7 +28,7 @@ public class GpsTimeSuspendListRequest extends BaseE2Action {
     }
 
     @Override
-    public void parseResult(byte[] value) {
+    public void parseResult(byte[] value) throws InvalidProtocolBufferException {
         result = GpsTime.GPSTimeSupendListPull.parseFrom(value);
     }
 

@@ -2,6 +2,7 @@ package com.zalvelio.sportwatch.ble.request.data;
 
 import com.zalvelio.protocbuf.entity.HrDay;
 import com.zalvelio.sportwatch.ble.action.BaseE2Action;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 /**
  * 获取心率统计列表详情
@@ -27,7 +28,7 @@ public class HrDayDetailRequest extends BaseE2Action {
     }
 
     @Override
-    public void parseResult(byte[] value) {
+    public void parseResult(byte[] value) throws InvalidProtocolBufferException {
         result = HrDay.HRDayDetailPull.parseFrom(value);
     }
 

@@ -2,6 +2,7 @@ package com.zalvelio.sportwatch.ble.request.data;
 
 import com.zalvelio.protocbuf.entity.StepDay;
 import com.zalvelio.sportwatch.ble.action.BaseE2Action;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 /**
  * 获取步数统计列表-详情
@@ -27,7 +28,7 @@ public class StepDayDetailRequest extends BaseE2Action {
     }
 
     @Override
-    public void parseResult(byte[] value) {
+    public void parseResult(byte[] value) throws InvalidProtocolBufferException {
         result = StepDay.StepDayDetailPull.parseFrom(value);
     }
 

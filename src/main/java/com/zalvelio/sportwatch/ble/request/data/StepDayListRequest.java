@@ -2,6 +2,7 @@ package com.zalvelio.sportwatch.ble.request.data;
 
 import com.zalvelio.protocbuf.entity.StepDay;
 import com.zalvelio.sportwatch.ble.action.BaseE2Action;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 /**
  * Pages through the step-day list. index and length go into the push unchecked, and the parsed
@@ -23,7 +24,7 @@ public class StepDayListRequest extends BaseE2Action {
     }
 
     @Override
-    public void parseResult(byte[] value) {
+    public void parseResult(byte[] value) throws InvalidProtocolBufferException {
         result = StepDay.StepDayListPull.parseFrom(value);
     }
 

@@ -3,6 +3,7 @@ package com.zalvelio.sportwatch.ble.request.settings;
 import com.zalvelio.protocbuf.entity.DeviceCommon;
 import com.zalvelio.protocbuf.entity.Settings;
 import com.zalvelio.sportwatch.ble.action.BaseE2Action;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 /**
  * 开关项
@@ -22,7 +23,7 @@ public class SwitchSettingRequest extends BaseE2Action {
     }
 
     @Override
-    public void parseResult(byte[] value) {
+    public void parseResult(byte[] value) throws InvalidProtocolBufferException {
         result = DeviceCommon.CommonBoolPull.parseFrom(value);
     }
 

@@ -54,7 +54,7 @@ public class SetCurrentTimeAction extends BaseAction<Boolean> {
 		// digits each.
 		String date=new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
 		InnerLog.innerInfo("date :" + date);
-		BleUtils.putShortReverse(content, Short.parseShort(date.substring(0, 4)), writeOffset);
+		ByteUtil.putShortReverse(content, Short.parseShort(date.substring(0, 4)), writeOffset);
 		writeOffset += 2;
 		
 		// i takes the values 4, 6, 8, 10 and 12. That is five 2-digit fields written to offsets

@@ -82,7 +82,7 @@ public class SetTimeDetailAction extends BaseAction<Boolean>{
 		writeOffset = data_start.length();
 		// The short helpers take an explicit offset, so the cursor is moved by 2 by hand after
 		// each one. The year uses putShortReverse and the zone uses ByteUtil.putShort.
-		BleUtils.putShortReverse(content, year, writeOffset);
+		ByteUtil.putShortReverse(content, year, writeOffset);
 		writeOffset += 2;
 		writeByte(content, month);
 		writeByte(content, day);

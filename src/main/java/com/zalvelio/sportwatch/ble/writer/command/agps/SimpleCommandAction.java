@@ -1,6 +1,7 @@
 package com.zalvelio.sportwatch.ble.writer.command.agps;
 
 import com.zalvelio.sportwatch.ble.util.BleUtils;
+import com.zalvelio.sportwatch.ble.util.ByteUtil;
 import com.zalvelio.sportwatch.ble.command.BaseAction;
 
 public class SimpleCommandAction extends BaseAction<Boolean> {
@@ -34,7 +35,7 @@ public class SimpleCommandAction extends BaseAction<Boolean> {
         System.arraycopy(payload, 0, data, 2, payload.length);
         // The CRC covers only the payload, not the marker or type, and is stored in reversed byte
         // order.
-        BleUtils.putShortReverse(data, BleUtils.genCrc(payload), 2 + payload.length);
+        ByteUtil.putShortReverse(data, BleUtils.genCrc(payload), 2 + payload.length);
         return data;
     }
 
