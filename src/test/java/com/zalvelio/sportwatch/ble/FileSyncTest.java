@@ -18,12 +18,13 @@ import java.util.function.Predicate;
 public abstract class FileSyncTest extends WatchTest {
 
     protected WatchStandIn watch;
+    protected String firmware = "V1.2";
 
     /** Connects an older watch answering the type request with typeCode; other requests go to files. */
     protected void connectWatch(String name, int typeCode, Function<byte[], List<byte[]>> files) {
         watch = new WatchStandIn("00:11:22:33:44:55", name);
         watch.setBattery(80);
-        watch.setFirmware("V1.2");
+        watch.setFirmware(firmware);
         watch.setResponder(data -> data[0] == 'C' && Arrays.equals(Arrays.copyOfRange(data, 1, 20), new byte[19])
                 ? Collections.singletonList(typeReply(typeCode)) : files.apply(data));
         connect(watch);

@@ -36,6 +36,7 @@ public class GpsFileTest extends FileSyncTest {
             22, 30, 5, 7, 'N', 113, 57, 12, 34, 'E', 0, 45, 0, 0, 10, 0, 0, 12, 0, 0, 0, 35,
             0x80 | 22, 30, 6, 7, 'N', 113, 57, 13, 34, 'E', 0, 46, 0, 0, 5, 30, 0, 20, 0, 0, 0, 60), 1100);
 
+    private byte[] checkins = CHECKINS;
     private byte[] countReply;
     private Predicate<Integer> served = n -> true;
     private boolean resent = true;
@@ -54,7 +55,7 @@ public class GpsFileTest extends FileSyncTest {
             case 0x04:
                 return Collections.singletonList(reply("C", 0x04, 'Y'));
             case 0x05:
-                return packets(CHECKINS, 1, n -> true);
+                return packets(checkins, 1, n -> true);
             case 0x08:
                 return Collections.singletonList(reply("C", 0x08, 0, 0, 0x13, 0x88, 0, 12, '0', '5', '3', '2'));
             case 0x09:
@@ -180,6 +181,20 @@ public class GpsFileTest extends FileSyncTest {
         assertTrue(BluetoothLERequest.getGpsFileEnd(flag));
         assertTrue(flag.await(0, 3000));
         assertSent(bytes('C', 0, 0, 0, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void anE1iFrom64OnSendsCheckinsWithPauses() {
+        checkins = Arrays.copyOf(bytes(22, 30, 5, 7, 'N', 113, 57, 12, 34, 'E', 0, 45,
+                0, 0, 10, 0, 0, 12, 0, 0, 0, 35, 0, 0, 1, 5), 1300);
+        firmware = "V64";
+        connectWatch("E1I_1234", 0x30001, this::gpsWatch);
+        Answer<List<FileGpsCheckinHolder>> answer = new Answer<>();
+        assertTrue(BluetoothLERequest.getGpsCheckinData(olderFile(), answer, null));
+        List<FileGpsCheckinHolder> records = answer.await(0, 5000);
+        assertEquals(1, records.size());
+        assertEquals(600, records.get(0).getDuration());
+        assertEquals(65, records.get(0).getPauseDuration());
     }
 
     @Test
