@@ -501,6 +501,7 @@ public class BleSearchManager {
 				}
 				if(!deviceExist){
 					BluetoothDeviceSearchResult data = new BluetoothDeviceSearchResult();
+					data.setName(deviceName);
 					data.setDevice(device);
 					data.setRssi(rssi);
 					pendingResults.add(data);
@@ -569,6 +570,8 @@ public class BleSearchManager {
 	}
 	
 	public void destroy(){
+		cancelPendingMessages();
+		performStopScan();
 		resultHandler.removeMessages(MSG_DEVICE_FOUND_SCAN_FINISHED);
 		resultHandler.removeMessages(MSG_DEVICE_FOUND);
 		pendingResults.clear();

@@ -197,7 +197,9 @@ public class BluetoothDataParser implements Connection {
 	}
 	
 	private void cancelWriteTimeout() {
-		controlHandler.removeMessages(7);
+		if (controlHandler != null) {
+			controlHandler.removeMessages(7);
+		}
 	}
 
 	private void callbackWriteSuccessImpl() {
