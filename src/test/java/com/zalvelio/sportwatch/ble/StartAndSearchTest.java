@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import com.zalvelio.sportwatch.ble.callback.BluetoothDeviceSearchResult;
 import com.zalvelio.sportwatch.ble.callback.OnBluetoothDeviceSearchListener;
 import com.zalvelio.sportwatch.ble.entity.BluetoothOptions;
-import com.zalvelio.sportwatch.ble.protocol.action.entity.TimeHolder;
 import com.zalvelio.sportwatch.stub.WatchStandIn;
 
 import org.junit.Test;
