@@ -174,7 +174,7 @@ public class StartAndSearchTest extends WatchTest {
                 return Collections.singletonList(typeReply(1));
             }
             if (data[0] == 'R' && data[1] == 'N') {
-                return Collections.singletonList(reply("RN0123456789ABCDEF"));
+                return Collections.singletonList(reply("RN9876"));
             }
             return Collections.emptyList();
         });
@@ -186,7 +186,7 @@ public class StartAndSearchTest extends WatchTest {
         watch.advertise(-50);
         assertTrue(waitFor(() -> reports.count(1) == 1, 10000));
         BluetoothDeviceSearchResult result = reports.last();
-        assertEquals("S2_0123456789ABCDEF", result.getName());
+        assertEquals("S2_9876", result.getName());
         assertEquals("S2", result.getRealType());
         assertSame(watch.getDevice(), result.getDevice());
         assertTrue(waitFor(() -> !watch.isConnected(), 2000));

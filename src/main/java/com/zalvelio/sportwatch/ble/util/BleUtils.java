@@ -14,10 +14,16 @@ public class BleUtils {
 	 * Text of the first len bytes, for comparing with command echoes such as "STARGETOK".
 	 */
 	public static String byteArrayToString(byte[] data, int len) {
-		return new String(data, 0, len);
+		return byteArrayToString(data, 0, len);
 	}
 
+	/**
+	 * Text of len bytes from offset; the zero padding after the text is left out.
+	 */
 	public static String byteArrayToString(byte[] data, int offset, int len) {
+		while (len > 0 && data[offset + len - 1] == 0) {
+			len--;
+		}
 		return new String(data, offset, len);
 	}
 
