@@ -1,0 +1,116 @@
+package com.zalvelio.sportwatch.ble;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zalvelio.sportwatch.ble.callback.OnBleRequestCallback;
+import com.zalvelio.sportwatch.ble.protocol.action.entity.TimeHolder;
+import com.zalvelio.sportwatch.ble.protocol.action.entity.WatchTypeHolder;
+import com.zalvelio.sportwatch.stub.WatchStandIn;
+
+import org.junit.Test;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+public class OlderWatchRequestTest extends WatchTest {
+
+    /** Request head (bytes as ISO-8859-1 text) to the reply the watch gives; the longest matching head wins. */
+    private final Map<String, byte[]> answers = new ConcurrentHashMap<>();
+    private WatchStandIn watch;
+
+    private void connectWatch(String name, int typeCode) {
+        watch = new WatchStandIn("00:11:22:33:44:55", name);
+        answer("C", typeReply(typeCode));
+        watch.setResponder(data -> {
+            String head = new String(data, StandardCharsets.ISO_8859_1);
+            String best = null;
+            for (String key : answers.keySet()) {
+                if (head.startsWith(key) && (best == null || key.length() > best.length())) {
+                    best = key;
+                }
+            }
+            return best == null ? Collections.emptyList() : Collections.singletonList(answers.get(best));
+        });
+        connect(watch);
+    }
+
+    private void answer(String requestHead, byte[] reply) {
+        answers.put(requestHead, reply);
+    }
+
+    /** What a request's callback got, and the first frame the watch received for it. */
+    private static final class Got<T> {
+        int status;
+        T data;
+        byte[] frame;
+    }
+
+    private <T> Got<T> call(Consumer<OnBleRequestCallback<T>> request) {
+        watch.clearWritten();
+        AtomicReference<Got<T>> got = new AtomicReference<>();
+        request.accept((status, data) -> {
+            Got<T> g = new Got<>();
+            g.status = status;
+            g.data = data;
+            got.set(g);
+        });
+        assertTrue("callback", waitFor(() -> got.get() != null, 12000));
+        List<byte[]> frames = watch.written(WatchStandIn.DATA);
+        got.get().frame = frames.isEmpty() ? null : frames.get(0);
+        return got.get();
+    }
+
+    private <T> T ok(byte[] expectedFrame, Consumer<OnBleRequestCallback<T>> request) {
+        Got<T> got = call(request);
+        assertEquals(0, got.status);
+        assertArrayEquals(expectedFrame, got.frame);
+        return got.data;
+    }
+
+    private static byte[] frame(String text, int... bytes) {
+        return reply(text, bytes);
+    }
+
+    @Test
+    public void pairingAndDeviceQueries() {
+        connectWatch("S3_1234", 2);
+        answer("C", reply("EZON", 0, 0, 0, 2, 'O', 'N', 'C'));
+        WatchTypeHolder type = ok(frame("C"), BluetoothLERequest::getDeviceTypeAndStatus);
+        assertEquals("EZON0002", type.getWatchCode());
+        assertTrue(type.isGpsOpen());
+        assertEquals(1, type.getType());
+        assertTrue(ok(frame("C"), BluetoothLERequest::getGpsOpenStatus));
+        assertEquals("EZON0002", ok(frame("C"), BluetoothLERequest::clearMatchCode));
+        answer("C", reply("EZON", 0, 0, 0, 2, 'P', 'R'));
+        assertTrue(ok(frame("C"), BluetoothLERequest::checkS3IsResultState));
+
+        answer("C", reply("C", 0, 'O', 'K'));
+        Got<String> match = call(BluetoothLERequest::sendMatchCode);
+        assertEquals(0, match.status);
+        String code = match.data;
+        assertArrayEquals(frame("C", 0, code.charAt(0) - '0', code.charAt(1) - '0', code.charAt(2) - '0', code.charAt(3) - '0'), match.frame);
+
+        answer("RN", reply("RNEZON-W1234567890"));
+        assertEquals("EZON-W1234567890", ok(frame("RN"), BluetoothLERequest::readWatchIdName));
+        answer("N", reply("NOKEZONIPHONE"));
+        assertTrue(ok(frame("N", 0, 'E', 'Z', 'O', 'N', 'I', 'P', 'H', 'O', 'N', 'E'), BluetoothLERequest::newPhoneInfo));
+        answer("UN", reply("UNOK"));
+        assertTrue(ok(frame("UN8765"), cb -> BluetoothLERequest.changeWatchId("8765", cb)));
+
+        answer("RT", reply("RT", 0, 24, 5, 9, 13, 45, 30, 0x01, 0xE0));
+        TimeHolder time = ok(frame("RT"), BluetoothLERequest::getWatchTime);
+        assertTrue(time.isTimeNor());
+        assertEquals("240509134530", time.getTime());
+        assertEquals(480, time.getTimeZone());
+        answer("RT", reply("RT", 0, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF));
+        assertFalse(ok(frame("RT"), BluetoothLERequest::getWatchTime).isTimeNor());
+    }
+}
