@@ -5,17 +5,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
 import com.zalvelio.sportwatch.ble.callback.OnBleRequestCallback;
 import com.zalvelio.sportwatch.ble.protocol.action.entity.TimeHolder;
 import com.zalvelio.sportwatch.ble.protocol.action.entity.WatchTypeHolder;
 import com.zalvelio.sportwatch.stub.WatchStandIn;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -112,5 +118,56 @@ public class OlderWatchRequestTest extends WatchTest {
         assertEquals(480, time.getTimeZone());
         answer("RT", reply("RT", 0, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF));
         assertFalse(ok(frame("RT"), BluetoothLERequest::getWatchTime).isTimeNor());
+    }
+
+    /** Checks a time-setting frame: "TIME", the phone's clock now (year r16, M d H m s), [11] flag, zone, 'E'. */
+    private static void assertNowFrame(byte[] frame, int flag) {
+        assertEquals("TIME", new String(frame, 0, 4, StandardCharsets.US_ASCII));
+        Calendar sent = Calendar.getInstance();
+        sent.clear();
+        sent.set((frame[4] & 0xff) | (frame[5] & 0xff) << 8, frame[6] - 1, frame[7], frame[8], frame[9], frame[10]);
+        assertTrue(Math.abs(System.currentTimeMillis() - sent.getTimeInMillis()) < 10000);
+        assertEquals(flag, frame[11]);
+        int zone = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
+        assertEquals(zone, (short) ((frame[12] & 0xff) << 8 | frame[13] & 0xff));
+        assertEquals('E', frame[14]);
+    }
+
+    @Test
+    public void timeSetting() {
+        connectWatch("S2_1234", 1);
+        answer("TIME", reply("TIMEOK"));
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.TIME_12_24, "12");
+        Got<Boolean> set = call(BluetoothLERequest::userSetTime);
+        assertTrue(set.data);
+        assertNowFrame(set.frame, 0);
+        assertEquals('C', set.frame[18]);
+        set = call(cb -> BluetoothLERequest.userSetTime(false, cb));
+        assertNowFrame(set.frame, 0);
+        assertEquals('E', set.frame[18]);
+        set = call(cb -> BluetoothLERequest.userSetTime(true, true, cb));
+        assertNowFrame(set.frame, 1);
+        assertEquals('C', set.frame[18]);
+        assertEquals(0, set.status);
+
+        assertTrue(ok(frame("TIME", 0xE8, 0x07, 5, 9, 13, 45, 30, 1, 0x01, 0xE0, 'E', 13, 45, 30, 'E'),
+                cb -> BluetoothLERequest.userSetCustomTime((short) 2024, 5, 9, 13, 45, 30, (short) 480, true, false, cb)));
+        set = call(cb -> BluetoothLERequest.userSetS3WatchPointerTimeExt(2, 3, 4, cb));
+        assertTrue(set.data);
+        assertNowFrame(set.frame, 1);
+        assertArrayEquals(new byte[] {2, 3, 4, 0, 0}, Arrays.copyOfRange(set.frame, 15, 20));
+
+        // A watch clock that is off is read, then set once.
+        answer("RT", reply("RT", 0, 20, 1, 2, 3, 4, 30, 0, 0));
+        watch.clearWritten();
+        AtomicReference<Boolean> synced = new AtomicReference<>();
+        assertTrue(BluetoothLERequestExt.syncTime(true, synced::set));
+        assertTrue(waitFor(() -> synced.get() != null, 12000));
+        assertTrue(synced.get());
+        List<byte[]> frames = watch.written(WatchStandIn.DATA);
+        assertEquals(2, frames.size());
+        assertArrayEquals(frame("RT"), frames.get(0));
+        assertNowFrame(frames.get(1), 0);
+        assertEquals('C', frames.get(1)[18]);
     }
 }
