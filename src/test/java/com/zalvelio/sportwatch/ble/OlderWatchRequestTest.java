@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.provider.Settings;
 
 import com.zalvelio.sportwatch.ble.callback.OnBleRequestCallback;
+import com.zalvelio.sportwatch.ble.entity.AlarmEntity;
 import com.zalvelio.sportwatch.ble.protocol.action.entity.TimeHolder;
 import com.zalvelio.sportwatch.ble.protocol.action.entity.WatchTypeHolder;
 import com.zalvelio.sportwatch.stub.WatchStandIn;
@@ -169,5 +170,71 @@ public class OlderWatchRequestTest extends WatchTest {
         assertArrayEquals(frame("RT"), frames.get(0));
         assertNowFrame(frames.get(1), 0);
         assertEquals('C', frames.get(1)[18]);
+    }
+
+    @Test
+    public void userProfile() {
+        connectWatch("S2_1234", 1);
+        answer("UW", reply("UWOK"));
+        answer("UH", reply("UHOK"));
+        answer("UP", reply("UPOK"));
+        answer("US", reply("USOK"));
+        assertTrue(ok(frame("UW", 65), cb -> BluetoothLERequest.userSetWeight(65, cb)));
+        assertTrue(ok(frame("UH", 172), cb -> BluetoothLERequest.userSetHeight(172, cb)));
+        assertTrue(ok(frame("UP", 70), cb -> BluetoothLERequest.userSetStepLen(70, cb)));
+        assertTrue(ok(frame("USD"), cb -> BluetoothLERequest.userSetSex(false, cb)));
+    }
+
+    @Test
+    public void heartRateSettings() {
+        connectWatch("S2_1234", 1);
+        answer("SHEARTOFF", reply("SHEARTOFFOK"));
+        answer("\u00feON", reply("", 0xFE, 'O', 'N', 'O', 'K'));
+        answer("SHEARTAUTO", reply("SHEARTAUTOTIMEOK"));
+        answer("SHRAL", reply("SHRALOK"));
+        assertTrue(ok(frame("SHEARTOFF"), cb -> BluetoothLERequest.userSetHeartMonitorSwitch(false, cb)));
+        assertTrue(ok(frame("", 0xFE, 'O', 'N'), cb -> BluetoothLERequest.userSetAllDayHeartMonitorSwitch(true, cb)));
+        assertTrue(ok(frame("SHEARTAUTO", 30), cb -> BluetoothLERequest.userSetHeartMonitorAutoTime(30, cb)));
+        assertTrue(ok(frame("SHRALE", 60, 180), cb -> BluetoothLERequest.sportSetHRWarning(true, 60, 180, cb)));
+    }
+
+    @Test
+    public void alarmsAndReminders() {
+        connectWatch("S2_1234", 1);
+        answer("AC", reply("AC", 1, 'O', 'K'));
+        answer("AB", reply("ABOK"));
+        answer("SSEAT", reply("SSEATOK"));
+        answer("ACC", reply("ACCOK"));
+        answer("AP", reply("APOK"));
+        assertTrue(ok(frame("AC", 1, 7, 30, 'E'), cb -> BluetoothLERequest.userSetDayClock(true, "07:30", cb)));
+        AlarmEntity first = new AlarmEntity();
+        first.setTime("06:45");
+        AlarmEntity second = new AlarmEntity();
+        second.setTime("22:10");
+        second.setEnable(true);
+        assertTrue(ok(frame("AC", 1, 6, 45, 'D'), cb -> BluetoothLERequest.userSetNewClock(Arrays.asList(first, second), cb)));
+        assertTrue(ok(frame("AB", 5, 12, 8, 30, 'E'), cb -> BluetoothLERequest.userSetBirthdayClock(true, "05:12:08:30", cb)));
+        assertTrue(ok(frame("SSEATD", 8, 0, 22, 0), cb -> BluetoothLERequest.userSetLongSeatRemind(false, 8, 22, cb)));
+        assertTrue(ok(frame("ACCE"), cb -> BluetoothLERequest.userOpenReportime(true, cb)));
+        assertTrue(ok(frame("APD"), cb -> BluetoothLERequest.userOpenCallRemind(false, cb)));
+    }
+
+    @Test
+    public void sportSettings() {
+        connectWatch("S2_1234", 1);
+        answer("ST1KMPACE", reply("ST1KMPACEOK"));
+        answer("H", reply("H"));
+        answer("STIME", reply("STIMEOK"));
+        answer("STARGET", reply("STARGETOK"));
+        answer("SSPEED", reply("SSPEEDOK"));
+        answer("SMODE", reply("SMODE"));
+        assertTrue(ok(frame("ST1KMPACEE"), cb -> BluetoothLERequest.sportSet1KMRemind(true, cb)));
+        assertTrue(ok(frame("ST1KMPACED", 5), cb -> BluetoothLERequest.sportSetAutoKMCheckin(true, 2.5f, cb)));
+        assertTrue(ok(frame("H", 0x05, 0xDC), cb -> BluetoothLERequest.sportSetAltitute(1500, cb)));
+        assertTrue(ok(frame("STIMEE", 18, 5), cb -> BluetoothLERequest.sportSetSportRemindTime(true, "18:05", cb)));
+        assertTrue(ok(frame("STARGETE", 0x01, 0xC2, 'E', 0, 0, 0, 10),
+                cb -> BluetoothLERequest.sportSetSportTarget(true, 45, 10, cb)));
+        assertTrue(ok(frame("SSPEEDD", 5, 60, 'S'), cb -> BluetoothLERequest.sportSetPaceSpeed(false, 3, 70, cb)));
+        assertTrue(ok(frame("SMODE", 1), cb -> BluetoothLERequest.sportSetSportType(1, cb)));
     }
 }
