@@ -8,15 +8,20 @@ import static org.junit.Assert.assertTrue;
 import android.provider.Settings;
 
 import com.zalvelio.sportwatch.ble.callback.OnBleRequestCallback;
+import com.zalvelio.sportwatch.ble.entity.ANCSEntity;
 import com.zalvelio.sportwatch.ble.entity.AlarmEntity;
+import com.zalvelio.sportwatch.ble.entity.WeatherEntity;
 import com.zalvelio.sportwatch.ble.protocol.action.entity.TimeHolder;
 import com.zalvelio.sportwatch.ble.protocol.action.entity.WatchTypeHolder;
+import com.zalvelio.sportwatch.ble.util.BleUtils;
 import com.zalvelio.sportwatch.stub.WatchStandIn;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -25,6 +30,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 public class OlderWatchRequestTest extends WatchTest {
@@ -53,6 +59,22 @@ public class OlderWatchRequestTest extends WatchTest {
         answers.put(requestHead, reply);
     }
 
+    /**
+     * Waits for the condition, letting the clock pass no faster than real time (at most 5 s), so that the
+     * library's 2 s reply timers do not run out while its threads are still busy on a loaded machine.
+     */
+    private static boolean settle(BooleanSupplier condition) {
+        for (int i = 0; i < 5000 && !condition.getAsBoolean(); i++) {
+            idle(1);
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
     /** What a request's callback got, and the first frame the watch received for it. */
     private static final class Got<T> {
         int status;
@@ -69,7 +91,7 @@ public class OlderWatchRequestTest extends WatchTest {
             g.data = data;
             got.set(g);
         });
-        assertTrue("callback", waitFor(() -> got.get() != null, 12000));
+        assertTrue("callback", settle(() -> got.get() != null));
         List<byte[]> frames = watch.written(WatchStandIn.DATA);
         got.get().frame = frames.isEmpty() ? null : frames.get(0);
         return got.get();
@@ -163,7 +185,7 @@ public class OlderWatchRequestTest extends WatchTest {
         watch.clearWritten();
         AtomicReference<Boolean> synced = new AtomicReference<>();
         assertTrue(BluetoothLERequestExt.syncTime(true, synced::set));
-        assertTrue(waitFor(() -> synced.get() != null, 12000));
+        assertTrue(settle(() -> synced.get() != null));
         assertTrue(synced.get());
         List<byte[]> frames = watch.written(WatchStandIn.DATA);
         assertEquals(2, frames.size());
@@ -236,5 +258,91 @@ public class OlderWatchRequestTest extends WatchTest {
                 cb -> BluetoothLERequest.sportSetSportTarget(true, 45, 10, cb)));
         assertTrue(ok(frame("SSPEEDD", 5, 60, 'S'), cb -> BluetoothLERequest.sportSetPaceSpeed(false, 3, 70, cb)));
         assertTrue(ok(frame("SMODE", 1), cb -> BluetoothLERequest.sportSetSportType(1, cb)));
+    }
+
+    @Test
+    public void watchSpecificSettings() {
+        connectWatch("C1_1234", 0x100);
+        answer("UUIC1", reply("UUIC1OK"));
+        answer("SEXERCISEAUTO", reply("SEXERCISEAUTOOK"));
+        answer("AANCS", reply("AANCSOK"));
+        assertTrue(ok(frame("UUIC1VLA1"), cb -> BluetoothLERequest.userC1DeviceUISet("A1", cb)));
+        assertTrue(ok(frame("SEXERCISEAUTO", 1), cb -> BluetoothLERequest.userC1SportAutoSwitch(true, cb)));
+        ANCSEntity ancs = new ANCSEntity();
+        ancs.setCallIsOpen(true);
+        ancs.setWechatIsOpen(true);
+        assertTrue(ok(frame("AANCSPEMDWEQD"), cb -> BluetoothLERequest.userANCSSet(ancs, cb)));
+        assertWeather(false);
+    }
+
+    @Test
+    public void weatherIsSimpleForAnS6() {
+        connectWatch("S6_1234", 9);
+        assertWeather(true);
+    }
+
+    /** Sets the weather and checks the whole WEATHER packet the watch received, CRC included. */
+    private void assertWeather(boolean simple) {
+        WeatherEntity weather = new WeatherEntity();
+        weather.setCityName("Xi");
+        weather.setWeatherState("Sun");
+        weather.setAirQuality("Good");
+        weather.setDayMaxTemp(30);
+        weather.setDayMinTemp(20);
+        weather.setDayTemp(25);
+        weather.setIcon(7);
+        List<String> hourStates = new ArrayList<>();
+        List<Integer> hourTemps = new ArrayList<>();
+        List<Integer> hourIcons = new ArrayList<>();
+        for (int i = 0; i < 24; i++) {
+            hourStates.add("c");
+            hourTemps.add(i);
+            hourIcons.add(100 + i);
+        }
+        weather.setHoursWeatherState(hourStates);
+        weather.setHoursTemp(hourTemps);
+        weather.setHoursIcon(hourIcons);
+        weather.setFuture5DayWeatherState(Arrays.asList("a", "b", "c", "d", "e"));
+        weather.setFuture5DayWeatherStateIcon(Arrays.asList(1, 2, 3, 4, 5));
+        weather.setFuture5DayMaxTemp(Arrays.asList(31, 32, 33, 34, 35));
+        weather.setFuture5DayMinTemp(Arrays.asList(21, 22, 23, 24, 25));
+
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.writeBytes("Xi,Sun,Good,".getBytes(StandardCharsets.UTF_8));
+        body.writeBytes(new byte[] {30, 20, 25});
+        body.writeBytes(",c,c,c,c,c,c,c,c,c,c,c,c,c,c,c,c,c,c,c,c,c,c,c,c,".getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < 24; i++) {
+            body.write(i);
+        }
+        body.writeBytes(",a,b,c,d,e,".getBytes(StandardCharsets.UTF_8));
+        body.writeBytes(new byte[] {31, 32, 33, 34, 35, ',', 21, 22, 23, 24, 25, ','});
+        if (!simple) {
+            body.writeBytes(new byte[] {0, 7, ','});
+            for (int i = 0; i < 24; i++) {
+                body.writeBytes(new byte[] {0, (byte) (100 + i)});
+            }
+            body.writeBytes(new byte[] {',', 0, 1, 0, 2, 0, 3, 0, 4, 0, 5, ','});
+        }
+        int length = 7 + 2 + body.size() + 2;
+        byte[] expected = new byte[length];
+        System.arraycopy("WEATHER".getBytes(StandardCharsets.US_ASCII), 0, expected, 0, 7);
+        expected[7] = (byte) (length >> 8);
+        expected[8] = (byte) length;
+        System.arraycopy(body.toByteArray(), 0, expected, 9, body.size());
+        short crc = BleUtils.genCrc(Arrays.copyOf(expected, length - 2));
+        expected[length - 2] = (byte) crc;
+        expected[length - 1] = (byte) (crc >> 8);
+
+        answer("WEATHER", reply("WEATHEROK"));
+        Got<Boolean> got = call(cb -> BluetoothLERequest.setWeatherInfo(weather, cb));
+        assertEquals(0, got.status);
+        assertTrue(got.data);
+        int chunks = (length + 19) / 20;
+        assertTrue(settle(() -> watch.written(WatchStandIn.DATA).size() >= chunks));
+        ByteArrayOutputStream packet = new ByteArrayOutputStream();
+        for (byte[] chunk : watch.written(WatchStandIn.DATA).subList(0, chunks)) {
+            packet.writeBytes(chunk);
+        }
+        assertArrayEquals(Arrays.copyOf(expected, chunks * 20), packet.toByteArray());
     }
 }
