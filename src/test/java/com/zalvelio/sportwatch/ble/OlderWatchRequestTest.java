@@ -11,6 +11,7 @@ import com.zalvelio.sportwatch.ble.callback.OnBleRequestCallback;
 import com.zalvelio.sportwatch.ble.entity.ANCSEntity;
 import com.zalvelio.sportwatch.ble.entity.AlarmEntity;
 import com.zalvelio.sportwatch.ble.entity.WeatherEntity;
+import com.zalvelio.sportwatch.ble.protocol.action.entity.PPMData;
 import com.zalvelio.sportwatch.ble.protocol.action.entity.TimeHolder;
 import com.zalvelio.sportwatch.ble.protocol.action.entity.WatchTypeHolder;
 import com.zalvelio.sportwatch.ble.util.BleUtils;
@@ -28,6 +29,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -344,5 +346,50 @@ public class OlderWatchRequestTest extends WatchTest {
             packet.writeBytes(chunk);
         }
         assertArrayEquals(Arrays.copyOf(expected, chunks * 20), packet.toByteArray());
+    }
+
+    @Test
+    public void factoryTestCommands() {
+        connectWatch("S2_1234", 1);
+        answer("SPRES", reply("SPRESOK"));
+        answer("CALTIME", reply("CALTIMEOK"));
+        answer("RPPM", reply("RPPM", 0x01, 0x2C, 0xFF, 0xF6));
+        answer("TESTSS", reply("TESTSSOK"));
+        answer("TESTSE", reply("TESTSEOK"));
+        answer("TESTP", reply("TESTPOK"));
+        byte[] payload = "ABCDEFGHIJKLMNOPQRSTabcdefghijklmnopqrst".getBytes(StandardCharsets.US_ASCII);
+        answer("ABCDEFGHIJKLMNOPQRST", Arrays.copyOf(payload, 20));
+        assertTrue(ok(frame("SPRES", 0x03, 0xF5), cb -> BluetoothLERequest.sendPressureForTest((short) 1013, cb)));
+        assertTrue(ok(frame("CALTIME", 0x01, 0x2C, 0x00, 0x3C), cb -> BluetoothLERequest.sendPPMForTest(300, 60, cb)));
+        PPMData ppm = ok(frame("RPPM"), BluetoothLERequest::readPPMForTest);
+        assertEquals(300, ppm.getPpmValue());
+        assertEquals(-10, ppm.getMsdValue());
+        assertTrue(ok("TESTSS".getBytes(StandardCharsets.US_ASCII), BluetoothLERequest::transStart));
+        Got<Boolean> data = call(cb -> BluetoothLERequest.transData(0, payload, cb));
+        assertEquals(0, data.status);
+        assertTrue(data.data);
+        assertEquals(payload.length / 20, watch.written(WatchStandIn.DATA).size());
+        assertArrayEquals(payload, joined(WatchStandIn.DATA));
+        assertTrue(ok("TESTSE".getBytes(StandardCharsets.US_ASCII), BluetoothLERequest::transEnd));
+        assertTrue(ok(Arrays.copyOf(frame("TESTP", 0, 1, 0, 2, 0, 3, 1, 44, 0, 5), 15),
+                cb -> BluetoothLERequest.postSettings("1,2,3,300,5", cb)));
+
+        assertEquals(Integer.valueOf(0), ok("TESTSS".getBytes(StandardCharsets.US_ASCII), BluetoothLERequest::transStartRun));
+        assertEquals(Integer.valueOf(0), this.<Integer>call(cb -> BluetoothLERequest.transDataRun(payload, cb)).data);
+        assertArrayEquals(payload, joined(WatchStandIn.DATA));
+        assertEquals(Integer.valueOf(0), ok("TESTSE".getBytes(StandardCharsets.US_ASCII), BluetoothLERequest::transEndRun));
+        watch.clearWritten();
+        BluetoothLERequest.oneWayTransRun(payload, (status, result) -> { });
+        assertTrue(settle(() -> watch.written(WatchStandIn.COMMAND).size() == 2));
+        assertArrayEquals(payload, joined(WatchStandIn.COMMAND));
+    }
+
+    /** Every value the watch received on the characteristic, joined. */
+    private byte[] joined(UUID characteristic) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] value : watch.written(characteristic)) {
+            out.writeBytes(value);
+        }
+        return out.toByteArray();
     }
 }
