@@ -66,7 +66,11 @@ public class OlderWatchRequestTest extends WatchTest {
      * library's 2 s reply timers do not run out while its threads are still busy on a loaded machine.
      */
     private static boolean settle(BooleanSupplier condition) {
-        for (int i = 0; i < 5000 && !condition.getAsBoolean(); i++) {
+        return settle(condition, 5000);
+    }
+
+    private static boolean settle(BooleanSupplier condition, int maxMillis) {
+        for (int i = 0; i < maxMillis && !condition.getAsBoolean(); i++) {
             idle(1);
             try {
                 Thread.sleep(1);
@@ -391,5 +395,66 @@ public class OlderWatchRequestTest extends WatchTest {
             out.writeBytes(value);
         }
         return out.toByteArray();
+    }
+
+    @Test
+    public void errorPaths() {
+        // No watch connected, then a device that is not a watch: -4, and nothing is sent.
+        watch = new WatchStandIn("00:11:22:33:44:66", "HRM_1234");
+        Got<Boolean> got = call(cb -> assertFalse(BluetoothLERequest.userSetWeight(65, cb)));
+        assertEquals(-4, got.status);
+        connect(watch);
+        got = call(cb -> assertFalse(BluetoothLERequest.userSetWeight(65, cb)));
+        assertEquals(-4, got.status);
+        assertEquals(null, got.frame);
+        manager.disconnect();
+        assertTrue(settle(() -> !manager.isChannelWriteEnable()));
+
+        connectWatch("S2_1234", 1);
+        List<Consumer<OnBleRequestCallback<Boolean>>> outOfRange = Arrays.asList(
+                cb -> BluetoothLERequest.userSetWeight(-1, cb),
+                cb -> BluetoothLERequest.userSetHeight(-1, cb),
+                cb -> BluetoothLERequest.userSetStepLen(-1, cb),
+                cb -> BluetoothLERequest.userSetHeartMonitorAutoTime(256, cb),
+                cb -> BluetoothLERequest.userSetCustomTime((short) 1969, 5, 9, 13, 45, 30, (short) 0, true, false, cb),
+                cb -> BluetoothLERequest.userSetDayClock(true, "7h30", cb),
+                cb -> BluetoothLERequest.userSetBirthdayClock(true, "05-12", cb),
+                cb -> BluetoothLERequest.userSetLongSeatRemind(true, 22, 8, cb),
+                cb -> BluetoothLERequest.sportSetAutoKMCheckin(true, 5.5f, cb),
+                cb -> BluetoothLERequest.sportSetSportRemindTime(true, "18", cb),
+                cb -> BluetoothLERequest.sportSetPaceSpeed(true, 60, 80, cb),
+                cb -> BluetoothLERequest.sportSetHRWarning(true, 40, 180, cb),
+                cb -> BluetoothLERequest.sportSetSportType(2, cb),
+                cb -> BluetoothLERequest.changeWatchId("", cb),
+                cb -> BluetoothLERequest.setWeatherInfo(new WeatherEntity(), cb));
+        for (Consumer<OnBleRequestCallback<Boolean>> request : outOfRange) {
+            got = call(cb -> request.accept(cb));
+            assertEquals(-2, got.status);
+            assertEquals(null, got.frame);
+        }
+
+        // A reply that does not match is ignored; the matching one that follows is taken.
+        answer("UW", reply("UHOK"));
+        watch.clearWritten();
+        AtomicReference<Integer> status = new AtomicReference<>();
+        BluetoothLERequest.userSetWeight(65, (code, data) -> status.set(data ? code : 99));
+        settle(() -> false, 1000);
+        assertEquals(null, status.get());
+        watch.pushNotification(WatchStandIn.DATA, reply("UWOK"));
+        assertTrue(settle(() -> status.get() != null, 1000));
+        assertEquals(Integer.valueOf(0), status.get());
+        assertEquals(1, watch.written(WatchStandIn.DATA).size());
+
+        // A watch that never answers: the request is sent three times, then -1.
+        watch.clearWritten();
+        status.set(null);
+        BluetoothLERequest.readWatchIdName((code, data) -> status.set(code));
+        assertTrue(waitFor(() -> status.get() != null, 15000));
+        assertEquals(Integer.valueOf(-1), status.get());
+        List<byte[]> frames = watch.written(WatchStandIn.DATA);
+        assertEquals(3, frames.size());
+        for (byte[] sent : frames) {
+            assertArrayEquals(frame("RN"), sent);
+        }
     }
 }
