@@ -8,111 +8,24 @@ import static org.junit.Assert.assertTrue;
 import android.provider.Settings;
 
 import com.zalvelio.sportwatch.ble.callback.OnBleRequestCallback;
-import com.zalvelio.sportwatch.ble.entity.ANCSEntity;
 import com.zalvelio.sportwatch.ble.entity.AlarmEntity;
 import com.zalvelio.sportwatch.ble.entity.WeatherEntity;
-import com.zalvelio.sportwatch.ble.protocol.action.entity.PPMData;
 import com.zalvelio.sportwatch.ble.protocol.action.entity.TimeHolder;
 import com.zalvelio.sportwatch.ble.protocol.action.entity.WatchTypeHolder;
-import com.zalvelio.sportwatch.ble.util.BleUtils;
 import com.zalvelio.sportwatch.stub.WatchStandIn;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
-public class OlderWatchRequestTest extends WatchTest {
-
-    /** Request head (bytes as ISO-8859-1 text) to the reply the watch gives; the longest matching head wins. */
-    private final Map<String, byte[]> answers = new ConcurrentHashMap<>();
-    private WatchStandIn watch;
-
-    private void connectWatch(String name, int typeCode) {
-        watch = new WatchStandIn("00:11:22:33:44:55", name);
-        answer("C", typeReply(typeCode));
-        watch.setResponder(data -> {
-            String head = new String(data, StandardCharsets.ISO_8859_1);
-            String best = null;
-            for (String key : answers.keySet()) {
-                if (head.startsWith(key) && (best == null || key.length() > best.length())) {
-                    best = key;
-                }
-            }
-            return best == null ? Collections.emptyList() : Collections.singletonList(answers.get(best));
-        });
-        connect(watch);
-    }
-
-    private void answer(String requestHead, byte[] reply) {
-        answers.put(requestHead, reply);
-    }
-
-    /**
-     * Waits for the condition, letting the clock pass no faster than real time (at most 5 s), so that the
-     * library's 2 s reply timers do not run out while its threads are still busy on a loaded machine.
-     */
-    private static boolean settle(BooleanSupplier condition) {
-        return settle(condition, 5000);
-    }
-
-    private static boolean settle(BooleanSupplier condition, int maxMillis) {
-        for (int i = 0; i < maxMillis && !condition.getAsBoolean(); i++) {
-            idle(1);
-            try {
-                Thread.sleep(1);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return condition.getAsBoolean();
-    }
-
-    /** What a request's callback got, and the first frame the watch received for it. */
-    private static final class Got<T> {
-        int status;
-        T data;
-        byte[] frame;
-    }
-
-    private <T> Got<T> call(Consumer<OnBleRequestCallback<T>> request) {
-        watch.clearWritten();
-        AtomicReference<Got<T>> got = new AtomicReference<>();
-        request.accept((status, data) -> {
-            Got<T> g = new Got<>();
-            g.status = status;
-            g.data = data;
-            got.set(g);
-        });
-        assertTrue("callback", settle(() -> got.get() != null));
-        List<byte[]> frames = watch.written(WatchStandIn.DATA);
-        got.get().frame = frames.isEmpty() ? null : frames.get(0);
-        return got.get();
-    }
-
-    private <T> T ok(byte[] expectedFrame, Consumer<OnBleRequestCallback<T>> request) {
-        Got<T> got = call(request);
-        assertEquals(0, got.status);
-        assertArrayEquals(expectedFrame, got.frame);
-        return got.data;
-    }
-
-    private static byte[] frame(String text, int... bytes) {
-        return reply(text, bytes);
-    }
+public class OlderWatchRequestTest extends OlderWatchTest {
 
     @Test
     public void pairingAndDeviceQueries() {
@@ -264,137 +177,6 @@ public class OlderWatchRequestTest extends WatchTest {
                 cb -> BluetoothLERequest.sportSetSportTarget(true, 45, 10, cb)));
         assertTrue(ok(frame("SSPEEDD", 5, 60, 'S'), cb -> BluetoothLERequest.sportSetPaceSpeed(false, 3, 70, cb)));
         assertTrue(ok(frame("SMODE", 1), cb -> BluetoothLERequest.sportSetSportType(1, cb)));
-    }
-
-    @Test
-    public void watchSpecificSettings() {
-        connectWatch("C1_1234", 0x100);
-        answer("UUIC1", reply("UUIC1OK"));
-        answer("SEXERCISEAUTO", reply("SEXERCISEAUTOOK"));
-        answer("AANCS", reply("AANCSOK"));
-        assertTrue(ok(frame("UUIC1VLA1"), cb -> BluetoothLERequest.userC1DeviceUISet("A1", cb)));
-        assertTrue(ok(frame("SEXERCISEAUTO", 1), cb -> BluetoothLERequest.userC1SportAutoSwitch(true, cb)));
-        ANCSEntity ancs = new ANCSEntity();
-        ancs.setCallIsOpen(true);
-        ancs.setWechatIsOpen(true);
-        assertTrue(ok(frame("AANCSPEMDWEQD"), cb -> BluetoothLERequest.userANCSSet(ancs, cb)));
-        assertWeather(false);
-    }
-
-    @Test
-    public void weatherIsSimpleForAnS6() {
-        connectWatch("S6_1234", 9);
-        assertWeather(true);
-    }
-
-    /** Sets the weather and checks the whole WEATHER packet the watch received, CRC included. */
-    private void assertWeather(boolean simple) {
-        WeatherEntity weather = new WeatherEntity();
-        weather.setCityName("Xi");
-        weather.setWeatherState("Sun");
-        weather.setAirQuality("Good");
-        weather.setDayMaxTemp(30);
-        weather.setDayMinTemp(20);
-        weather.setDayTemp(25);
-        weather.setIcon(7);
-        List<String> hourStates = new ArrayList<>();
-        List<Integer> hourTemps = new ArrayList<>();
-        List<Integer> hourIcons = new ArrayList<>();
-        for (int i = 0; i < 24; i++) {
-            hourStates.add("c");
-            hourTemps.add(i);
-            hourIcons.add(100 + i);
-        }
-        weather.setHoursWeatherState(hourStates);
-        weather.setHoursTemp(hourTemps);
-        weather.setHoursIcon(hourIcons);
-        weather.setFuture5DayWeatherState(Arrays.asList("a", "b", "c", "d", "e"));
-        weather.setFuture5DayWeatherStateIcon(Arrays.asList(1, 2, 3, 4, 5));
-        weather.setFuture5DayMaxTemp(Arrays.asList(31, 32, 33, 34, 35));
-        weather.setFuture5DayMinTemp(Arrays.asList(21, 22, 23, 24, 25));
-
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.writeBytes("Xi,Sun,Good,".getBytes(StandardCharsets.UTF_8));
-        body.writeBytes(new byte[] {30, 20, 25});
-        body.writeBytes(",c,c,c,c,c,c,c,c,c,c,c,c,c,c,c,c,c,c,c,c,c,c,c,c,".getBytes(StandardCharsets.UTF_8));
-        for (int i = 0; i < 24; i++) {
-            body.write(i);
-        }
-        body.writeBytes(",a,b,c,d,e,".getBytes(StandardCharsets.UTF_8));
-        body.writeBytes(new byte[] {31, 32, 33, 34, 35, ',', 21, 22, 23, 24, 25, ','});
-        if (!simple) {
-            body.writeBytes(new byte[] {0, 7, ','});
-            for (int i = 0; i < 24; i++) {
-                body.writeBytes(new byte[] {0, (byte) (100 + i)});
-            }
-            body.writeBytes(new byte[] {',', 0, 1, 0, 2, 0, 3, 0, 4, 0, 5, ','});
-        }
-        int length = 7 + 2 + body.size() + 2;
-        byte[] expected = new byte[length];
-        System.arraycopy("WEATHER".getBytes(StandardCharsets.US_ASCII), 0, expected, 0, 7);
-        expected[7] = (byte) (length >> 8);
-        expected[8] = (byte) length;
-        System.arraycopy(body.toByteArray(), 0, expected, 9, body.size());
-        short crc = BleUtils.genCrc(Arrays.copyOf(expected, length - 2));
-        expected[length - 2] = (byte) crc;
-        expected[length - 1] = (byte) (crc >> 8);
-
-        answer("WEATHER", reply("WEATHEROK"));
-        Got<Boolean> got = call(cb -> BluetoothLERequest.setWeatherInfo(weather, cb));
-        assertEquals(0, got.status);
-        assertTrue(got.data);
-        int chunks = (length + 19) / 20;
-        assertTrue(settle(() -> watch.written(WatchStandIn.DATA).size() >= chunks));
-        ByteArrayOutputStream packet = new ByteArrayOutputStream();
-        for (byte[] chunk : watch.written(WatchStandIn.DATA).subList(0, chunks)) {
-            packet.writeBytes(chunk);
-        }
-        assertArrayEquals(Arrays.copyOf(expected, chunks * 20), packet.toByteArray());
-    }
-
-    @Test
-    public void factoryTestCommands() {
-        connectWatch("S2_1234", 1);
-        answer("SPRES", reply("SPRESOK"));
-        answer("CALTIME", reply("CALTIMEOK"));
-        answer("RPPM", reply("RPPM", 0x01, 0x2C, 0xFF, 0xF6));
-        answer("TESTSS", reply("TESTSSOK"));
-        answer("TESTSE", reply("TESTSEOK"));
-        answer("TESTP", reply("TESTPOK"));
-        byte[] payload = "ABCDEFGHIJKLMNOPQRSTabcdefghijklmnopqrst".getBytes(StandardCharsets.US_ASCII);
-        answer("ABCDEFGHIJKLMNOPQRST", Arrays.copyOf(payload, 20));
-        assertTrue(ok(frame("SPRES", 0x03, 0xF5), cb -> BluetoothLERequest.sendPressureForTest((short) 1013, cb)));
-        assertTrue(ok(frame("CALTIME", 0x01, 0x2C, 0x00, 0x3C), cb -> BluetoothLERequest.sendPPMForTest(300, 60, cb)));
-        PPMData ppm = ok(frame("RPPM"), BluetoothLERequest::readPPMForTest);
-        assertEquals(300, ppm.getPpmValue());
-        assertEquals(-10, ppm.getMsdValue());
-        assertTrue(ok("TESTSS".getBytes(StandardCharsets.US_ASCII), BluetoothLERequest::transStart));
-        Got<Boolean> data = call(cb -> BluetoothLERequest.transData(0, payload, cb));
-        assertEquals(0, data.status);
-        assertTrue(data.data);
-        assertEquals(payload.length / 20, watch.written(WatchStandIn.DATA).size());
-        assertArrayEquals(payload, joined(WatchStandIn.DATA));
-        assertTrue(ok("TESTSE".getBytes(StandardCharsets.US_ASCII), BluetoothLERequest::transEnd));
-        assertTrue(ok(Arrays.copyOf(frame("TESTP", 0, 1, 0, 2, 0, 3, 1, 44, 0, 5), 15),
-                cb -> BluetoothLERequest.postSettings("1,2,3,300,5", cb)));
-
-        assertEquals(Integer.valueOf(0), ok("TESTSS".getBytes(StandardCharsets.US_ASCII), BluetoothLERequest::transStartRun));
-        assertEquals(Integer.valueOf(0), this.<Integer>call(cb -> BluetoothLERequest.transDataRun(payload, cb)).data);
-        assertArrayEquals(payload, joined(WatchStandIn.DATA));
-        assertEquals(Integer.valueOf(0), ok("TESTSE".getBytes(StandardCharsets.US_ASCII), BluetoothLERequest::transEndRun));
-        watch.clearWritten();
-        BluetoothLERequest.oneWayTransRun(payload, (status, result) -> { });
-        assertTrue(settle(() -> watch.written(WatchStandIn.COMMAND).size() == 2));
-        assertArrayEquals(payload, joined(WatchStandIn.COMMAND));
-    }
-
-    /** Every value the watch received on the characteristic, joined. */
-    private byte[] joined(UUID characteristic) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] value : watch.written(characteristic)) {
-            out.writeBytes(value);
-        }
-        return out.toByteArray();
     }
 
     @Test
