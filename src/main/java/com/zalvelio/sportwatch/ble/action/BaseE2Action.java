@@ -302,8 +302,11 @@ public abstract class BaseE2Action<T> implements WriteMessage<T>{
                 return;
             }
 			
-			if (dataPackets.size() == 0) {
-				waitForData();
+			// Checked under waitLock, so a packet arriving before the wait starts still wakes it.
+			synchronized (waitLock) {
+				if (dataPackets.size() == 0) {
+					waitForData();
+				}
 			}
 			byte[] firstPkg = dataPackets.get(0);
 			// The prefix and package number of the first packet are kept for the checks in
@@ -333,14 +336,16 @@ public abstract class BaseE2Action<T> implements WriteMessage<T>{
        			}
                 
                 if (looping) {
-                    // Rechecked under the lock because onReceiveData may have added bytes since
-                    // the last check.
-                    synchronized (dataLock) {
-                        looping = this.dataSize < fullSize;
-                    }
-                    if (looping) {
-                        waitForData();
-                        continue;
+                    // Rechecked under the locks because onReceiveData may have added bytes since
+                    // the last check; its notify waits for waitLock, so it cannot come before the wait.
+                    synchronized (waitLock) {
+                        synchronized (dataLock) {
+                            looping = this.dataSize < fullSize;
+                        }
+                        if (looping) {
+                            waitForData();
+                            continue;
+                        }
                     }
                 }
                 InnerLog.innerInfo("do end doneLoop"); 
