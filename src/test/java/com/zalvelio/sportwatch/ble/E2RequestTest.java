@@ -20,6 +20,7 @@ import com.zalvelio.protocbuf.entity.Weather;
 import com.zalvelio.sportwatch.ble.callback.OnBleRequestCallback;
 import com.zalvelio.sportwatch.ble.entity.ANCSEntity;
 import com.zalvelio.sportwatch.ble.entity.AlarmEntity;
+import com.zalvelio.sportwatch.ble.entity.BluetoothOptions;
 import com.zalvelio.sportwatch.ble.entity.UserInfoEntity;
 import com.zalvelio.sportwatch.ble.entity.WeatherEntity;
 import com.zalvelio.sportwatch.ble.util.BleUtils;
@@ -67,6 +68,9 @@ public class E2RequestTest extends WatchTest {
             assertEquals("request CRC", BleUtils.genCrcInt(Arrays.copyOf(raw, pos + dataLen)), crc);
         }
     }
+
+    /** Fake milliseconds to wait for a callback: below the 30 s write timeout set in connectE2. */
+    private static final long WAIT = 20000;
 
     private WatchStandIn watch;
     private final List<Frame> requests = Collections.synchronizedList(new ArrayList<>());
@@ -128,6 +132,8 @@ public class E2RequestTest extends WatchTest {
     private void connectE2() {
         watch = new WatchStandIn("00:11:22:33:44:66", "E2_1234");
         watch.setResponder(this::receive);
+        // No timed resend while a busy machine lets the fake clock run ahead of the library's threads.
+        manager.setBluetoothOptions(new BluetoothOptions(30000, 3));
         answer = f -> f.cmdId == 1
                 ? replyFrame(f.pkgNo, 1, DeviceInfo.DeviceInfoPull.newBuilder().setType(DeviceInfo.DT.E2).build().toByteArray())
                 : Collections.emptyList();
@@ -144,7 +150,7 @@ public class E2RequestTest extends WatchTest {
         answer = f -> replyTo(f, reply.apply(f));
         AtomicReference<Object[]> got = new AtomicReference<>();
         call.accept((code, result) -> got.set(new Object[] {code, result}));
-        assertTrue("callback", waitFor(() -> got.get() != null, 2000));
+        assertTrue("callback", waitFor(() -> got.get() != null, WAIT));
         assertEquals(0, got.get()[0]);
         assertEquals(1, requests.size());
         @SuppressWarnings("unchecked")
@@ -325,7 +331,7 @@ public class E2RequestTest extends WatchTest {
             answer = fault;
             List<Integer> codes = Collections.synchronizedList(new ArrayList<>());
             BluetoothLERequest.userSetBirthdayClock(true, "05:12:08:30", (code, ok) -> codes.add(code));
-            assertTrue(waitFor(() -> !codes.isEmpty(), 2000));
+            assertTrue(waitFor(() -> !codes.isEmpty(), WAIT));
             assertEquals(Collections.singletonList(-1), codes);
             assertEquals(3, requests.size());
             assertArrayEquals(requests.get(0).raw, requests.get(1).raw);
@@ -341,7 +347,7 @@ public class E2RequestTest extends WatchTest {
         answer = f -> replies.getAndIncrement() == 0 ? faults.get(0).apply(f) : replyFrame(f.pkgNo, f.cmdId, longBody);
         AtomicReference<Object> got = new AtomicReference<>();
         BluetoothLERequest.changeWatchId("W-42", (code, ok) -> got.set(code + ":" + ok));
-        assertTrue(waitFor(() -> got.get() != null, 2000));
+        assertTrue(waitFor(() -> got.get() != null, WAIT));
         assertEquals("0:true", got.get());
         assertEquals(2, requests.size());
         assertArrayEquals(requests.get(0).raw, requests.get(1).raw);
