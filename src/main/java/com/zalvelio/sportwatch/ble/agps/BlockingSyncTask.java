@@ -12,13 +12,19 @@ public abstract class BlockingSyncTask implements Runnable, IRetryCallback {
 
     private final Object lock = new Object();
 
+    /** Set by a wakeup that comes before the worker waits, so that it is not lost. */
+    private boolean woken = false;
+
     private void awaitWakeup() {
         try {
 
             synchronized (lock) {
                 // An interrupt is printed and then treated like a wakeup, so the caller proceeds
                 // as if the request had answered.
-                lock.wait();
+                if (!woken) {
+                    lock.wait();
+                }
+                woken = false;
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -28,6 +34,7 @@ public abstract class BlockingSyncTask implements Runnable, IRetryCallback {
     private void signalWakeup() {
         synchronized (lock) {
             // notify() releases a single waiting thread, matching one worker per task.
+            woken = true;
             lock.notify();
         }
     }
