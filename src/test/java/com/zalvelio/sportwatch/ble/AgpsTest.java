@@ -39,59 +39,34 @@ public class AgpsTest extends WatchTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** One E2 request frame as the watch received it. */
-    static final class Frame {
-        final int pkgNo;
-        final int cmdId;
-        final byte[] body;
-
-        Frame(int pkgNo, int cmdId, byte[] body) {
-            this.pkgNo = pkgNo;
-            this.cmdId = cmdId;
-            this.body = body;
-        }
-    }
-
     /**
      * An E2 watch: joins the 20-byte writes into frames by their length field, records it (cmdId -1 when its CRC is wrong)
      * and answers with the body the handler gives (same packet number and cmdId), split into 20-byte notifications.
      */
     static final class E2Watch implements Function<byte[], List<byte[]>> {
-        final List<Frame> frames = Collections.synchronizedList(new ArrayList<>());
-        final Function<Frame, byte[]> handler;
+        final List<E2Request> frames = Collections.synchronizedList(new ArrayList<>());
+        final Function<E2Request, byte[]> handler;
         private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
-        E2Watch(Function<Frame, byte[]> handler) {
+        E2Watch(Function<E2Request, byte[]> handler) {
             this.handler = handler;
         }
 
         @Override
         public synchronized List<byte[]> apply(byte[] packet) {
-            if (pending.size() == 0 && packet[0] != 'A') {
+            E2Request frame = decodeE2(pending, packet);
+            if (frame == null) {
                 return Collections.emptyList();
             }
-            pending.write(packet, 0, packet.length);
-            byte[] bytes = pending.toByteArray();
-            int[] fieldSize = new int[1];
-            int dataLen = BleUtils.getE2LenFromByteArray(Arrays.copyOfRange(bytes, 2, Math.min(bytes.length, 11)), fieldSize);
-            int end = 2 + fieldSize[0] + dataLen;
-            if (bytes.length < end + 2) {
-                return Collections.emptyList();
-            }
-            pending.reset();
-            int at = 2 + fieldSize[0];
-            boolean crcOk = BleUtils.genCrcInt(Arrays.copyOf(bytes, end)) == (((bytes[end] & 0xff) << 8) | (bytes[end + 1] & 0xff));
-            Frame frame = new Frame(bytes[1] & 0xff, crcOk ? ((bytes[at] & 0xff) << 8) | (bytes[at + 1] & 0xff) : -1,
-                    Arrays.copyOfRange(bytes, at + 2, end));
             frames.add(frame);
             byte[] body = handler.apply(frame);
-            return body == null ? Collections.emptyList() : split(frame(frame.pkgNo, frame.cmdId, body));
+            return body == null ? Collections.emptyList() : e2Reply(frame.pkgNo, frame.cmdId, body);
         }
 
-        List<Frame> frames(int cmdId) {
-            List<Frame> out = new ArrayList<>();
+        List<E2Request> frames(int cmdId) {
+            List<E2Request> out = new ArrayList<>();
             synchronized (frames) {
-                for (Frame frame : frames) {
+                for (E2Request frame : frames) {
                     if (frame.cmdId == cmdId) {
                         out.add(frame);
                     }
@@ -99,30 +74,6 @@ public class AgpsTest extends WatchTest {
             }
             return out;
         }
-    }
-
-    /** 'A', packet number, length, cmdId, body, CRC big-endian. */
-    static byte[] frame(int pkgNo, int cmdId, byte[] body) {
-        byte[] len = BleUtils.e2LenToByteArray(2 + body.length);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write('A');
-        out.write(pkgNo);
-        out.write(len, 0, len.length);
-        out.write(cmdId >> 8);
-        out.write(cmdId);
-        out.write(body, 0, body.length);
-        int crc = BleUtils.genCrcInt(out.toByteArray());
-        out.write(crc >> 8);
-        out.write(crc);
-        return out.toByteArray();
-    }
-
-    static List<byte[]> split(byte[] bytes) {
-        List<byte[]> out = new ArrayList<>();
-        for (int i = 0; i < bytes.length; i += 20) {
-            out.add(Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + 20)));
-        }
-        return out;
     }
 
     static byte[] deviceInfo(int agpsTime, int calTime) {
@@ -135,7 +86,7 @@ public class AgpsTest extends WatchTest {
     }
 
     /** Answers time (CommonBoolPull), device info (watch holds nothing yet) and, through agps, each chunk. */
-    static Function<Frame, byte[]> e2Answers(Function<Agps.SetAGPSPush, byte[]> agps) {
+    static Function<E2Request, byte[]> e2Answers(Function<Agps.SetAGPSPush, byte[]> agps) {
         return frame -> {
             try {
                 switch (frame.cmdId) {
@@ -201,7 +152,7 @@ public class AgpsTest extends WatchTest {
 
     private static final LocationData SHENZHEN = new LocationData(22.5, 113.25, 480, 1_700_000_200L);
 
-    private E2Watch connectE2(Function<Frame, byte[]> answers) {
+    private E2Watch connectE2(Function<E2Request, byte[]> answers) {
         WatchStandIn watch = new WatchStandIn("00:11:22:33:44:66", "935_1234");
         watch.setBattery(80);
         watch.setFirmware("935,1,V1.60");
@@ -316,11 +267,7 @@ public class AgpsTest extends WatchTest {
                 idle(10);
                 passed += 10;
             }
-            try {
-                Thread.sleep(1);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            nap();
         }
         return condition.getAsBoolean();
     }
@@ -360,11 +307,11 @@ public class AgpsTest extends WatchTest {
         assertArrayEquals(new int[] {0, 0}, sync(SHENZHEN, agpsFile(), calFile(), progress));
 
         List<Integer> order = new ArrayList<>();
-        for (Frame frame : e2.frames) {
+        for (E2Request frame : e2.frames) {
             order.add(frame.cmdId);
         }
         assertEquals(Arrays.asList(0x10, 1, 20, 20, 20, 20, 20, 20, 20, 20, 20, 1), order);
-        List<Frame> pushes = e2.frames(20);
+        List<E2Request> pushes = e2.frames(20);
         Agps.AGPSLocationInfo where = Agps.AGPSLocationInfo.newBuilder().setLatDegree(22).setLatMinute(300000)
                 .setLonDegree(113).setLonMinute(150000).setTimezone(480).setCurrTime(1_700_000_200).build();
         for (int i = 0; i < 9; i++) {
@@ -488,14 +435,14 @@ public class AgpsTest extends WatchTest {
         Progress progress = new Progress();
         assertArrayEquals(new int[] {-1, -5}, sync(SHENZHEN, agps, cal, progress));
         assertEquals(Arrays.asList(0, 1, 2), indices(e2.frames(20)));
-        List<Frame> modes = e2.frames(1);
+        List<E2Request> modes = e2.frames(1);
         assertEquals(false, DeviceInfo.DeviceInfoPush.parseFrom(modes.get(modes.size() - 1).body).getIsFast());
         assertEquals(Arrays.asList("start", "6", "13", "end false"), progress.seen);
     }
 
-    private static List<Integer> indices(List<Frame> pushes) throws IOException {
+    private static List<Integer> indices(List<E2Request> pushes) throws IOException {
         List<Integer> out = new ArrayList<>();
-        for (Frame push : pushes) {
+        for (E2Request push : pushes) {
             out.add(Agps.SetAGPSPush.parseFrom(push.body).getIndex());
         }
         return out;

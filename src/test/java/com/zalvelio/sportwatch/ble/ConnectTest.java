@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalvelio.protocbuf.entity.DeviceInfo;
 import com.zalvelio.sportwatch.ble.callback.BluetoothDeviceSearchResult;
-import com.zalvelio.sportwatch.ble.callback.OnBluetoothDeviceSearchListener;
 import com.zalvelio.sportwatch.ble.entity.BluetoothOptions;
-import com.zalvelio.sportwatch.ble.util.BleUtils;
 import com.zalvelio.sportwatch.stub.WatchStandIn;
 
 import org.junit.Test;
@@ -19,29 +17,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class ConnectTest extends WatchTest {
-
-    /** An E2 frame with cmdId 1: 'A', packet number, length, cmdId, body, CRC-16 big-endian. */
-    static byte[] e2Frame(byte pkgNo, byte[] body) {
-        byte[] frame = new byte[7 + body.length];
-        frame[0] = 'A';
-        frame[1] = pkgNo;
-        frame[2] = (byte) (2 + body.length);
-        frame[4] = 1;
-        System.arraycopy(body, 0, frame, 5, body.length);
-        int crc = BleUtils.genCrcInt(Arrays.copyOf(frame, frame.length - 2));
-        frame[frame.length - 2] = (byte) (crc >> 8);
-        frame[frame.length - 1] = (byte) crc;
-        return frame;
-    }
-
-    private static WatchStandIn olderWatch() {
-        WatchStandIn watch = new WatchStandIn("00:11:22:33:44:55", "S2_1234");
-        watch.setResponder(data -> data[0] == 'C' ? Collections.singletonList(typeReply(1)) : Collections.emptyList());
-        return watch;
-    }
 
     @Test
     public void olderWatchConnectsAfterTheTypeRequest() {
@@ -61,8 +38,7 @@ public class ConnectTest extends WatchTest {
     public void e2WatchConnectsAfterNoPairAndDeviceInfo() {
         WatchStandIn watch = new WatchStandIn("00:11:22:33:44:88", "E2_5678");
         byte[] pull = DeviceInfo.DeviceInfoPull.newBuilder().setType(DeviceInfo.DT.E2).build().toByteArray();
-        watch.setResponder(data -> data[0] == 'A'
-                ? Collections.singletonList(e2Frame(data[1], pull)) : Collections.emptyList());
+        watch.setResponder(data -> data[0] == 'A' ? e2Reply(data[1], 1, pull) : Collections.emptyList());
         BluetoothDeviceSearchResult result = connect(watch);
         assertTrue(manager.isChannelWriteEnable());
         assertEquals("E2", result.getRealType());
@@ -70,7 +46,7 @@ public class ConnectTest extends WatchTest {
         byte[] request = watch.written(WatchStandIn.DATA).get(0);
         byte[] push = DeviceInfo.DeviceInfoPush.newBuilder().setOnlyReturnType(false).setPairCode("").setIsFast(false)
                 .build().toByteArray();
-        assertArrayEquals(e2Frame(request[1], push), request);
+        assertArrayEquals(e2Frame(request[1], 1, push), request);
     }
 
     @Test
@@ -93,19 +69,9 @@ public class ConnectTest extends WatchTest {
     public void watchNeverAnsweringTheTypeRequestFails() {
         manager.setBluetoothOptions(new BluetoothOptions(500, 1));
         WatchStandIn watch = new WatchStandIn("00:11:22:33:44:55", "S2_1234");
-        AtomicReference<BluetoothDeviceSearchResult> found = new AtomicReference<>();
-        OnBluetoothDeviceSearchListener search = (status, result) -> {
-            if (status == 1) {
-                found.set(result);
-            }
-        };
-        manager.startSearch(search);
-        assertTrue(waitFor(() -> {
-            watch.advertise(-50);
-            return found.get() != null;
-        }, 5000));
+        BluetoothDeviceSearchResult found = find(watch);
         List<Integer> codes = Collections.synchronizedList(new ArrayList<>());
-        manager.connect(found.get(), (code, result) -> codes.add(code), true);
+        manager.connect(found, (code, result) -> codes.add(code), true);
         assertTrue(waitFor(() -> !codes.isEmpty(), 10000));
         assertEquals(Collections.singletonList(-1), codes);
         assertFalse(manager.isChannelWriteEnable());

@@ -2,6 +2,7 @@ package com.zalvelio.sportwatch.ble;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.protobuf.ByteString;
@@ -23,7 +24,6 @@ import com.zalvelio.sportwatch.ble.entity.AlarmEntity;
 import com.zalvelio.sportwatch.ble.entity.BluetoothOptions;
 import com.zalvelio.sportwatch.ble.entity.UserInfoEntity;
 import com.zalvelio.sportwatch.ble.entity.WeatherEntity;
-import com.zalvelio.sportwatch.ble.util.BleUtils;
 import com.zalvelio.sportwatch.stub.WatchStandIn;
 
 import org.junit.Test;
@@ -43,89 +43,27 @@ import java.util.function.Function;
 
 public class E2RequestTest extends WatchTest {
 
-    /** A request frame as the watch receives it. */
-    static final class Frame {
-        final int pkgNo;
-        final int cmdId;
-        final byte[] body;
-        final byte[] raw;
-
-        Frame(byte[] raw) {
-            this.raw = raw;
-            pkgNo = raw[1] & 0xff;
-            int dataLen = 0;
-            int pos = 2;
-            for (int shift = 0; ; shift += 7) {
-                int b = raw[pos++] & 0xff;
-                dataLen |= (b & 0x7f) << shift;
-                if ((b & 0x80) == 0) {
-                    break;
-                }
-            }
-            cmdId = ((raw[pos] & 0xff) << 8) | (raw[pos + 1] & 0xff);
-            body = Arrays.copyOfRange(raw, pos + 2, pos + dataLen);
-            int crc = ((raw[pos + dataLen] & 0xff) << 8) | (raw[pos + dataLen + 1] & 0xff);
-            assertEquals("request CRC", BleUtils.genCrcInt(Arrays.copyOf(raw, pos + dataLen)), crc);
-        }
-    }
-
     /** Fake milliseconds to wait for a callback: below the 30 s write timeout set in connectE2. */
     private static final long WAIT = 20000;
 
     private WatchStandIn watch;
-    private final List<Frame> requests = Collections.synchronizedList(new ArrayList<>());
+    private final List<E2Request> requests = Collections.synchronizedList(new ArrayList<>());
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
-    private volatile Function<Frame, List<byte[]>> answer = f -> Collections.emptyList();
+    private volatile Function<E2Request, List<byte[]>> answer = f -> Collections.emptyList();
 
-    /** Joins the 20-byte writes into whole frames (trailing zero padding after the CRC is dropped). */
+    /** Records each whole request frame, its CRC checked, and answers it. */
     private List<byte[]> receive(byte[] value) {
-        pending.write(value, 0, value.length);
-        byte[] all = pending.toByteArray();
-        if (all.length < 3 || all[0] != 'A') {
-            pending.reset();
+        E2Request frame = decodeE2(pending, value);
+        if (frame == null) {
             return Collections.emptyList();
         }
-        int dataLen = 0;
-        int pos = 2;
-        for (int shift = 0; pos < all.length; shift += 7) {
-            int b = all[pos++] & 0xff;
-            dataLen |= (b & 0x7f) << shift;
-            if ((b & 0x80) == 0) {
-                break;
-            }
-        }
-        int size = pos + dataLen + 2;
-        if (all.length < size) {
-            return Collections.emptyList();
-        }
-        pending.reset();
-        Frame frame = new Frame(Arrays.copyOf(all, size));
+        assertNotEquals("request CRC", -1, frame.cmdId);
         requests.add(frame);
         return answer.apply(frame);
     }
 
-    /** A reply frame with the request's packet number, split into 20-byte notifications. */
-    static List<byte[]> replyFrame(int pkgNo, int cmdId, byte[] body) {
-        byte[] len = BleUtils.e2LenToByteArray(2 + body.length);
-        byte[] frame = new byte[2 + len.length + 2 + body.length + 2];
-        frame[0] = 'A';
-        frame[1] = (byte) pkgNo;
-        System.arraycopy(len, 0, frame, 2, len.length);
-        frame[2 + len.length] = (byte) (cmdId >> 8);
-        frame[3 + len.length] = (byte) cmdId;
-        System.arraycopy(body, 0, frame, 4 + len.length, body.length);
-        int crc = BleUtils.genCrcInt(Arrays.copyOf(frame, frame.length - 2));
-        frame[frame.length - 2] = (byte) (crc >> 8);
-        frame[frame.length - 1] = (byte) crc;
-        List<byte[]> out = new ArrayList<>();
-        for (int i = 0; i < frame.length; i += 20) {
-            out.add(Arrays.copyOfRange(frame, i, Math.min(frame.length, i + 20)));
-        }
-        return out;
-    }
-
-    static List<byte[]> replyTo(Frame request, MessageLite message) {
-        return replyFrame(request.pkgNo, request.cmdId, message.toByteArray());
+    static List<byte[]> replyTo(E2Request request, MessageLite message) {
+        return e2Reply(request.pkgNo, request.cmdId, message.toByteArray());
     }
 
     /** Connects an E2 watch: "NOPAIR" on the DFU characteristic, then the sync-mode request answered. */
@@ -135,7 +73,7 @@ public class E2RequestTest extends WatchTest {
         // No timed resend while a busy machine lets the fake clock run ahead of the library's threads.
         manager.setBluetoothOptions(new BluetoothOptions(30000, 3));
         answer = f -> f.cmdId == 1
-                ? replyFrame(f.pkgNo, 1, DeviceInfo.DeviceInfoPull.newBuilder().setType(DeviceInfo.DT.E2).build().toByteArray())
+                ? e2Reply(f.pkgNo, 1, DeviceInfo.DeviceInfoPull.newBuilder().setType(DeviceInfo.DT.E2).build().toByteArray())
                 : Collections.emptyList();
         connect(watch);
         assertArrayEquals(reply("NOPAIR"), watch.written(WatchStandIn.DFU).get(0));
@@ -145,7 +83,7 @@ public class E2RequestTest extends WatchTest {
     }
 
     /** Makes the call with the watch answering by the given reply; returns what the callback got (code 0). */
-    private <T> T call(Consumer<OnBleRequestCallback<T>> call, Function<Frame, MessageLite> reply) {
+    private <T> T call(Consumer<OnBleRequestCallback<T>> call, Function<E2Request, MessageLite> reply) {
         requests.clear();
         answer = f -> replyTo(f, reply.apply(f));
         AtomicReference<Object[]> got = new AtomicReference<>();
@@ -158,8 +96,8 @@ public class E2RequestTest extends WatchTest {
         return result;
     }
 
-    private Frame last(int cmdId) {
-        Frame frame = requests.get(requests.size() - 1);
+    private E2Request last(int cmdId) {
+        E2Request frame = requests.get(requests.size() - 1);
         assertEquals(cmdId, frame.cmdId);
         return frame;
     }
@@ -168,7 +106,7 @@ public class E2RequestTest extends WatchTest {
         return DeviceCommon.CommonBoolPull.newBuilder().setIsSuc(isSuc).build();
     }
 
-    private static final Function<Frame, MessageLite> OK = f -> bool(true);
+    private static final Function<E2Request, MessageLite> OK = f -> bool(true);
 
     @Test
     public void settingsReachTheWatchAsFramedMessages() throws Exception {
@@ -318,15 +256,15 @@ public class E2RequestTest extends WatchTest {
     @Test
     public void badRepliesResendTheSameFrameThenFail() {
         connectE2();
-        List<Function<Frame, List<byte[]>>> faults = Arrays.asList(
+        List<Function<E2Request, List<byte[]>>> faults = Arrays.asList(
                 f -> {
                     List<byte[]> bad = replyTo(f, bool(true));
                     bad.get(bad.size() - 1)[bad.get(bad.size() - 1).length - 1] ^= 1;
                     return bad;
                 },
-                f -> replyFrame(f.pkgNo + 1, f.cmdId, bool(true).toByteArray()),
-                f -> replyFrame(f.pkgNo, 153, new byte[0]));
-        for (Function<Frame, List<byte[]>> fault : faults) {
+                f -> e2Reply(f.pkgNo + 1, f.cmdId, bool(true).toByteArray()),
+                f -> e2Reply(f.pkgNo, 153, new byte[0]));
+        for (Function<E2Request, List<byte[]>> fault : faults) {
             requests.clear();
             answer = fault;
             List<Integer> codes = Collections.synchronizedList(new ArrayList<>());
@@ -344,7 +282,7 @@ public class E2RequestTest extends WatchTest {
         byte[] longBody = new byte[44];
         Arrays.fill(longBody, (byte) 'x');
         System.arraycopy(new byte[] {0x08, 0x01, 0x12, 40}, 0, longBody, 0, 4);
-        answer = f -> replies.getAndIncrement() == 0 ? faults.get(0).apply(f) : replyFrame(f.pkgNo, f.cmdId, longBody);
+        answer = f -> replies.getAndIncrement() == 0 ? faults.get(0).apply(f) : e2Reply(f.pkgNo, f.cmdId, longBody);
         AtomicReference<Object> got = new AtomicReference<>();
         BluetoothLERequest.changeWatchId("W-42", (code, ok) -> got.set(code + ":" + ok));
         assertTrue(waitFor(() -> got.get() != null, WAIT));

@@ -56,11 +56,7 @@ public abstract class OlderWatchTest extends WatchTest {
     static boolean settle(BooleanSupplier condition, int maxMillis) {
         for (int i = 0; i < maxMillis && !condition.getAsBoolean(); i++) {
             idle(1);
-            try {
-                Thread.sleep(1);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            nap();
         }
         return condition.getAsBoolean();
     }

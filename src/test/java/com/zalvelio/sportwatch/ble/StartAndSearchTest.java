@@ -105,8 +105,7 @@ public class StartAndSearchTest extends WatchTest {
         assertTrue(waitFor(() -> reports.count(1) == 1, 1000));
         manager.removeSearchLisenter(reports);
 
-        WatchStandIn watch = new WatchStandIn("00:11:22:33:44:55", "S2_1234");
-        watch.setResponder(data -> data[0] == 'C' ? Collections.singletonList(typeReply(1)) : Collections.emptyList());
+        WatchStandIn watch = olderWatch();
         connect(watch);
         watch.clearWritten();
         AtomicInteger code = new AtomicInteger(1);
