@@ -1035,6 +1035,8 @@ public class BluetoothConnector {
         }
         removeAllMessages();
         this.searchResult = searchResult;
+        // The type-request retries count per connection attempt.
+        retryCount = 0;
         InnerLog.innerInfo(StringLog.newLog("new connect uuid : ").append(searchResult.getUUid()).toString());
         // The old gatt closes at 0 ms, disconnect and close run at 200 ms, and the new connectGatt
         // runs at 400 ms.

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ConnectTest extends WatchTest {
 
@@ -76,5 +77,15 @@ public class ConnectTest extends WatchTest {
         assertEquals(Collections.singletonList(-1), codes);
         assertFalse(manager.isChannelWriteEnable());
         assertEquals("first request and three retries", 4, watch.written(WatchStandIn.DATA).size());
+
+        // The retries count afresh for the next connect: a watch answering only the second request connects.
+        WatchStandIn slow = new WatchStandIn("00:11:22:33:44:66", "S2_5678");
+        AtomicInteger typeRequests = new AtomicInteger();
+        slow.setResponder(data -> typeRequests.incrementAndGet() > 1
+                ? Collections.singletonList(typeReply(1)) : Collections.emptyList());
+        List<Integer> again = Collections.synchronizedList(new ArrayList<>());
+        manager.connect(find(slow), (code, result) -> again.add(code), true);
+        assertTrue(waitFor(() -> !again.isEmpty(), 10000));
+        assertEquals(Collections.singletonList(0), again);
     }
 }
