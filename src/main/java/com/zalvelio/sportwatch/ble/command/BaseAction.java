@@ -48,7 +48,10 @@ public abstract class BaseAction<T> implements WriteMessage<T> {
         synchronized (lock) {
             try {
                 InnerLog.innerInfo("wait");
-                lock.wait();
+                // Checked under the lock, so a packet queued just before the wait is not missed.
+                if (dataList.isEmpty()) {
+                    lock.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
