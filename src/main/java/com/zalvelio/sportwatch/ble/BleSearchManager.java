@@ -148,6 +148,14 @@ public class BleSearchManager {
 		private boolean connectSucceeded = false;
 		private String deviceType;
 		private String deviceName;
+		/**
+		 * True only during the idle wait, so onDeviceFound does not end a step of a check early.
+		 */
+		private boolean idle = false;
+		/**
+		 * The address being checked; onDeviceFound does not queue it again meanwhile.
+		 */
+		private volatile String checkingAddress;
 			
 		/**
 		 * The wait has no timeout, so a callback that never fires keeps the thread blocked. An
@@ -168,6 +176,14 @@ public class BleSearchManager {
 				lock.notify();
 			}
 		}
+
+		private void notifyIfIdle(){
+			synchronized (lock) {
+				if (idle) {
+					lock.notify();
+				}
+			}
+		}
 			
 		@Override
 		public void run() {
@@ -175,6 +191,7 @@ public class BleSearchManager {
 				InnerLog.e(StringLog.newLog("ConnectThread run .... size:").append(pendingResults.size()).toString());
 				if(pendingResults.size() > 0){
 					BluetoothDeviceSearchResult result = pendingResults.pollFirst();
+					checkingAddress = result.getDevice().getAddress();
 					InnerLog.e(StringLog.newLog("device:").append(result.getDevice().getAddress()).toString());
 					// Reset for each device so the previous device's outcome cannot carry over.
 					connectSucceeded = false;
@@ -249,9 +266,18 @@ public class BleSearchManager {
 					}
 	
 					InnerLog.e(StringLog.newLog(" type:").append(deviceType).toString());
+					checkingAddress = null;
 				}else{
-					// Idle until onDeviceFound queues a device or destroy interrupts.
-					waitForResponse();
+					// Idle until onDeviceFound queues a device or destroy interrupts. The queue is
+					// checked under the lock that notifyIfIdle takes, so a device queued just
+					// before the wait still wakes it.
+					synchronized (lock) {
+						idle = pendingResults.isEmpty();
+						if (idle) {
+							waitForResponse();
+							idle = false;
+						}
+					}
 				}
 			}
 		}
@@ -490,7 +516,7 @@ public class BleSearchManager {
 		}else{
 			if (EzonWatchUtils.isEzonUnNameDevice(device.getName())) {
 				// 未命名设备交给连接线程读取类型和名称
-				boolean deviceExist = false;
+				boolean deviceExist = addr.equals(connectThread.checkingAddress);
 				for(int i=0; i< pendingResults.size();i++){
 					BluetoothDeviceSearchResult temp = pendingResults.get(i);
 					String address2 = temp.getDevice().getAddress();
@@ -506,7 +532,7 @@ public class BleSearchManager {
 					data.setRssi(rssi);
 					pendingResults.add(data);
 					// Wakes ConnectThread if it is idle.
-					connectThread.notifyResponse();
+					connectThread.notifyIfIdle();
 				}
 			} else {
 				btSearchResult = new BluetoothDeviceSearchResult();

@@ -20,9 +20,11 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 public class StartAndSearchTest extends WatchTest {
 
@@ -165,18 +167,24 @@ public class StartAndSearchTest extends WatchTest {
         assertEquals(0, removed.count(1));
     }
 
-    @Test
-    public void unnamedWatchIsProbedForTypeAndId() {
-        WatchStandIn watch = new WatchStandIn("00:11:22:33:44:77", "EZON SPORT");
+    /** A watch under a generic advertised name: an S2 whose id is watchId. */
+    private static WatchStandIn unnamedWatch(String address, String name, String watchId) {
+        WatchStandIn watch = new WatchStandIn(address, name);
         watch.setResponder(data -> {
             if (data[0] == 'C') {
                 return Collections.singletonList(typeReply(1));
             }
             if (data[0] == 'R' && data[1] == 'N') {
-                return Collections.singletonList(reply("RN9876"));
+                return Collections.singletonList(reply("RN" + watchId));
             }
             return Collections.emptyList();
         });
+        return watch;
+    }
+
+    @Test
+    public void unnamedWatchIsProbedForTypeAndId() {
+        WatchStandIn watch = unnamedWatch("00:11:22:33:44:77", "EZON SPORT", "9876");
         List<Integer> global = Collections.synchronizedList(new ArrayList<>());
         manager.registerGlobalListener((code, result) -> global.add(code));
         Reports reports = new Reports();
@@ -200,5 +208,28 @@ public class StartAndSearchTest extends WatchTest {
         assertTrue(waitFor(() -> reports.count(1) == 2, 1000));
         assertSame(result, reports.last());
         assertEquals("no second probe", 3, watch.written(WatchStandIn.DATA).size());
+    }
+
+    @Test
+    public void unnamedWatchesThatKeepAdvertisingAreEachProbedOnce() {
+        List<WatchStandIn> watches = Arrays.asList(unnamedWatch("00:11:22:33:44:77", "EZON SPORT", "9876"),
+                unnamedWatch("00:11:22:33:44:88", "CQE_BLEM04", "5432"));
+        Reports reports = new Reports();
+        manager.startSearch(reports);
+        assertTrue(waitFor(() -> reports.count(0) == 1, 1000));
+        long[] nextAdvert = {0};
+        assertTrue("both reported", waitFor(() -> {
+            if (SystemClock.uptimeMillis() >= nextAdvert[0]) {
+                nextAdvert[0] = SystemClock.uptimeMillis() + 200;
+                watches.stream().filter(watch -> !watch.isConnected()).forEach(watch -> watch.advertise(-50));
+            }
+            synchronized (reports.results) {
+                return reports.results.stream().filter(result -> result != null).map(BluetoothDeviceSearchResult::getName)
+                        .collect(Collectors.toSet()).containsAll(Arrays.asList("S2_9876", "S2_5432"));
+            }
+        }, 15000));
+        for (WatchStandIn watch : watches) {
+            assertEquals("probed once: connect's type request, probe's type and id", 3, watch.written(WatchStandIn.DATA).size());
+        }
     }
 }
