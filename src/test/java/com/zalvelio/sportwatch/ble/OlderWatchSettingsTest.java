@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class OlderWatchSettingsTest extends OlderWatchTest {
 
@@ -136,6 +137,21 @@ public class OlderWatchSettingsTest extends OlderWatchTest {
         assertEquals(Integer.valueOf(0), this.<Integer>call(cb -> BluetoothLERequest.transDataRun(payload, cb)).data);
         assertArrayEquals(payload, joined(WatchStandIn.DATA));
         assertEquals(Integer.valueOf(0), ok("TESTSE".getBytes(StandardCharsets.US_ASCII), BluetoothLERequest::transEndRun));
+        // A last piece shorter than 20 bytes: its echo comes back zero-padded.
+        byte[] shortPiece = "SHORT".getBytes(StandardCharsets.US_ASCII);
+        answer("SHORT", shortPiece);
+        ByteArrayOutputStream longPayload = new ByteArrayOutputStream();
+        for (int i = 0; i < 10; i++) {
+            longPayload.writeBytes(payload);
+        }
+        longPayload.writeBytes(shortPiece);
+        assertEquals(Integer.valueOf(0), this.<Integer>call(cb -> BluetoothLERequest.transDataRun(longPayload.toByteArray(), cb)).data);
+        assertArrayEquals(longPayload.toByteArray(), joined(WatchStandIn.DATA));
+        answers.remove("SHORT");
+        AtomicReference<Integer> unechoed = new AtomicReference<>();
+        BluetoothLERequest.transData(0, shortPiece, (code, acked) -> unechoed.set(code));
+        assertTrue(waitFor(() -> unechoed.get() != null, 15000));
+        assertEquals("no echo", Integer.valueOf(-1), unechoed.get());
         watch.clearWritten();
         BluetoothLERequest.oneWayTransRun(payload, (status, result) -> { });
         assertTrue(settle(() -> watch.written(WatchStandIn.COMMAND).size() == 2));

@@ -77,7 +77,7 @@ public abstract class OlderWatchTest extends WatchTest {
             g.data = data;
             got.set(g);
         });
-        assertTrue("callback", settle(() -> got.get() != null));
+        assertTrue("callback", settle(() -> got.get() != null, 10000));
         List<byte[]> frames = watch.written(WatchStandIn.DATA);
         got.get().frame = frames.isEmpty() ? null : frames.get(0);
         return got.get();

@@ -65,7 +65,10 @@ public class ByteUtil {
 		return (char) (((b[index] & 0xff) << 8) | (b[index + 1] & 0xff));
 	}
 
+	/**
+	 * The zero padding after the text is left out, as in BleUtils.byteArrayToString.
+	 */
 	public static String getString(byte[] b) {
-		return new String(b);
+		return BleUtils.byteArrayToString(b, b.length);
 	}
 }
