@@ -171,6 +171,7 @@ public class AgpsTest extends WatchTest {
         final List<byte[]> frames = Collections.synchronizedList(new ArrayList<>());
         final int agpsTime;
         final int calTime;
+        volatile boolean answersTimeQuery = true;
         private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
         OlderWatch(int agpsTime, int calTime) {
@@ -197,8 +198,8 @@ public class AgpsTest extends WatchTest {
             } else if (head.equals("TIME")) {
                 return Collections.singletonList(reply("TIME"));
             } else if (head.equals("AGPS") && packet[5] == 0) {
-                return Collections.singletonList(reply("AGPS", 0, 0, agpsTime >> 24, agpsTime >> 16, agpsTime >> 8, agpsTime,
-                        calTime >> 24, calTime >> 16, calTime >> 8, calTime));
+                return !answersTimeQuery ? Collections.emptyList() : Collections.singletonList(reply("AGPS", 0, 0,
+                        agpsTime >> 24, agpsTime >> 16, agpsTime >> 8, agpsTime, calTime >> 24, calTime >> 16, calTime >> 8, calTime));
             } else if (head.equals("AGPS")) {
                 return Collections.singletonList(reply("AGPS", packet[5], 0, 'O', 'K'));
             }
@@ -438,6 +439,31 @@ public class AgpsTest extends WatchTest {
         List<E2Request> modes = e2.frames(1);
         assertEquals(false, DeviceInfo.DeviceInfoPush.parseFrom(modes.get(modes.size() - 1).body).getIsFast());
         assertEquals(Arrays.asList("start", "6", "13", "end false"), progress.seen);
+    }
+
+    @Test
+    public void olderWatchSilentOnTheTimeQueryFailsTheSync() throws IOException {
+        OlderWatch older = connectOlder(0, 0);
+        older.answersTimeQuery = false;
+        Progress progress = new Progress();
+        assertArrayEquals(new int[] {-1, 0}, sync(SHENZHEN, agpsFile(), calFile(), progress));
+        synchronized (older.frames) {
+            assertTrue("no data sent", older.frames.stream().noneMatch(frame -> frame[0] == 'P'));
+        }
+        assertEquals(Arrays.asList("start", "end false"), progress.seen);
+    }
+
+    @Test
+    public void e2WatchWithoutAgpsSupportEndsTheSyncWithNothingSent() throws IOException {
+        Function<E2Request, byte[]> answers = e2Answers(push -> agpsPull(true, Agps.AgpsErrorType.Error_None));
+        E2Watch e2 = connectE2(frame -> frame.cmdId == 1
+                ? DeviceInfo.DeviceInfoPull.newBuilder().setIsSupportAgps(false).build().toByteArray() : answers.apply(frame));
+        // Quiet: were the sync to loop for good, its log lines would fill the memory before the wait ends.
+        manager.debugMode(false);
+        Progress progress = new Progress();
+        assertArrayEquals(new int[] {0, 0}, sync(SHENZHEN, agpsFile(), calFile(), progress));
+        assertTrue(e2.frames(20).isEmpty());
+        assertEquals(Arrays.asList("start", "end true"), progress.seen);
     }
 
     private static List<Integer> indices(List<E2Request> pushes) throws IOException {

@@ -263,7 +263,8 @@ public class E2RequestTest extends WatchTest {
                     return bad;
                 },
                 f -> e2Reply(f.pkgNo + 1, f.cmdId, bool(true).toByteArray()),
-                f -> e2Reply(f.pkgNo, 153, new byte[0]));
+                f -> e2Reply(f.pkgNo, 153, new byte[0]),
+                f -> e2Reply(f.pkgNo, f.cmdId, new byte[] {(byte) 0xff}));
         for (Function<E2Request, List<byte[]>> fault : faults) {
             requests.clear();
             answer = fault;

@@ -38,6 +38,7 @@ public abstract class WatchTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BLEManager.initApplication(RuntimeEnvironment.getApplication());
         manager = BLEManager.getInstance();
+        manager.debugMode(true);
     }
 
     @After

@@ -96,6 +96,7 @@ public abstract class BaseE2Action<T> implements WriteMessage<T>{
 		InnerLog.i("BaseE2Action doneLoop");
 		if (dataPackets.size() == 0) {
 			checkFailOrRestart();
+			return;
 		} else {
 			byte[] firstPkg = dataPackets.get(0);
 			byte[] lenByte = new byte[9];
@@ -158,6 +159,7 @@ public abstract class BaseE2Action<T> implements WriteMessage<T>{
 						} catch (Exception e) {
 							e.printStackTrace();
 							checkFailOrRestart();
+							return;
 						}
 					}
 				} else {

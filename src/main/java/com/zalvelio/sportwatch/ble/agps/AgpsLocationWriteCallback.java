@@ -21,9 +21,9 @@ class AgpsLocationWriteCallback implements OnBleRequestCallback {
                 .append(", aBoolean :")
                 .append(aBoolean)
                 .toString());
-        // Only the code decides failure; the boolean is just logged. It is set before the wakeup
-        // so the waiting task reads it.
-        parent.failed = code != 0;
+        // Only the code decides failure; the boolean is just logged. A failed time query before
+        // this step stays failed. It is set before the wakeup so the waiting task reads it.
+        parent.failed = parent.failed || code != 0;
         parent.threadWakeup();
     }
 }

@@ -409,6 +409,8 @@ public class AgpsSyncer extends BlockingSyncTask {
                                     syncState++;
                                 }
                             }
+                        } else {
+                            syncState = 2;
                         }
                         InnerLog.i("Syncer syncSonyAgpsCal 同步年历文件 第 " + finalSyncState + " 次结束");
                     } while (syncState < 2);

@@ -23,11 +23,11 @@ class AgpsTimestampReadCallback implements OnBleRequestCallback {
                 .append(deviceAgpsTimeEntity)
                 .toString());
         // The entity is stored only for code 0 with a non-null object. Otherwise the parent's
-        // timestampEntity stays as it was.
+        // timestampEntity stays as it was and the sync fails.
         if (code == 0 && deviceAgpsTimeEntity != null) {
             parent.timestampEntity = deviceAgpsTimeEntity;
         } else {
-            parent.failed = false;
+            parent.failed = true;
         }
         // The wakeup comes after the store so the waiting task sees the new entity.
         parent.threadWakeup();
