@@ -78,9 +78,9 @@ public class NotificationForwardingTest extends WatchTest {
         assertReply(reply(id, attribute(1, "15550100")), ask(watch, id, 1, 20));
 
         app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[] {smsPdu("+15550100", "Hi")}));
+                .putExtra("pdus", new Object[] {smsPdu("+61491570156", "Hi, "), smsPdu("+61491570156", "there")}));
         id = nextRecord(watch, 4);
-        assertReply(reply(id, attribute(1, "15550100"), attribute(2, "Hi")), ask(watch, id, 1, 20, 2, 20));
+        assertReply(reply(id, attribute(1, "61491570156"), attribute(2, "Hi, there")), ask(watch, id, 1, 20, 2, 20));
     }
 
     @Test

@@ -118,8 +118,12 @@ public class NotifyDispatcher {
             for (int i = 0; i < objs.length; i++) {
                 messages[i] = SmsMessage.createFromPdu((byte[]) objs[i]);
             }
+            // A long SMS comes as one PDU per part, each from the same sender: the number is taken
+            // once, the body is joined from all parts.
             for (SmsMessage msg : messages) {
-                number.append(msg.getDisplayOriginatingAddress()); // 获取电话
+                if (number.length() == 0) {
+                    number.append(msg.getDisplayOriginatingAddress()); // 获取电话
+                }
                 body.append(msg.getDisplayMessageBody()); // 获取短信详细内容
             }
         }
