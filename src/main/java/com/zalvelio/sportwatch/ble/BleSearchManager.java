@@ -156,6 +156,10 @@ public class BleSearchManager {
 		 * The address being checked; onDeviceFound does not queue it again meanwhile.
 		 */
 		private volatile String checkingAddress;
+		/**
+		 * Set by a callback that comes before the wait, so that it is not lost.
+		 */
+		private boolean responded = false;
 			
 		/**
 		 * The wait has no timeout, so a callback that never fires keeps the thread blocked. An
@@ -164,15 +168,19 @@ public class BleSearchManager {
 		private void waitForResponse(){
 			synchronized (lock) {
 				 try {
-					lock.wait();
+					if (!responded) {
+						lock.wait();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				responded = false;
 			}
 		}
 			
 		private void notifyResponse(){
 			synchronized (lock) {
+				responded = true;
 				lock.notify();
 			}
 		}
@@ -189,8 +197,11 @@ public class BleSearchManager {
 		public void run() {
 			while(running){
 				InnerLog.e(StringLog.newLog("ConnectThread run .... size:").append(pendingResults.size()).toString());
-				if(pendingResults.size() > 0){
-					BluetoothDeviceSearchResult result = pendingResults.pollFirst();
+				BluetoothDeviceSearchResult result;
+				synchronized (pendingResults) {
+					result = pendingResults.pollFirst();
+				}
+				if(result != null){
 					checkingAddress = result.getDevice().getAddress();
 					InnerLog.e(StringLog.newLog("device:").append(result.getDevice().getAddress()).toString());
 					// Reset for each device so the previous device's outcome cannot carry over.
@@ -238,8 +249,8 @@ public class BleSearchManager {
 						
 						
 					InnerLog.e(StringLog.newLog("before  type :").append(deviceType).toString());
-					// A device whose type could not be read is dropped without a report. Otherwise
-					// its name becomes type_id, e.g. type T and id 1234 give T_1234.
+					// A device whose type could not be read is dropped without a report, and its link is
+					// closed. Otherwise its name becomes type_id, e.g. type T and id 1234 give T_1234.
 					if(!TextUtils.isEmpty(deviceType)){
 						BluetoothLERequest.readWatchIdName(new OnBleRequestCallback() {
 								
@@ -263,6 +274,8 @@ public class BleSearchManager {
 						resultsByAddress.put(result.getDevice().getAddress(), result);
 						BleManager.getInstance().disconnect();
 						callbackSearch(1, result);
+					} else if (connectSucceeded) {
+						BleManager.getInstance().disconnect();
 					}
 	
 					InnerLog.e(StringLog.newLog(" type:").append(deviceType).toString());
@@ -411,7 +424,9 @@ public class BleSearchManager {
 			}
 			scanning = true;
 		}
-		pendingResults.clear();
+		synchronized (pendingResults) {
+			pendingResults.clear();
+		}
 		// Listeners get status 0 with a null result at every scan start.
 		callbackSearch(0, null);
 		// One callback instance is kept so stopScan receives the same object passed to startScan.
@@ -449,7 +464,7 @@ public class BleSearchManager {
 				@Override
 				public void onScanFailed(int errorCode) {
 					InnerLog.i("BluetoothLESearcher ScanCallback" + " onScanFailed errorCode :" + errorCode);
-					requestStartScan();
+					requestRestartScan();
 				}
 			};
 		}
@@ -530,7 +545,9 @@ public class BleSearchManager {
 					data.setName(deviceName);
 					data.setDevice(device);
 					data.setRssi(rssi);
-					pendingResults.add(data);
+					synchronized (pendingResults) {
+						pendingResults.add(data);
+					}
 					// Wakes ConnectThread if it is idle.
 					connectThread.notifyIfIdle();
 				}
@@ -600,7 +617,9 @@ public class BleSearchManager {
 		performStopScan();
 		resultHandler.removeMessages(MSG_DEVICE_FOUND_SCAN_FINISHED);
 		resultHandler.removeMessages(MSG_DEVICE_FOUND);
-		pendingResults.clear();
+		synchronized (pendingResults) {
+			pendingResults.clear();
+		}
 		running = false;
 		try {
 			if(connectThread != null)

@@ -310,9 +310,8 @@ public class BluetoothConnector {
     }
 
     /**
-     * Only the OTA, heart-rate, command and message-attribute fields are reset here. The battery,
-     * both DFU and c202 fields keep whatever an earlier discovery assigned. The cached OTA value
-     * is dropped so getOtaValue cannot return a value from a previous device.
+     * Every characteristic field is reset here, so none from an earlier link is used. The cached
+     * OTA value is dropped so getOtaValue cannot return a value from a previous device.
      */
     private void assignCharacteristics(final List<BluetoothGattService> gattServices) {
         if (otaCharacteristic != null) {
@@ -322,6 +321,10 @@ public class BluetoothConnector {
         heartRateCharacteristic = null;
         commandCharacteristic = null;
         msgAttrCharacteristic = null;
+        batteryCharacteristic = null;
+        e2DfuCharacteristic = null;
+        secondaryDfuCharacteristic = null;
+        c202Characteristic = null;
         for (final BluetoothGattService service : gattServices) {
             if (BleUuids.isSupportedService(service.getUuid().toString())) {
                 for (final BluetoothGattCharacteristic gattCharacteristic : service.getCharacteristics()) {
@@ -1016,16 +1019,15 @@ public class BluetoothConnector {
     }
 
     /**
-     * The device is compared by reference. Only the same BluetoothDevice object that is already
-     * connected reuses the link, and then only message 4 fires. Anything else tears down and
-     * reconnects.
+     * The device is compared by address. The watch that is already connected reuses the link, and
+     * then only message 4 fires. Anything else tears down and reconnects.
      */
     protected void connect(BluetoothDeviceSearchResult searchResult, final OnDeviceConnectListener connectListener, boolean notifyGlobalListeners) {
         this.connectListener = connectListener;
         this.notifyGlobalListeners = notifyGlobalListeners;
         BluetoothDevice device = searchResult.getDevice();
         boolean hasSameConnector = false;
-        if (gatt != null && gatt.getDevice() == device && isConnected()) {
+        if (gatt != null && gatt.getDevice().equals(device) && isConnected()) {
             InnerLog.innerInfo("device is connected");
             gattHandler.sendEmptyMessageDelayed(4, 0);
             hasSameConnector = true;

@@ -1317,14 +1317,14 @@ public class BluetoothLERequest {
 	/****************************AGPS**********************************/
 	public static boolean getAGPSTimestamp(final OnBleRequestCallback<Integer> callback){
 		// This unwraps the timestamp entity and passes only its AGPS time to the caller, with the
-		// same result code.
+		// same result code. Without an entity the time is null.
 		return getAGPSTimestampEntity(new OnBleRequestCallback<AgpsTimestampEntity>(){
 
 			@Override
 			public void onCallback(int ret, AgpsTimestampEntity obj) {
 				AgpsTimestampEntity agpsTimestampEntity = obj;
 				if (null!=callback) {
-					callback.onCallback(ret, agpsTimestampEntity.getAgpsTime());
+					callback.onCallback(ret, agpsTimestampEntity != null ? agpsTimestampEntity.getAgpsTime() : null);
 				}
 			}});
 	}

@@ -23,12 +23,17 @@ public class BluetoothLERequestExt {
             // notifyCallback.
             Object lock = new Object();
             boolean failed = false;
+            // Set by a callback that comes before the wait, so that it is not lost.
+            boolean answered = false;
             TimeHolder holder;
 
             private void waitForCallback() {
                 try {
                     synchronized (lock) {
-                        lock.wait();
+                        while (!answered) {
+                            lock.wait();
+                        }
+                        answered = false;
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -37,6 +42,7 @@ public class BluetoothLERequestExt {
 
             void notifyCallback() {
                 synchronized (lock) {
+                    answered = true;
                     lock.notify();
                 }
             }

@@ -152,8 +152,10 @@ public class AgpsTest extends WatchTest {
 
     private static final LocationData SHENZHEN = new LocationData(22.5, 113.25, 480, 1_700_000_200L);
 
+    private WatchStandIn watch;
+
     private E2Watch connectE2(Function<E2Request, byte[]> answers) {
-        WatchStandIn watch = new WatchStandIn("00:11:22:33:44:66", "935_1234");
+        watch = new WatchStandIn("00:11:22:33:44:66", "935_1234");
         watch.setBattery(80);
         watch.setFirmware("935,1,V1.60");
         E2Watch e2 = new E2Watch(answers);
@@ -442,7 +444,7 @@ public class AgpsTest extends WatchTest {
     }
 
     @Test
-    public void olderWatchSilentOnTheTimeQueryFailsTheSync() throws IOException {
+    public void olderWatchSilentOnTheTimeQueryFailsTheSyncAndTheQuery() throws IOException {
         OlderWatch older = connectOlder(0, 0);
         older.answersTimeQuery = false;
         Progress progress = new Progress();
@@ -451,6 +453,46 @@ public class AgpsTest extends WatchTest {
             assertTrue("no data sent", older.frames.stream().noneMatch(frame -> frame[0] == 'P'));
         }
         assertEquals(Arrays.asList("start", "end false"), progress.seen);
+
+        List<Object> time = Collections.synchronizedList(new ArrayList<>());
+        BluetoothLERequest.getAGPSTimestamp((code, data) -> {
+            time.add(code);
+            time.add(data);
+        });
+        assertTrue(waitFor(() -> time.size() == 2, 15000));
+        assertEquals(Arrays.asList(-1, null), time);
+    }
+
+    @Test
+    public void fileThatCannotBeReadEndsTheSyncWithItsCode() throws IOException {
+        E2Watch e2 = connectE2(e2Answers(push -> agpsPull(true, Agps.AgpsErrorType.Error_None)));
+        // Quiet: were the sync to loop for good, its log lines would fill the memory before the wait ends.
+        manager.debugMode(false);
+        AgpsFileInfo folderAsFile = new AgpsFileInfo(1_700_000_050L, folder.getRoot().getPath(), 7);
+        assertArrayEquals(new int[] {-1, -3}, sync(SHENZHEN, folderAsFile, calFile(), new Progress()));
+        assertTrue(e2.frames(20).isEmpty());
+        Progress progress = new Progress();
+        assertArrayEquals(new int[] {-1, -4}, sync(SHENZHEN, agpsFile(), folderAsFile, progress));
+        assertEquals(6, e2.frames(20).size());
+        assertEquals("end false", progress.seen.get(progress.seen.size() - 1));
+    }
+
+    @Test
+    public void linkLostOnEnteringHighSpeedModeFailsTheSync() throws IOException {
+        Function<E2Request, byte[]> answers = e2Answers(push -> agpsPull(true, Agps.AgpsErrorType.Error_None));
+        boolean[] syncing = {false};
+        E2Watch e2 = connectE2(frame -> {
+            if (syncing[0] && frame.cmdId == 1) {
+                watch.dropLink();
+                return null;
+            }
+            return answers.apply(frame);
+        });
+        syncing[0] = true;
+        Progress progress = new Progress();
+        assertArrayEquals(new int[] {-1, 0}, sync(SHENZHEN, agpsFile(), calFile(), progress));
+        assertTrue(e2.frames(20).isEmpty());
+        assertEquals("end false", progress.seen.get(progress.seen.size() - 1));
     }
 
     @Test

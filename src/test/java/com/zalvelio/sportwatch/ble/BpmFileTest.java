@@ -105,6 +105,12 @@ public class BpmFileTest extends FileSyncTest {
                 .filter(frame -> Arrays.equals(Arrays.copyOf(frame, 11), firstWindow)).count());
         assertSent(bytes('C', 0x25, 26, 3, 7, 0, 32, 9, 25, 9, 29));
         assertEquals(Collections.singletonList(true), progress.ends);
+
+        // Exactly 85 minutes past the start: a window of 85 minutes, then the last minute.
+        Answer<FileBPMDataHolder> edge = new Answer<>();
+        assertTrue(BluetoothLERequest.getBPMFileRangeData(day, new TimeRange(8, 0), new TimeRange(9, 25), edge, null));
+        assertEquals(expected(480 * 3, 566 * 3), edge.await(0, 10000).getReviceMap().get("0"));
+        assertSent(bytes('C', 0x25, 26, 3, 7, 0, 32, 9, 25, 9, 25));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zalvelio.sportwatch.ble.entity.BluetoothOptions;
 import com.zalvelio.sportwatch.ble.protocol.action.gps.entity.FileGpsCheckinHolder;
 import com.zalvelio.sportwatch.ble.protocol.action.gps.entity.FileGpsCountDataHolder;
 import com.zalvelio.sportwatch.ble.protocol.action.gps.entity.FileGpsLocusHolder;
@@ -12,6 +13,8 @@ import com.zalvelio.sportwatch.ble.protocol.action.gps.entity.FileGpsSummaryHold
 import com.zalvelio.sportwatch.ble.protocol.action.gps.entity.GpsDataEntity;
 import com.zalvelio.sportwatch.ble.protocol.action.gps.entity.GpsStepPaceInfo;
 import com.zalvelio.sportwatch.ble.protocol.action.gps.entity.GpsTypeInfo;
+
+import com.zalvelio.sportwatch.stub.WatchStandIn;
 
 import org.junit.Test;
 
@@ -40,6 +43,8 @@ public class GpsFileTest extends FileSyncTest {
     private byte[] countReply;
     private Predicate<Integer> served = n -> true;
     private boolean resent = true;
+    /** The next track request gets packet 0 and then a frame that is no packet. */
+    private boolean cutShort = false;
 
     private List<byte[]> gpsWatch(byte[] request) {
         switch (request[1]) {
@@ -50,6 +55,12 @@ public class GpsFileTest extends FileSyncTest {
             case 0x07:
                 return Collections.singletonList(countReply);
             case 0x02:
+                if (cutShort) {
+                    cutShort = false;
+                    List<byte[]> first = packets(TRACK, 2, n -> n == 0);
+                    first.add(reply("C", 0x02));
+                    return first;
+                }
             case 0x03:
                 return packets(TRACK, 2, request[1] == 0x02 ? served : n -> request[3] == n && resent);
             case 0x04:
@@ -213,6 +224,16 @@ public class GpsFileTest extends FileSyncTest {
         locus = new Answer<>();
         assertTrue(BluetoothLERequest.getGpsLocusData(count, locus, null));
         assertNull(locus.await(-1, 15000));
+
+        // Sent again after part of the track came: the packets of the first try don't block the second's.
+        manager.setBluetoothOptions(new BluetoothOptions(1000, 3));
+        served = n -> true;
+        cutShort = true;
+        watch.clearWritten();
+        locus = new Answer<>();
+        assertTrue(BluetoothLERequest.getGpsLocusData(count, locus, null));
+        assertPoint(points(locus.await(0, 5000)).get(0), 22 + 30.0507 / 60, 113 + 57.1234 / 60, 45);
+        assertEquals(2, watch.written(WatchStandIn.DATA).stream().filter(frame -> frame[1] == 0x02).count());
     }
 
     private static List<GpsDataEntity> points(FileGpsLocusHolder locus) {

@@ -2,6 +2,7 @@ package com.zalvelio.sportwatch.ble;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 public class NotificationForwardingTest extends WatchTest {
 
@@ -43,6 +45,7 @@ public class NotificationForwardingTest extends WatchTest {
 
         postAppNotification("com.tencent.mm", "Ann:see you");
         int id = nextRecord(watch, 5);
+        assertOnlyThisAppHearsTheNotifications();
 
         // Title, phone number, text cut to 6 bytes (2 characters), text length, date: two packets.
         byte[] reply = ask(watch, id, 0, 20, 1, 20, 2, 6, 3, 10, 4, 20);
@@ -81,6 +84,14 @@ public class NotificationForwardingTest extends WatchTest {
                 .putExtra("pdus", new Object[] {smsPdu("+61491570156", "Hi, "), smsPdu("+61491570156", "there")}));
         id = nextRecord(watch, 4);
         assertReply(reply(id, attribute(1, "61491570156"), attribute(2, "Hi, there")), ask(watch, id, 1, 20, 2, 20));
+        assertOnlyThisAppHearsTheNotifications();
+    }
+
+    private void assertOnlyThisAppHearsTheNotifications() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> "com.zalvelio.www.ezonlib.ACTION_ENCS_NOTIFY".equals(intent.getAction())).collect(Collectors.toList());
+        assertFalse(sent.isEmpty());
+        assertTrue(sent.stream().allMatch(intent -> app.getPackageName().equals(intent.getPackage())));
     }
 
     @Test

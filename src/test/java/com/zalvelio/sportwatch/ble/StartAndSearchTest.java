@@ -7,6 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.os.SystemClock;
 
 import com.zalvelio.sportwatch.ble.callback.BluetoothDeviceSearchResult;
@@ -16,6 +21,7 @@ import com.zalvelio.sportwatch.stub.WatchStandIn;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -154,6 +160,25 @@ public class StartAndSearchTest extends WatchTest {
     }
 
     @Test
+    public void failedScanIsStartedAgain() {
+        WatchStandIn watch = new WatchStandIn("00:11:22:33:44:55", "S2_1234");
+        Reports reports = new Reports();
+        manager.startSearch(reports);
+        assertTrue(waitFor(() -> reports.count(0) == 1, 1000));
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(scanner).getActiveScans()) {
+            // As the stack does, the failed scan is dropped before the failure is reported.
+            scanner.stopScan(scan.scanCallback());
+            scan.scanCallback().onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        }
+        assertTrue(waitFor(() -> reports.count(0) == 2, 1000));
+        assertTrue(waitFor(() -> {
+            watch.advertise(-50);
+            return reports.count(1) > 0;
+        }, 1000));
+    }
+
+    @Test
     public void removedSearchListenerHearsNothing() {
         WatchStandIn watch = new WatchStandIn("00:11:22:33:44:55", "S2_1234");
         Reports kept = new Reports();
@@ -208,6 +233,21 @@ public class StartAndSearchTest extends WatchTest {
         assertTrue(waitFor(() -> reports.count(1) == 2, 1000));
         assertSame(result, reports.last());
         assertEquals("no second probe", 3, watch.written(WatchStandIn.DATA).size());
+    }
+
+    @Test
+    public void unnamedWatchWhoseTypeCannotBeReadIsLetGo() {
+        WatchStandIn watch = new WatchStandIn("00:11:22:33:44:77", "EZON SPORT");
+        AtomicInteger typeRequests = new AtomicInteger();
+        // Only the connect's own type request is answered.
+        watch.setResponder(data -> data[0] == 'C' && typeRequests.incrementAndGet() == 1
+                ? Collections.singletonList(typeReply(1)) : Collections.emptyList());
+        Reports reports = new Reports();
+        manager.startSearch(reports);
+        assertTrue(waitFor(() -> reports.count(0) == 1, 1000));
+        watch.advertise(-50);
+        assertTrue(waitFor(() -> typeRequests.get() > 1 && !watch.isConnected(), 20000));
+        assertEquals(0, reports.count(1));
     }
 
     @Test

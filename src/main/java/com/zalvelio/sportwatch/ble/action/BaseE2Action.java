@@ -310,6 +310,11 @@ public abstract class BaseE2Action<T> implements WriteMessage<T>{
 					waitForData();
 				}
 			}
+			// Woken with nothing received, by a failed wait or a cancel: doneLoop has already
+			// chosen between a restart and a failure.
+			if (dataPackets.size() == 0) {
+				continue;
+			}
 			byte[] firstPkg = dataPackets.get(0);
 			// The prefix and package number of the first packet are kept for the checks in
 			// doneLoop.
@@ -357,7 +362,8 @@ public abstract class BaseE2Action<T> implements WriteMessage<T>{
 			} while (looping);
 			
 	        InnerLog.i("run end"); 
-		} while (restart);
+			// A cancelled request is not sent again.
+		} while (restart && !completed);
         InnerLog.i("thread end"); 
 	}
 

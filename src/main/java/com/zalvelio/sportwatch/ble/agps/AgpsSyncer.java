@@ -162,7 +162,8 @@ public class AgpsSyncer extends BlockingSyncTask {
     /**
      * Callback code is -1 if failed, else 0; the data is resultCode: -2 bad location (time 0,
      * timezone outside ±720, i.e. 12*60, or coordinates out of range), -3 bad AGPS file info, -4
-     * bad almanac file info, -5 AGPS chunk failed, -6 almanac chunk failed.
+     * bad almanac file info, -5 AGPS chunk failed, -6 almanac chunk failed. A file that exists but
+     * can't be read gives -3 or -4 as well.
      */
     @Override
     public void run() {
@@ -308,6 +309,10 @@ public class AgpsSyncer extends BlockingSyncTask {
                             InnerLog.i("Syncer syncAGPS fileSendLoop = false 需要重试");
                             syncState++;
                         }
+                    } else {
+                        failed = true;
+                        resultCode = -3;
+                        syncState = 2;
                     }
                 } else {
                     syncState = 2;
@@ -365,7 +370,7 @@ public class AgpsSyncer extends BlockingSyncTask {
                                     .append(",agpsData is null :"), agpsData == null);
                             if (agpsData != null) {
                                 InnerLog.i(StringLog.newLog("Syncer syncSonyAgpsCal pushAGPSData agpsData len : ").append(agpsData.length).toString());
-                                int cacheDay = agpsFileInfo.cacheDay;
+                                int cacheDay = agpsCalFileInfo.cacheDay;
                                 InnerLog.i(StringLog.newLog("Syncer syncSonyAgpsCal isNewCrcMethon :").append(EzonWatchUtils.isNewCrcMethon(BleManager.getInstance().getConnectedDevice(), address)).toString());
                                 int fullCrc = BleUtils.genCrcInt(agpsData);
                                 sendDataIndex = 0;
@@ -408,6 +413,10 @@ public class AgpsSyncer extends BlockingSyncTask {
                                     InnerLog.i("Syncer syncSonyAgpsCal fileSendLoop = false 需要重试");
                                     syncState++;
                                 }
+                            } else {
+                                failed = true;
+                                resultCode = -4;
+                                syncState = 2;
                             }
                         } else {
                             syncState = 2;

@@ -21,7 +21,7 @@ public abstract class BlockingSyncTask implements Runnable, IRetryCallback {
             synchronized (lock) {
                 // An interrupt is printed and then treated like a wakeup, so the caller proceeds
                 // as if the request had answered.
-                if (!woken) {
+                while (!woken) {
                     lock.wait();
                 }
                 woken = false;

@@ -168,7 +168,7 @@ public class BpmDataReadAction extends BaseAction<FileBPMDataHolder>{
 		data[7] = BleUtils.int2Byte(startMin / 60);//sh
 		data[8] = BleUtils.int2Byte(startMin % 60);//sm
 		this.lastStart = startMin;
-		if (endMin - startMin > 85) {
+		if (endMin - startMin > 84) {
 			this.lastEnd = startMin + 84;
 		} else {
 			this.lastEnd = endMin;

@@ -88,9 +88,10 @@ public class NotificationService extends NotificationListenerService {
         noti.setPostTime(time);
 
         // NotifyDispatcher's receiver listens for this action and reads the extra under this key,
-        // so both strings must match there.
+        // so both strings must match there. Only this app receives it.
         Intent i = new Intent("com.zalvelio.www.ezonlib.ACTION_ENCS_NOTIFY");
         i.putExtra("KEY_ENCS_NOTIFY_PACKAGE", noti);
+        i.setPackage(getPackageName());
         sendBroadcast(i);
         EZLog.d("ENCS NotificationService writeToDevice >>>>>>>>>>>");
     }

@@ -147,8 +147,9 @@ public class NotifyDispatcher {
 
         Intent i = new Intent("com.zalvelio.www.ezonlib.ACTION_ENCS_NOTIFY");
         i.putExtra("KEY_ENCS_NOTIFY_PACKAGE", noti);
+        i.setPackage(context.getPackageName());
         // This is sent through the application context, the same context the receiver is
-        // registered on.
+        // registered on, and only to this app.
         context.getApplicationContext().sendBroadcast(i);
     }
 

@@ -120,6 +120,7 @@ public class GpsLocusDataAction extends BaseAction<FileGpsLocusHolder> {
 		packageCount = (calLen % 17 == 0) ? calLen / 17 : calLen / 17 + 1;
 		buffer = new byte[(calLen%17==0) ?calLen : (calLen/17+1)*17];
 		receivedCount = 0;
+		receivedPackets.clear();
 		locus.clear();
 		super.onRetry();
 	}

@@ -43,13 +43,15 @@ public abstract class RetryRunner {
             if(callback.canRetry()){
                 doInterface();
                 // Blocks until publish calls threadWakeup. If canRetry is false after the wake,
-                // that counts as a failure.
+                // that counts as a final failure.
                 callback.threadWait();
                 if(!callback.canRetry()){
+                    retryLoop = false;
                     publish(false);
                     break;
                 }
             }else{
+                retryLoop = false;
                 publish(false);
                 break;
             }

@@ -66,6 +66,14 @@ public class BluetoothDataParser implements Connection {
 	private void createControlHandler(Looper looper) {
 		controlHandler = new Handler(looper) {
 
+			// Holds the parser's lock, so clearWriteQueue never runs in the middle of a message.
+			@Override
+			public void dispatchMessage(Message msg) {
+				synchronized (BluetoothDataParser.this) {
+					super.dispatchMessage(msg);
+				}
+			}
+
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == 0) {
@@ -452,10 +460,11 @@ public class BluetoothDataParser implements Connection {
 	}
 
 	/**
-	 * Runs handleWriteFailure on the caller's thread, not through the handler. Each queued message
-	 * gets cancelRequest before the list is cleared.
+	 * Runs handleWriteFailure on the caller's thread, not through the handler, but never while the
+	 * handler is processing a message. Each queued message gets cancelRequest before the list is
+	 * cleared.
 	 */
-	public void clearWriteQueue() {
+	public synchronized void clearWriteQueue() {
 		handleWriteFailure();
 
 		for (int i = 0; i < pendingMessages.size(); i++) {

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.zalvelio.sportwatch.ble.util.InnerLog;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Maps contact display names to their phone numbers, so an incoming number can be shown as a name.
@@ -17,7 +17,7 @@ import java.util.HashMap;
 public class ContactNameResolver {
     private static ContactNameResolver instance;
     private Context context;
-    private HashMap<String,ArrayList<String>> contactNumbers=new HashMap<>();
+    private ConcurrentHashMap<String,ArrayList<String>> contactNumbers=new ConcurrentHashMap<>();
 
     private ContactNameResolver(){}
 
@@ -99,7 +99,7 @@ public class ContactNameResolver {
 
     /**
      * Scans every stored number. PhoneNumberUtils.compare lets differently formatted numbers
-     * match. The first match in HashMap iteration order wins, not the sorted query order. Returns
+     * match. The first match in map iteration order wins, not the sorted query order. Returns
      * "" when nothing matches.
      */
     public String getNameByNumber(String number) {

@@ -28,10 +28,10 @@ public class DeviceVersionAction extends BaseAction<String>{
 		StringBuffer sb = new StringBuffer();
 		sb.append(new String(bytes));
 		// Each byte adds its hex digits with no padding: 0x1A adds "1a", 0x05 adds "5".
-		sb.append(Integer.toHexString(data[4]));
-		sb.append(Integer.toHexString(data[5]));
-		sb.append(Integer.toHexString(data[6]));
-		sb.append(Integer.toHexString(data[7]));
+		sb.append(Integer.toHexString(data[4] & 0xff));
+		sb.append(Integer.toHexString(data[5] & 0xff));
+		sb.append(Integer.toHexString(data[6] & 0xff));
+		sb.append(Integer.toHexString(data[7] & 0xff));
 		version = sb.toString();
 	}
 
