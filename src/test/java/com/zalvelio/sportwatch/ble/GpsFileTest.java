@@ -13,7 +13,6 @@ import com.zalvelio.sportwatch.ble.protocol.action.gps.entity.FileGpsSummaryHold
 import com.zalvelio.sportwatch.ble.protocol.action.gps.entity.GpsDataEntity;
 import com.zalvelio.sportwatch.ble.protocol.action.gps.entity.GpsStepPaceInfo;
 import com.zalvelio.sportwatch.ble.protocol.action.gps.entity.GpsTypeInfo;
-
 import com.zalvelio.sportwatch.stub.WatchStandIn;
 
 import org.junit.Test;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -141,7 +140,7 @@ public class StartAndSearchTest extends WatchTest {
     }
 
     @Test
-    public void stopSearchAndReSearch() {
+    public void stopSearchReSearchAndAFailedScanStartedAgain() {
         WatchStandIn watch = new WatchStandIn("00:11:22:33:44:55", "S2_1234");
         Reports reports = new Reports();
         manager.startSearch(reports);
@@ -157,24 +156,18 @@ public class StartAndSearchTest extends WatchTest {
             watch.advertise(-50);
             return reports.count(1) > 0;
         }, 1000));
-    }
 
-    @Test
-    public void failedScanIsStartedAgain() {
-        WatchStandIn watch = new WatchStandIn("00:11:22:33:44:55", "S2_1234");
-        Reports reports = new Reports();
-        manager.startSearch(reports);
-        assertTrue(waitFor(() -> reports.count(0) == 1, 1000));
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(scanner).getActiveScans()) {
             // As the stack does, the failed scan is dropped before the failure is reported.
             scanner.stopScan(scan.scanCallback());
             scan.scanCallback().onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
         }
-        assertTrue(waitFor(() -> reports.count(0) == 2, 1000));
+        assertTrue(waitFor(() -> reports.count(0) == 3, 1000));
+        int found = reports.count(1);
         assertTrue(waitFor(() -> {
             watch.advertise(-50);
-            return reports.count(1) > 0;
+            return reports.count(1) > found;
         }, 1000));
     }
 
