@@ -17,7 +17,7 @@ import com.zalvelio.sportwatch.ble.action.AlarmSettingsAction;
 import com.zalvelio.sportwatch.ble.action.AncsSettingsAction;
 import com.zalvelio.sportwatch.ble.action.BirthdayReminderAction;
 import com.zalvelio.sportwatch.ble.action.DeviceInfoAction;
-import com.zalvelio.sportwatch.ble.action.DeviceInfoAction2;
+import com.zalvelio.sportwatch.ble.action.PairCodeAction;
 import com.zalvelio.sportwatch.ble.action.DeviceOperateAction;
 import com.zalvelio.sportwatch.ble.action.LowHighReminderAction;
 import com.zalvelio.sportwatch.ble.action.SedentaryReminderAction;
@@ -146,10 +146,10 @@ public class BluetoothLERequest {
 		if (checkInvalidDeviceORCallbackFail(callback))
 			return false;
 		WriteMessage action = null;
-		// The new device protocol reads the pairing code through DeviceInfoAction2 with true.
+		// The new device protocol reads the pairing code through PairCodeAction with true.
 		// Older watches use the dedicated MatchCodeAction.
 		if (EzonWatchUtils.isNewDeviceProtocol(BleManager.getInstance().getConnectedDevice())) {
-			action = DeviceInfoAction2.create(true);
+			action = PairCodeAction.create(true);
 		}else{
 			action = new MatchCodeAction();
 		}
@@ -164,10 +164,10 @@ public class BluetoothLERequest {
 		if (checkInvalidDeviceORCallbackFail(callback))
 			return false;
 		WriteMessage action = null;
-		// The new protocol clears the pairing flag with DeviceInfoAction2 and false. Older watches
+		// The new protocol clears the pairing flag with PairCodeAction and false. Older watches
 		// send DeviceVersionAction for the same purpose.
 		if (EzonWatchUtils.isNewDeviceProtocol(BleManager.getInstance().getConnectedDevice())) {
-			action = DeviceInfoAction2.create(false);
+			action = PairCodeAction.create(false);
 		}else{
 			action = new DeviceVersionAction();
 		}

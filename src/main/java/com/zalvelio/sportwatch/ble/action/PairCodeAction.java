@@ -9,7 +9,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.security.SecureRandom;
 
-public class DeviceInfoAction2 extends BaseE2Action {
+public class PairCodeAction extends BaseE2Action {
 	private static final SecureRandom RANDOM = new SecureRandom();
 	private DeviceInfoPull pull;
 	private static String DIGITS = "0123456789";
@@ -20,8 +20,8 @@ public class DeviceInfoAction2 extends BaseE2Action {
 	 * When showPairCode is true, builds a 4-digit code, each digit drawn independently from
 	 * SecureRandom. Leading zeros are kept, as in "0427". Otherwise pairCode stays empty.
 	 */
-	public static DeviceInfoAction2 create(boolean showPairCode) {
-		DeviceInfoAction2 action = new DeviceInfoAction2();
+	public static PairCodeAction create(boolean showPairCode) {
+		PairCodeAction action = new PairCodeAction();
 		if(showPairCode){
 			StringBuilder b = new StringBuilder();
 			for (int i = 0; i < 4; i++) {
@@ -32,7 +32,7 @@ public class DeviceInfoAction2 extends BaseE2Action {
 		return action;
 	}
 
-	private DeviceInfoAction2() {}
+	private PairCodeAction() {}
 
 	@Override
 	public void parseResult(byte[] result) throws InvalidProtocolBufferException {
