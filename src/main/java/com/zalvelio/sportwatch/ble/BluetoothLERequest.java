@@ -1094,7 +1094,7 @@ public class BluetoothLERequest {
 	public static boolean getE2FileCount(OnBleRequestCallback<FileCount.FileCountPull> callback) {
 		if (checkInvalidDeviceORCallbackFail(callback))
 			return false;
-		FileCountRequest action = FileCountRequest.cancelTimeout();
+		FileCountRequest action = FileCountRequest.create();
 		action.setCallback(callback);
 		return BleManager.getInstance().sendRequest(action);
 	}
@@ -1431,7 +1431,7 @@ public class BluetoothLERequest {
 	 */
 	public static boolean readPPMForTest(OnBleRequestCallback<PPMData> callback) {
 		// This test read skips the connected-device check.
-		PpmAction action = PpmAction.cancelTimeout();
+		PpmAction action = PpmAction.create();
 		action.setCallback(callback);
 		return BleManager.getInstance().sendRequest(action);
 	}
@@ -1468,7 +1468,7 @@ public class BluetoothLERequest {
 	 * The trans* requests and postSettings send directly without the connected-device check.
 	 */
 	public static boolean transStart( OnBleRequestCallback<Boolean> callback){
-		TestSsAction action = TestSsAction.cancelTimeout();
+		TestSsAction action = TestSsAction.create();
 		action.setCallback(callback);
 		return BleManager.getInstance().sendRequest(action);
 	}
@@ -1481,7 +1481,7 @@ public class BluetoothLERequest {
 	}
 	
 	public static boolean transEnd(OnBleRequestCallback<Boolean> callback){
-		TestEndAction action = TestEndAction.cancelTimeout();
+		TestEndAction action = TestEndAction.create();
 		action.setCallback(callback);
 		return BleManager.getInstance().sendRequest(action);
 	}

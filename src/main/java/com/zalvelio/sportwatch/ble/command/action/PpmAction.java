@@ -10,7 +10,7 @@ public class PpmAction extends BaseAction<PPMData> {
 
 	private PpmAction(){}
 	
-	public static PpmAction cancelTimeout(){
+	public static PpmAction create(){
 		PpmAction action = new PpmAction();
 		return action;
 	}

@@ -19,7 +19,7 @@ public class TestEndAction extends BaseAction<Boolean> {
     private TestEndAction() {
     }
 
-    public static TestEndAction cancelTimeout() {
+    public static TestEndAction create() {
         TestEndAction cancelTimeoutCommand = new TestEndAction();
         return cancelTimeoutCommand;
     }

@@ -18,7 +18,7 @@ public class TestSsAction extends BaseAction<Boolean> {
     private TestSsAction() {
     }
 
-    public static TestSsAction cancelTimeout() {
+    public static TestSsAction create() {
         TestSsAction command = new TestSsAction();
         return command;
     }
