@@ -231,8 +231,7 @@ public abstract class BaseAction<T> implements WriteMessage<T> {
         notifyEnd(true);
 
         if (connection != null) {
-            BluetoothDataParser parser = (BluetoothDataParser) connection;
-            parser.onWriteSuccess();
+            ((BluetoothDataParser) connection).onWriteSuccess();
         }
 
         HandlerUtils.getHandler().post(new Runnable() {
@@ -259,8 +258,7 @@ public abstract class BaseAction<T> implements WriteMessage<T> {
         notifyEnd(false);
 
         if (connection != null) {
-            BluetoothDataParser parser = (BluetoothDataParser) connection;
-            parser.onWriteFailure();
+            ((BluetoothDataParser) connection).onWriteFailure();
         }
 
         HandlerUtils.getHandler().post(new Runnable() {
@@ -310,8 +308,7 @@ public abstract class BaseAction<T> implements WriteMessage<T> {
      * Requires bindParser to have been called first. The data goes straight to the parser.
      */
     protected void sendData(byte[] data) {
-        BluetoothDataParser par = (BluetoothDataParser) connection;
-        par.onChildWriteResult(data, false);
+        ((BluetoothDataParser) connection).onChildWriteResult(data, false);
     }
 
     public void setProgressListener(OnBleProgressListener listener) {

@@ -34,8 +34,7 @@ public class HrWarningSetEntity implements Parcelable {
         }
 
         public HrWarningSetEntity createFromParcel(Parcel source) {
-        	HrWarningSetEntity entity = new HrWarningSetEntity(source);
-            return entity;
+            return new HrWarningSetEntity(source);
         }
     };
 

@@ -30,8 +30,7 @@ public class NewSportSettingEntity implements Parcelable {
         }
 
         public NewSportSettingEntity createFromParcel(Parcel source) {
-        	NewSportSettingEntity entity = new NewSportSettingEntity(source);
-            return entity;
+            return new NewSportSettingEntity(source);
         }
     };
 

@@ -11,8 +11,7 @@ public class PpmAction extends BaseAction<PPMData> {
 	private PpmAction(){}
 	
 	public static PpmAction create(){
-		PpmAction action = new PpmAction();
-		return action;
+		return new PpmAction();
 	}
 	
 	@Override

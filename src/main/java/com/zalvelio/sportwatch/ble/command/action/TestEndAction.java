@@ -20,8 +20,7 @@ public class TestEndAction extends BaseAction<Boolean> {
     }
 
     public static TestEndAction create() {
-        TestEndAction cancelTimeoutCommand = new TestEndAction();
-        return cancelTimeoutCommand;
+        return new TestEndAction();
     }
 
     @Override

@@ -19,8 +19,7 @@ public class TestSsAction extends BaseAction<Boolean> {
     }
 
     public static TestSsAction create() {
-        TestSsAction command = new TestSsAction();
-        return command;
+        return new TestSsAction();
     }
 
     @Override

@@ -17,8 +17,7 @@ public class FileCountRequest extends BaseE2Action {
      * The only way to get an instance. This request takes no parameters.
      */
     public static FileCountRequest create() {
-        FileCountRequest request = new FileCountRequest();
-        return request;
+        return new FileCountRequest();
     }
 
     @Override

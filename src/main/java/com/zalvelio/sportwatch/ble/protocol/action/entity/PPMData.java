@@ -23,7 +23,6 @@ public class PPMData {
     // scales msdValue (full scale 32768) to the range 0..30
     public int calSmValue() {
         // For example, msdValue 16384 gives 15.0, which rounds to 15.
-        float _s = 30 * (((float) msdValue) / 32768);
-        return Math.round(_s);
+        return Math.round(30 * (((float) msdValue) / 32768));
     }
 }
