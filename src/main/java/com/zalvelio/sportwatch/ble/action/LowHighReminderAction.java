@@ -39,13 +39,13 @@ public class LowHighReminderAction extends BaseE2Action {
 				.setType(LHT.lHR) ;
 		// With a switch off, its threshold is replaced by a fixed value: high becomes 0xfe (254)
 		// and low becomes 1.
-		if( hrUpSwitch == false ){
+		if(!hrUpSwitch){
 			builder.setHigh(0xfe);
 		}else{
 			builder.setHigh(highThreshold);
 		}
 		
-		if(hrDownSwitch ==false){
+		if(!hrDownSwitch){
 			builder.setLow(1);
 		}else{
 			builder.setLow(lowThreshold);

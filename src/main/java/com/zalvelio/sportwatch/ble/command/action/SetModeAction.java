@@ -24,7 +24,7 @@ public class SetModeAction extends BaseAction<Boolean> {
         for (int i = 0; i < sb.toString().length(); i++) {
             data[i] = (byte) sb.toString().charAt(i);
         }
-        data[sb.toString().length()] = BleUtils.int2Byte((int) mode);
+        data[sb.toString().length()] = BleUtils.int2Byte(mode);
     }
 
     @Override

@@ -30,8 +30,8 @@ public class SpeedAlarmAction extends BaseAction<Boolean> {
         for (int i = 0; i < sb.toString().length(); i++) {
             data[i] = (byte) sb.toString().charAt(i);
         }
-        data[sb.toString().length()] = BleUtils.int2Byte((int) threshold);
-        data[sb.toString().length() + 1] = BleUtils.int2Byte((int) duration);
+        data[sb.toString().length()] = BleUtils.int2Byte(threshold);
+        data[sb.toString().length() + 1] = BleUtils.int2Byte(duration);
         data[sb.toString().length() + 2] = (byte) 'S';
     }
 
