@@ -47,22 +47,22 @@ public class AlarmSettingsAction extends BaseE2Action {
 			// The type codes do not follow the enum's declaration order. Unknown codes leave the
 			// type unset.
 			switch (entity.getType()) {
-			case 0:
+			case AlarmEntity.TYPE_WAKEUP:
 				alarmBuilder.setType(Settings.AT.WakeUp);
 				break;
-			case 3:
+			case AlarmEntity.TYPE_BOOK:
 				alarmBuilder.setType(Settings.AT.Book);
 				break;
-			case 1:
+			case AlarmEntity.TYPE_SPORT:
 				alarmBuilder.setType(Settings.AT.SportPlan);
 				break;
-			case 4:
+			case AlarmEntity.TYPE_MEETING:
 				alarmBuilder.setType(Settings.AT.Meeting);
 				break;
-			case 2:
+			case AlarmEntity.TYPE_SLEEP:
 				alarmBuilder.setType(Settings.AT.Sleep);
 				break;
-			case 5:
+			case AlarmEntity.TYPE_CUSTOM:
 				alarmBuilder.setType(Settings.AT.Custom);
 				// A custom alarm always gets a name, and an empty one falls back to the default
 				// label.
@@ -73,13 +73,13 @@ public class AlarmSettingsAction extends BaseE2Action {
 			}
 			// Unknown remind codes leave remindType unset.
 			switch (entity.getRemindType()) {
-			case 0:
+			case AlarmEntity.REMIND_TYPE_SOUND:
 				alarmBuilder.setRemindType(Settings.ART.Sound);
 				break;
-			case 1:
+			case AlarmEntity.REMIND_TYPE_VIBRATE:
 				alarmBuilder.setRemindType(Settings.ART.Vibrate);
 				break;
-			case 2:
+			case AlarmEntity.REMIND_TYPE_ALL:
 				alarmBuilder.setRemindType(Settings.ART.Both);
 				break;
 

@@ -32,7 +32,7 @@ public class AlarmEntity implements Parcelable {
     /**
      * Defaults: wake-up type, sound plus vibrate, repeat every day, disabled.
      */
-    private int type =0;
+    private int type =TYPE_WAKEUP;
     private String time;
     private int remindType =REMIND_TYPE_ALL;
     private String repeatType =REPEAT_EVERYDAY; // 1-7

@@ -52,9 +52,9 @@ public class WatchTypeAction extends BaseAction<WatchTypeHolder>{
 		
 		// 'C' at byte 10 gives type 1. Every other value gives 0.
 		if(data[10] == 'C'){
-			watchType.setType(1);
+			watchType.setType(WatchTypeHolder.TYPE_NEW_C);
 		}else{
-			watchType.setType(0);
+			watchType.setType(WatchTypeHolder.TYPE_OLD);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.zalvelio.sportwatch.ble.protocol.action.device;
 
 import com.zalvelio.sportwatch.ble.command.BaseAction;
+import com.zalvelio.sportwatch.ble.protocol.action.entity.WatchTypeHolder;
 import com.zalvelio.sportwatch.ble.util.BleUtils;
 import com.zalvelio.sportwatch.ble.util.InnerLog;
 
@@ -38,7 +39,7 @@ public class CheckS3ResetAction extends BaseAction<Boolean>{
 		StringBuffer sb = new StringBuffer();
 		sb.append(BleUtils.byteArrayToString(content, 8, 2));
 		InnerLog.innerError("CheckS3IsResetStateAction result :"+sb.toString()+", watchSb:"+watchSb);
-		if("PR".equals(sb.toString()) && watchSb.toString().equals("EZON0002")){
+		if("PR".equals(sb.toString()) && watchSb.toString().equals(WatchTypeHolder.WATCH_S3)){
 			this.resetDetected = true;
 		}
 	}

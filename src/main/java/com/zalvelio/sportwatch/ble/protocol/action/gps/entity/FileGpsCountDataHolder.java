@@ -20,10 +20,10 @@ public class FileGpsCountDataHolder {
     private int firstSteps;//开始时步数
     private int lastNotSportSteps;//结束时步数
     /**
-     * Starts at 1, the same value as GpsTypeInfo.TYPE_RUN, so an unset record counts as a run.
+     * Starts at GpsTypeInfo.TYPE_RUN, so an unset record counts as a run.
      * avgPace starts at 0.
      */
-    private int sportType = 1;//运动类型
+    private int sportType = GpsTypeInfo.TYPE_RUN;//运动类型
     private int avgPace = 0;//平均配速
 
     public int getSportType() {
