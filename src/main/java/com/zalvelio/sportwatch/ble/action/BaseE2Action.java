@@ -29,7 +29,7 @@ public abstract class BaseE2Action<T> implements WriteMessage<T>{
      */
     private final Object waitLock = new Object();
     private final Object dataLock = new Object();
-	private int status;
+	private int id;
 	private boolean looping = false;
 	boolean completed = false;
 	private List<byte[]> dataPackets = Collections.synchronizedList(new ArrayList<byte[]>());
@@ -275,7 +275,7 @@ public abstract class BaseE2Action<T> implements WriteMessage<T>{
 
 	@Override
 	public int getId() {
-		return status;
+		return id;
 	}
 	
     /**
@@ -378,7 +378,7 @@ public abstract class BaseE2Action<T> implements WriteMessage<T>{
 	}
 	
 	@Override
-	public void onReceiveData(byte[] sysBrd) {
+	public void onReceiveData(byte[] packet) {
         InnerLog.i("BaseE2Action addResultData ...");
         if (completed) {
             InnerLog.i("BaseE2Action isComplete datas :"+dataPackets.size());
@@ -386,15 +386,15 @@ public abstract class BaseE2Action<T> implements WriteMessage<T>{
         }
         synchronized (dataLock) {
 			if (dataPackets.size() == 0 ) {
-				if (sysBrd != null && sysBrd.length > 2 && "A".equals(String.valueOf((char)sysBrd[0]))) {
-					dataPackets.add(sysBrd);
-					dataSize += sysBrd.length;
+				if (packet != null && packet.length > 2 && "A".equals(String.valueOf((char)packet[0]))) {
+					dataPackets.add(packet);
+					dataSize += packet.length;
 				} else {
 		            InnerLog.innerError("BaseE2Action Invalid First Package");	
 				}
 			} else {
-				dataPackets.add(sysBrd);
-				dataSize += sysBrd.length;
+				dataPackets.add(packet);
+				dataSize += packet.length;
 			}
 		}
         if (dataPackets.size() > 0) {

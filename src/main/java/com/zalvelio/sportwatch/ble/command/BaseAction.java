@@ -135,10 +135,10 @@ public abstract class BaseAction<T> implements WriteMessage<T> {
                 try {
                     // Head is read and then removed, so packets are parsed in the order they
                     // arrived. A null entry is dropped unparsed.
-                    byte[] bt = dataList.get(0);
+                    byte[] packet = dataList.get(0);
                     dataList.remove(0);
-                    if (bt != null) {
-                        parseResult(bt);
+                    if (packet != null) {
+                        parseResult(packet);
                     }
                     // Skips the exit check so every queued packet is parsed before the run can
                     // end.
@@ -176,13 +176,13 @@ public abstract class BaseAction<T> implements WriteMessage<T> {
     }
 
     @Override
-    public void onReceiveData(byte[] bt) {
+    public void onReceiveData(byte[] packet) {
         // Packets arriving after a result or cancel are discarded and do not wake run.
         if (complete) {
             InnerLog.innerInfo(new StringBuilder("baseAction isComplete dataList :").append(dataList.size()).toString());
             return;
         }
-        dataList.add(bt);
+        dataList.add(packet);
         notifyLoop();
     }
 

@@ -7,17 +7,17 @@ import com.zalvelio.sportwatch.ble.writer.BluetoothDataParser;
  */
 class TimeoutTask implements Runnable {
 
-    final BaseAction callback;
+    final BaseAction action;
 
-    TimeoutTask(BaseAction callback) {
-        this.callback = callback;
+    TimeoutTask(BaseAction action) {
+        this.action = action;
     }
 
     @Override
     public void run() {
 
-        if (!callback.complete) {
-            ((BluetoothDataParser)callback.connection).onWriteSuccess();
+        if (!action.complete) {
+            ((BluetoothDataParser)action.connection).onWriteSuccess();
         }
 
     }
