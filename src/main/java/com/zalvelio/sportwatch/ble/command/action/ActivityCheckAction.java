@@ -64,12 +64,12 @@ public class ActivityCheckAction extends BaseAction<Boolean> {
 
 	@Override
 	public void parseResult(byte[] data) {
-		byte[] bb = new byte[2];
-		bb[0] = data[3];
-		bb[1] = data[4];
+		byte[] okBytes = new byte[2];
+		okBytes[0] = data[3];
+		okBytes[1] = data[4];
 		// Acknowledged needs "AC" at the start, byte 2 equal to 1, and "OK" at bytes 3-4.
 		if(BleUtils.byteArrayToString(data,2).equals("AC") && data[2] == 1 &&
-				BleUtils.byteArrayToString(bb, 2).equals("OK")){
+				BleUtils.byteArrayToString(okBytes, 2).equals("OK")){
 			this.acknowledged = true;
 		}
 	}

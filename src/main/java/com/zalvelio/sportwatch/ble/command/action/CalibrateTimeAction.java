@@ -45,14 +45,14 @@ public class CalibrateTimeAction extends BaseAction<Boolean> {
 
 	@Override
 	public boolean isValidResult(byte[] data) {
-		boolean bl = true;
+		boolean matches = true;
 		String text = "CALTIMEOK";
 		for (int i = 0; i < text.length(); i++) {
 			if(i>=data.length || data[i] != (byte)text.charAt(i)){
-				bl = false;
+				matches = false;
 			}
 		}
-		return bl;
+		return matches;
 	}
 
 }

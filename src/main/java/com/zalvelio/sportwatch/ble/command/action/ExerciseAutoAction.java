@@ -41,14 +41,14 @@ public class ExerciseAutoAction extends BaseAction<Boolean> {
 	@Override
 	public boolean isValidResult(byte[] data) {
 		// A reply shorter than the text fails the check instead of throwing.
-		boolean bl = true;
+		boolean matches = true;
 		String text = "SEXERCISEAUTOOK";
 		for (int i = 0; i < text.length(); i++) {
 			if(i>=data.length || data[i] != (byte)text.charAt(i)){
-				bl = false;
+				matches = false;
 			}
 		}
-		return bl;
+		return matches;
 	}
 
 }

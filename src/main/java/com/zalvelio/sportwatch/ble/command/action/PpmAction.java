@@ -38,15 +38,15 @@ public class PpmAction extends BaseAction<PPMData> {
 
 	@Override
 	public boolean isValidResult(byte[] data) {
-		boolean bl = true;
+		boolean matches = true;
 		String text = "RPPM";
 		// A reply shorter than four bytes fails the check instead of throwing.
 		for (int i = 0; i < text.length(); i++) {
 			if(i>=data.length || data[i] != (byte)text.charAt(i)){
-				bl = false;
+				matches = false;
 			}
 		}
-		return bl;
+		return matches;
 	}
 	
 }

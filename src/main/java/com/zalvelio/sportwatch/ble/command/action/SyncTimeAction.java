@@ -41,9 +41,9 @@ public class SyncTimeAction extends BaseAction<Boolean> {
         // Reset on every fill so that a repeated fill starts after the prefix again.
         writeIndex = 4;
 
-        SimpleDateFormat time = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         // 14 characters; the first 4 are the year and the rest are five 2-digit fields.
-        String date = time.format(new Date());
+        String date = formatter.format(new Date());
 
         InnerLog.innerInfo("date :" + date);
         ByteUtil.putShortReverse(data, Short.parseShort(date.substring(0, 4)), writeIndex);
@@ -72,7 +72,7 @@ public class SyncTimeAction extends BaseAction<Boolean> {
         Calendar calendar = Calendar.getInstance();
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int min = calendar.get(Calendar.MINUTE);
-        int seo = calendar.get(Calendar.SECOND);
+        int second = calendar.get(Calendar.SECOND);
 
 
         data[writeIndex] = BleUtils.int2Byte(hour);
@@ -81,7 +81,7 @@ public class SyncTimeAction extends BaseAction<Boolean> {
         data[writeIndex] = BleUtils.int2Byte(min);
         writeIndex++;
 
-        data[writeIndex] = BleUtils.int2Byte(seo);
+        data[writeIndex] = BleUtils.int2Byte(second);
         writeIndex++;
 
         if (celsius) {

@@ -32,10 +32,10 @@ public class UnbindAction extends BaseAction<Boolean> {
     @Override
     public void parseResult(byte[] data) {
         // The reply must be at least 4 bytes, or reading index 3 throws.
-        byte[] unArray = new byte[2];
-        unArray[0] = data[2];
-        unArray[1] = data[3];
-        if (BleUtils.byteArrayToString(data, 2).equals("UN") && BleUtils.byteArrayToString(unArray, 2).equals("OK")) {
+        byte[] okBytes = new byte[2];
+        okBytes[0] = data[2];
+        okBytes[1] = data[3];
+        if (BleUtils.byteArrayToString(data, 2).equals("UN") && BleUtils.byteArrayToString(okBytes, 2).equals("OK")) {
             acked = true;
         }
     }

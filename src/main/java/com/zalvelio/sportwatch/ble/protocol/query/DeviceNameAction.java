@@ -23,9 +23,9 @@ public class DeviceNameAction extends BaseAction<String> {
 		InnerLog.innerInfo("prefix :" + key);
 		if("RN".equals(key)){
 			// Sixteen bytes from offset 2 are copied, so the reply must hold at least 18 bytes.
-			byte[] bb = new byte[16];
-			System.arraycopy(data, 2, bb, 0, bb.length);
-			deviceName = BleUtils.byteArrayToString(bb, bb.length);
+			byte[] nameBytes = new byte[16];
+			System.arraycopy(data, 2, nameBytes, 0, nameBytes.length);
+			deviceName = BleUtils.byteArrayToString(nameBytes, nameBytes.length);
 		}
 	}
 

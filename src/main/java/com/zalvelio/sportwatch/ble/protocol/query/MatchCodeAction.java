@@ -53,8 +53,8 @@ public class MatchCodeAction extends BaseAction<String>{
 			codes = new byte[matchCode.length()];
 			// 每个字符为一位数字
 			for (int i = 0; i < matchCode.length(); ) {
-				int a = Integer.parseInt(matchCode.substring(i, ++i));
-				codes[i-1]  = (byte)a;
+				int digit = Integer.parseInt(matchCode.substring(i, ++i));
+				codes[i-1]  = (byte)digit;
 			}
 		}
 		System.arraycopy(codes, 0, data, 2, codes.length);
