@@ -56,7 +56,7 @@ public class WeatherAction extends BaseAction<Boolean> {
             buff[i] = (byte) keyword.charAt(i);
         }
 
-        byte[] infoLong = new byte[2];
+        byte[] lengthBytes = new byte[2];
 
         byte[] cityName = null;
         byte[] cityState = null;
@@ -74,10 +74,10 @@ public class WeatherAction extends BaseAction<Boolean> {
         byte[] weathIcon24Hours = new byte[48];
         byte[] weathIco5Days = new byte[10];
 
-        byte[] figure = new byte[1];
-        figure[0] = (byte) ',';
+        byte[] comma = new byte[1];
+        comma[0] = (byte) ',';
 
-        byte[] cysm = new byte[2];
+        byte[] iconBytes = new byte[2];
 
         try {
 
@@ -135,7 +135,7 @@ public class WeatherAction extends BaseAction<Boolean> {
             if (!simple) {
                 // The icon is narrowed to a short, so values outside the short range wrap.
                 short currentIcon = (short) weather.getIcon();
-                ByteUtil.putShort(cysm, currentIcon, 0);
+                ByteUtil.putShort(iconBytes, currentIcon, 0);
 
                 List<Integer> hours24Icons = weather.getHoursIcon();
                 for (int i = 0; i < hours24Icons.size(); i++) {
@@ -154,9 +154,9 @@ public class WeatherAction extends BaseAction<Boolean> {
             // Must list the same pieces, in the same count, as the appendBytes calls below. A
             // mismatch makes arraycopy throw or leaves trailing zeros. Fixed parts here plus the
             // CRC total 50 bytes, and the text fields add their UTF-8 lengths.
-            int allLong =
+            int totalLength =
                     buff.length +
-                            infoLong.length +
+                            lengthBytes.length +
                             cityName.length +
                             cityState.length +
                             cityQuality.length +
@@ -165,37 +165,37 @@ public class WeatherAction extends BaseAction<Boolean> {
                             temp24Hours.length +
                             weathState5Days.length +
                             dayMax.length
-                            + figure.length +
+                            + comma.length +
                             dayMin.length +
-                            figure.length;
+                            comma.length;
 
             // The full mode adds 2 + 1 + 48 + 1 + 10 + 1 = 63 bytes.
             if (!simple) {
-                allLong = allLong +
-                        cysm.length +
-                        figure.length +
+                totalLength = totalLength +
+                        iconBytes.length +
+                        comma.length +
                         weathIcon24Hours.length +
-                        figure.length
+                        comma.length
                         + weathIco5Days.length
-                        + figure.length;
+                        + comma.length;
             }
 
-            allLong = allLong + crc.length;
+            totalLength = totalLength + crc.length;
 
             // total packet length, including the trailing CRC
-            ByteUtil.putShort(infoLong, (short) allLong, 0);
+            ByteUtil.putShort(lengthBytes, (short) totalLength, 0);
 
-            InnerLog.i("SetWeatherAction allLong :" + allLong);
+            InnerLog.i("SetWeatherAction allLong :" + totalLength);
 
             // Reset so that a second build starts writing at index 0 again.
             offset = 0;
 
             // Excludes the 2 CRC bytes. The CRC is computed over everything before it, including
             // the length field.
-            byte[] allData = new byte[allLong - 2];
+            byte[] allData = new byte[totalLength - 2];
 
             appendBytes(buff, allData);
-            appendBytes(infoLong, allData);
+            appendBytes(lengthBytes, allData);
             appendBytes(cityName, allData);
             appendBytes(cityState, allData);
             appendBytes(cityQuality, allData);
@@ -204,24 +204,24 @@ public class WeatherAction extends BaseAction<Boolean> {
             appendBytes(temp24Hours, allData);
             appendBytes(weathState5Days, allData);
             appendBytes(dayMax, allData);
-            appendBytes(figure, allData);
+            appendBytes(comma, allData);
             appendBytes(dayMin, allData);
-            appendBytes(figure, allData);
+            appendBytes(comma, allData);
 
 
             if (!simple) {
-                appendBytes(cysm, allData);
-                appendBytes(figure, allData);
+                appendBytes(iconBytes, allData);
+                appendBytes(comma, allData);
                 appendBytes(weathIcon24Hours, allData);
-                appendBytes(figure, allData);
+                appendBytes(comma, allData);
                 appendBytes(weathIco5Days, allData);
-                appendBytes(figure, allData);
+                appendBytes(comma, allData);
             }
 
             // The CRC uses putShortReverse, while the length field uses ByteUtil.putShort.
             ByteUtil.putShortReverse(crc, BleUtils.genCrc(allData), 0);
 
-            byte[] result = new byte[allLong];
+            byte[] result = new byte[totalLength];
 
             System.arraycopy(allData, 0, result, 0, allData.length);
             System.arraycopy(crc, 0, result, allData.length, crc.length);
