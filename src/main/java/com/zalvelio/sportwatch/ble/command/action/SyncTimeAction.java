@@ -11,23 +11,23 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Layout: "TIME" 0-3, year 4-5, month to second 6-10, DST flag 11, time-zone short 12-13, 'E' 14,
+ * Layout: "TIME" 0-3, year 4-5, month to second 6-10, 24-hour flag 11, time-zone short 12-13, 'E' 14,
  * hour/min/sec 15-17, then 'C' or 'E' at 18. The buffer needs at least 19 bytes.
  */
 public class SyncTimeAction extends BaseAction<Boolean> {
 
     private boolean acked = false;
     private int writeIndex = 0;
-    private boolean daylightSaving = false;
-    private boolean celsius = false;
+    private boolean is24Hour = false;
+    private boolean japanModel = false;
 
     private SyncTimeAction() {
     }
 
-    public static SyncTimeAction create(boolean daylightSaving, boolean celsius) {
+    public static SyncTimeAction create(boolean is24Hour, boolean japanModel) {
         SyncTimeAction syncTimeCommand = new SyncTimeAction();
-        syncTimeCommand.daylightSaving = daylightSaving;
-        syncTimeCommand.celsius = celsius;
+        syncTimeCommand.is24Hour = is24Hour;
+        syncTimeCommand.japanModel = japanModel;
         return syncTimeCommand;
     }
 
@@ -55,7 +55,7 @@ public class SyncTimeAction extends BaseAction<Boolean> {
             writeIndex++;
         }
 
-        data[writeIndex] = BleUtils.int2Byte(daylightSaving ? 1 : 0);
+        data[writeIndex] = BleUtils.int2Byte(is24Hour ? 1 : 0);
         writeIndex++;
 
         short timeZoneOffset = (short) BleUtils.getTimeZoneInt();
@@ -84,7 +84,7 @@ public class SyncTimeAction extends BaseAction<Boolean> {
         data[writeIndex] = BleUtils.int2Byte(second);
         writeIndex++;
 
-        if (celsius) {
+        if (japanModel) {
             data[writeIndex] = (byte) 'C';
         } else {
             data[writeIndex] = (byte) 'E';

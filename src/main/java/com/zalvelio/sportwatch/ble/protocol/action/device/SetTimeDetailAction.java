@@ -34,19 +34,19 @@ public class SetTimeDetailAction extends BaseAction<Boolean>{
 	private int minute;
 	private int second;
 	
-	private boolean flag = false;
-	private boolean ok;
+	private boolean is24Hour = false;
+	private boolean daylight;
 
 	private SetTimeDetailAction(){}
 	
 	/**
 	 * 设置时间
 	 * @param zone	时区
-	 * @param flag	true 写入1，false 写入0
-	 * @param isSetTimeOk	true 结尾写入'C'，否则写入'E'
+	 * @param is24Hour	true 写入1，false 写入0
+	 * @param daylight	true 结尾写入'C'，否则写入'E'
 	 */
 	public static SetTimeDetailAction create(short year,int month,int day,int hour,int minute,int second,
-			short zone,boolean flag,boolean isSetTimeOk){
+			short zone,boolean is24Hour,boolean daylight){
 		SetTimeDetailAction action = new SetTimeDetailAction();
 		action.zone = zone;
 		action.year = year;
@@ -55,9 +55,9 @@ public class SetTimeDetailAction extends BaseAction<Boolean>{
 		action.hour = hour;
 		action.minute = minute;
 		action.second = second;
-		action.flag = flag;
+		action.is24Hour = is24Hour;
 
-		action.ok = isSetTimeOk;
+		action.daylight = daylight;
 		return action;
 	}
 	
@@ -77,7 +77,7 @@ public class SetTimeDetailAction extends BaseAction<Boolean>{
 		for(int i=0;i<data_start.length();i++){
 			content[i] = (byte)data_start.charAt(i);
 		}
-		// Frame layout (19 bytes): "TIME" at 0–3, year at 4–5, month to second at 6–10, flag at
+		// Frame layout (19 bytes): "TIME" at 0–3, year at 4–5, month to second at 6–10, 24-hour flag at
 		// 11, zone at 12–13, 'E' at 14, hour/minute/second again at 15–17, and 'C' or 'E' at 18.
 		writeOffset = data_start.length();
 		// The short helpers take an explicit offset, so the cursor is moved by 2 by hand after
@@ -91,7 +91,7 @@ public class SetTimeDetailAction extends BaseAction<Boolean>{
 		writeByte(content, second);
 		
 		// Writes 1 for true and 0 for false.
-		content[writeOffset] = BleUtils.int2Byte(flag ?1:0);
+		content[writeOffset] = BleUtils.int2Byte(is24Hour ?1:0);
 		++writeOffset;
 		ByteUtil.putShort(content, zone, writeOffset);
 		writeOffset += 2;
@@ -103,7 +103,7 @@ public class SetTimeDetailAction extends BaseAction<Boolean>{
 		writeByte(content, second);
 		
 		// This is the last byte, so the cursor is not advanced.
-		if(ok){
+		if(daylight){
 			content[writeOffset] = 'C';
 		}else{
 			content[writeOffset] = 'E';
