@@ -51,13 +51,11 @@ public class ContactNameResolver {
                     ContactsContract.Contacts.CONTENT_URI, null, null,
                     null, "display_name COLLATE LOCALIZED ASC");
             if(cursor.moveToFirst()){
-                // columnName holds the _ID column index and columnNumber holds the display name
-                // index.
-                int columnName=cursor.getColumnIndex(ContactsContract.Contacts._ID);
-                int columnNumber= cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+                int idColumn=cursor.getColumnIndex(ContactsContract.Contacts._ID);
+                int nameColumn= cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
                 do{
-                    String id=cursor.getString(columnName);
-                    String disPlayName=cursor.getString(columnNumber);
+                    String id=cursor.getString(idColumn);
+                    String displayName=cursor.getString(nameColumn);
 
                     int hasPhone=cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
                     ArrayList<String> numbers=new ArrayList<>();
@@ -76,11 +74,11 @@ public class ContactNameResolver {
                                 numbers.add(number);
                             }while(phoneCursor.moveToNext());
                         }
-                        InnerLog.i("getAllContacts  disPlayName: "+disPlayName+", numbers :"+numbers);
+                        InnerLog.i("getAllContacts  disPlayName: "+displayName+", numbers :"+numbers);
                         // Contacts with no numbers or an empty name are skipped. A later contact
                         // with the same display name replaces the earlier one's numbers.
-                        if(numbers.size()>0&&!TextUtils.isEmpty(disPlayName)){
-                            contactNumbers.put(disPlayName,numbers);
+                        if(numbers.size()>0&&!TextUtils.isEmpty(displayName)){
+                            contactNumbers.put(displayName,numbers);
                         }
                         phoneCursor.close();
                     }
