@@ -76,7 +76,7 @@ public class NotificationService extends NotificationListenerService {
     }
 
     @Override
-    public void onNotificationRemoved(StatusBarNotification arg0) {
+    public void onNotificationRemoved(StatusBarNotification sbn) {
     }
 
     private void sendEncsNotification(String title, String text, String packname, long time) {

@@ -33,16 +33,16 @@ public class AppCategoryManager {
     public void init(Context context){
     }
 
-    public boolean isListed(String input){
-        return attributes.containsKey(input);
+    public boolean isListed(String packageName){
+        return attributes.containsKey(packageName);
     }
 
     /**
      * Unlisted packages yield 0.
      */
-    public int getCategoryId(String input){
-        if(attributes.containsKey(input)){
-            return attributes.get(input).getCategoryID();
+    public int getCategoryId(String packageName){
+        if(attributes.containsKey(packageName)){
+            return attributes.get(packageName).getCategoryID();
         }else {
             return 0;
         }
