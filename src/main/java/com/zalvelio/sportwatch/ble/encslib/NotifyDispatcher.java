@@ -433,12 +433,12 @@ public class NotifyDispatcher {
                         if (attrId == 0 && maxLen == 0) {
                             break;
                         } else {
-                            NotifyAttribute notifyAttrs = buildAttribute(noti, attrId, maxLen);
-                            if (notifyAttrs == null) {
+                            NotifyAttribute notifyAttr = buildAttribute(noti, attrId, maxLen);
+                            if (notifyAttr == null) {
                                 buff = buildErrorResponse((byte) 2);
                                 return buff;
                             } else {
-                                notisAttrs.add(notifyAttrs);
+                                notisAttrs.add(notifyAttr);
                             }
                         }
                     }
@@ -454,18 +454,18 @@ public class NotifyDispatcher {
                 byte[] buffLenBuff = new byte[2];
                 ByteUtil.putIntReverse(headBuff, uid, 0);
                 ByteUtil.putShortReverse(buffLenBuff, (short) buffLen, 0);
-                byte[] data2 = new byte[buffLen - 6];
+                byte[] attrBuff = new byte[buffLen - 6];
                 int offset = 0;
                 for (int i = 0; i < notisAttrs.size(); i++) {
                     NotifyAttribute notifyAttr = notisAttrs.get(i);
                     int attrLen = notifyAttr.value.length;
-                    data2[offset] = notifyAttr.attrId;
+                    attrBuff[offset] = notifyAttr.attrId;
                     offset += 1;
-                    ByteUtil.putShortReverse(data2, (short) attrLen, offset);
+                    ByteUtil.putShortReverse(attrBuff, (short) attrLen, offset);
                     // Skips the 2-byte length field just written.
                     offset += 1 + 1;
                     if (attrLen > 0) {
-                        System.arraycopy(notifyAttr.value, 0, data2, offset, attrLen);
+                        System.arraycopy(notifyAttr.value, 0, attrBuff, offset, attrLen);
                         offset += attrLen;
                     }
                 }
@@ -474,7 +474,7 @@ public class NotifyDispatcher {
 
                 System.arraycopy(headBuff, 0, buff, 0, headBuff.length);
                 System.arraycopy(buffLenBuff, 0, buff, headBuff.length, buffLenBuff.length);
-                System.arraycopy(data2, 0, buff, headBuff.length + buffLenBuff.length, data2.length);
+                System.arraycopy(attrBuff, 0, buff, headBuff.length + buffLenBuff.length, attrBuff.length);
 
             } catch (Exception e) {
                 e.printStackTrace();
