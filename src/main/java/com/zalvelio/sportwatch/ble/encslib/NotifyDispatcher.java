@@ -131,7 +131,7 @@ public class NotifyDispatcher {
         InnerLog.i("Phone number is " + phone);
         String displayName = ContactNameResolver.getInstance().getNameByNumber(phone);
         postNotification(context, TextUtils.isEmpty(displayName) ? "" : displayName, body.toString(),
-                phone.toString(), "com.android.mms", System.currentTimeMillis(), 4);
+                phone, "com.android.mms", System.currentTimeMillis(), 4);
     }
 
     private void postNotification(Context context, String title, String text, String phoneNo, String packname,
@@ -337,8 +337,7 @@ public class NotifyDispatcher {
     private final Map<String, ENCSNotification> pendingNotifications = new HashMap<String, ENCSNotification>();
 
     private byte[] buildErrorResponse(byte error) {
-        byte[] packetFormat = new byte[]{-1, -1, -1, -1, 6, error};
-        return packetFormat;
+        return new byte[]{-1, -1, -1, -1, 6, error};
     }
 
     private class NotifyAttribute {

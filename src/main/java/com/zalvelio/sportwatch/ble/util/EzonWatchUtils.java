@@ -220,8 +220,7 @@ public class EzonWatchUtils {
 	}
 
 	public static StatusFlagsEntity sSeriseDevice(String type) {
-		StatusFlagsEntity F1 = new StatusFlagsEntity(0, type);
-		return F1;
+		return new StatusFlagsEntity(0, type);
 	}
 
 

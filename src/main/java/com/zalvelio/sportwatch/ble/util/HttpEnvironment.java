@@ -27,8 +27,7 @@ public class HttpEnvironment {
 	 * 外面实现Runnable的可运行操作,新增线程处理实现并返回这个线程的标识
 	 */
 	public WeakReference<Future<?>> submit(Runnable task){
-		WeakReference<Future<?>> future = new WeakReference<Future<?>>(mThreadPool.submit(task));
-		return future;
+		return new WeakReference<Future<?>>(mThreadPool.submit(task));
 	}
 	
 	/**

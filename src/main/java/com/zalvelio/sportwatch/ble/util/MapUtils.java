@@ -58,8 +58,7 @@ public class MapUtils {
 
 		// The sum of squared differences is the squared chord length. Equal points give 0.
 		// Antipodal points give chord 2, and asin(1) × diameter ≈ 20,015,087 m.
-		double y = x[0] * x[0];
-		distance = y + (x[1] * x[1]);
+		distance = x[0] * x[0] + (x[1] * x[1]);
 		distance += (x[2] * x[2]);
 		// 单位球上的弦长换算为球面距离，常数为地球直径(米)
 		distance = Math.asin(Math.sqrt(distance) / 2) * 1.27420015798544E07;
