@@ -88,64 +88,64 @@ public class EzonWatchUtils {
 		E1S.enabled = true;
 		deviceStructMap.put(E1S.label,E1S);
 
-		StatusFlagsEntity E2 = new StatusFlagsEntity(1, "E1P");
-		E2.enabled = true;
-		E2.selected = true;
+		StatusFlagsEntity E1P = new StatusFlagsEntity(1, "E1P");
+		E1P.enabled = true;
+		E1P.selected = true;
 
-		deviceStructMap.put(E2.label,E2);
-		StatusFlagsEntity E2_2 = new StatusFlagsEntity(1, "E1H");
-		E2_2.enabled = true;
-		E2_2.selected = true;
+		deviceStructMap.put(E1P.label,E1P);
+		StatusFlagsEntity E1H = new StatusFlagsEntity(1, "E1H");
+		E1H.enabled = true;
+		E1H.selected = true;
 
-		deviceStructMap.put(E2_2.label,E2_2);
+		deviceStructMap.put(E1H.label,E1H);
 
 
-		StatusFlagsEntity E2_3 = new StatusFlagsEntity(1, "E1HR");
-		E2_3.enabled = true;
-		E2_3.selected = true;
+		StatusFlagsEntity E1HR = new StatusFlagsEntity(1, "E1HR");
+		E1HR.enabled = true;
+		E1HR.selected = true;
 
-		deviceStructMap.put(E2_3.label,E2_3);
+		deviceStructMap.put(E1HR.label,E1HR);
 
 		// This one is also visible, so isNewDeviceProtocol accepts C020 like the newProtocolDevice
 		// types.
-		StatusFlagsEntity GF5 =new StatusFlagsEntity(1, "C020");
-		GF5.enabled = true;
-		GF5.selected = true;
-		GF5.visible = true;
+		StatusFlagsEntity C020 =new StatusFlagsEntity(1, "C020");
+		C020.enabled = true;
+		C020.selected = true;
+		C020.visible = true;
 
-		deviceStructMap.put(GF5.label,GF5);
+		deviceStructMap.put(C020.label,C020);
 
-		StatusFlagsEntity HS = new StatusFlagsEntity(1, "E1I");
-		HS.enabled = true;
-		HS.selected = true;
+		StatusFlagsEntity E1I = new StatusFlagsEntity(1, "E1I");
+		E1I.enabled = true;
+		E1I.selected = true;
 
-		deviceStructMap.put(HS.label,HS);
+		deviceStructMap.put(E1I.label,E1I);
 		
 		//929B
-		StatusFlagsEntity sony= new StatusFlagsEntity(1, "929B");
-		sony.enabled = true;
-		sony.selected = true;
+		StatusFlagsEntity T929B= new StatusFlagsEntity(1, "929B");
+		T929B.enabled = true;
+		T929B.selected = true;
 		
-		deviceStructMap.put(sony.label,sony);
+		deviceStructMap.put(T929B.label,T929B);
 
-		StatusFlagsEntity E3 = new StatusFlagsEntity(1, "R3");
-		E3.enabled = true;
-		E3.selected = true;
+		StatusFlagsEntity R3 = new StatusFlagsEntity(1, "R3");
+		R3.enabled = true;
+		R3.selected = true;
 
-		deviceStructMap.put(E3.label,E3);
+		deviceStructMap.put(R3.label,R3);
 
 		//957
-		StatusFlagsEntity R1 =new StatusFlagsEntity(1, "957");
-		R1.enabled = true;
-		R1.selected = true;
+		StatusFlagsEntity T957 =new StatusFlagsEntity(1, "957");
+		T957.enabled = true;
+		T957.selected = true;
 
-		deviceStructMap.put(R1.label,R1);
+		deviceStructMap.put(T957.label,T957);
 
-		StatusFlagsEntity HE2 = newProtocolDevice("E2");
-		deviceStructMap.put(HE2.label,HE2);
+		StatusFlagsEntity E2 = newProtocolDevice("E2");
+		deviceStructMap.put(E2.label,E2);
 
-		StatusFlagsEntity ER6 = newProtocolDevice("R6");
-		deviceStructMap.put(ER6.label,ER6);
+		StatusFlagsEntity R6 = newProtocolDevice("R6");
+		deviceStructMap.put(R6.label,R6);
 
 		StatusFlagsEntity T935 = newProtocolDevice("935");
 		deviceStructMap.put(T935.label,T935);
@@ -211,12 +211,12 @@ public class EzonWatchUtils {
 	 * Code 1 with all four flags set. Being visible is what isNewDeviceProtocol tests.
 	 */
 	public static StatusFlagsEntity newProtocolDevice(String type) {
-		StatusFlagsEntity temp = new StatusFlagsEntity(1, type);
-		temp.enabled = true;
-		temp.selected = true;
-		temp.visible = true;
-		temp.pending = true;
-		return temp;
+		StatusFlagsEntity device = new StatusFlagsEntity(1, type);
+		device.enabled = true;
+		device.selected = true;
+		device.visible = true;
+		device.pending = true;
+		return device;
 	}
 
 	public static StatusFlagsEntity sSeriseDevice(String type) {
@@ -471,9 +471,9 @@ public class EzonWatchUtils {
 	}
 
 	/**
-	 * 取版本串第三段中第一个"."之后的数字，与 site 比较
+	 * 取版本串第三段中第一个"."之后的数字，与 minVersion 比较
 	 */
-	private static boolean isUpWatchVersion(BluetoothDeviceSearchResult device, String watchVersion, int site) {
+	private static boolean isUpWatchVersion(BluetoothDeviceSearchResult device, String watchVersion, int minVersion) {
 		EZLog.d("EzonWatchUtils isUpWatchVersion watchVersion:"+watchVersion);
 		if(!TextUtils.isEmpty(watchVersion) && device!=null && device.isE2Protocol()) {
 			try {
@@ -488,7 +488,7 @@ public class EzonWatchUtils {
 				verStr = verStr.substring(verStr.indexOf(".")+1);
 				EZLog.d("EzonWatchUtils isUpWatchVersion verStr:"+(NumberUtils.patternNum(verStr)));
 				int versionInt = NumberUtils.getInt(NumberUtils.patternNum(verStr), 0);
-				return versionInt>= site;
+				return versionInt>= minVersion;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
