@@ -1,7 +1,7 @@
 package com.zalvelio.sportwatch.ble.util;
 
 /**
- * Runs doInterface up to MAX_RETRY + 1 times. The subclass reports each outcome through publish,
+ * Runs doInterface up to maxRetry + 1 times. The subclass reports each outcome through publish,
  * which wakes the waiting thread.
  */
 public abstract class RetryRunner {
@@ -9,7 +9,7 @@ public abstract class RetryRunner {
     private boolean isFailed = false;//是否(最大重试次数)失败
     private IRetryCallback callback;
     private int retry = 0;
-    private int MAX_RETRY = 2;
+    private int maxRetry = 2;
     private boolean retryLoop = true;
 
     public RetryRunner(IRetryCallback callback){
@@ -25,7 +25,7 @@ public abstract class RetryRunner {
     }
 
     public RetryRunner(int maxRetry, IRetryCallback callback, boolean continueIfFail){
-        MAX_RETRY = maxRetry;
+        this.maxRetry = maxRetry;
         this.callback = callback;
         this.continueIfFail = continueIfFail;
     }
@@ -35,7 +35,7 @@ public abstract class RetryRunner {
     public void startRun() {
         // Stops once retries are used up, or once retryLoop is cleared by success, final failure
         // or retryLoopEnd.
-        while (retry <= MAX_RETRY && retryLoop){
+        while (retry <= maxRetry && retryLoop){
             if(retry > 0){
                 callback.retryInterface();
             }
@@ -67,7 +67,7 @@ public abstract class RetryRunner {
             InnerLog.i("publish result:" + isSuccess + ",retry :" + retry);
             // Attempts remain, so only the counter advances. Otherwise the run is final: it is
             // marked failed and resultFail fires unless continueIfFail is set.
-            if(retry < MAX_RETRY && retryLoop){
+            if(retry < maxRetry && retryLoop){
                 retry ++ ;
             }else{
                 isFailed = true;
