@@ -16,10 +16,10 @@ public class GpsDataEntityFilter {
 	 * Output has one entry per revicePackage index, with map keys "0", "1", and so on. Gaps become
 	 * placeholders marked not normal.
 	 */
-	public static List<GpsDataEntity> filterInvalidGpsLocus(FileGpsLocusHolder gpsLogGetter) {
+	public static List<GpsDataEntity> filterInvalidGpsLocus(FileGpsLocusHolder locusHolder) {
 		List<GpsDataEntity> result = new ArrayList<GpsDataEntity>(); // 生成新的轨迹
-		List<String> revicePackage = gpsLogGetter.getRevicePackage();
-		HashMap<String, GpsDataEntity> reviceMap = gpsLogGetter.getReviceMap();
+		List<String> revicePackage = locusHolder.getRevicePackage();
+		HashMap<String, GpsDataEntity> reviceMap = locusHolder.getReviceMap();
 
 		double preSpeed = 0.0f;
 		GpsDataEntity lastGpsDataEntity = null;

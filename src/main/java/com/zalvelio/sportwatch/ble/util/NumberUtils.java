@@ -231,8 +231,8 @@ public class NumberUtils {
         return result;
     }
 
-    public static String formatCm(int lastCircumference) {
-        return String.format(Locale.US, "%d cm", lastCircumference);
+    public static String formatCm(int cm) {
+        return String.format(Locale.US, "%d cm", cm);
     }
 
     /**
