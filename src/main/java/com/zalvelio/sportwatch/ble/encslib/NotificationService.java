@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import app.logging.StringLog;
 
+import com.zalvelio.sportwatch.ble.BLEManager;
 import com.zalvelio.sportwatch.ble.encslib.appfilter.AppCategoryManager;
 import com.zalvelio.sportwatch.ble.encslib.entity.ENCSNotification;
 import com.zalvelio.sportwatch.ble.util.BleUtils;
@@ -88,9 +89,9 @@ public class NotificationService extends NotificationListenerService {
         noti.setPostTime(time);
 
         // NotifyDispatcher's receiver listens for this action and reads the extra under this key,
-        // so both strings must match there. Only this app receives it.
-        Intent i = new Intent("com.zalvelio.www.ezonlib.ACTION_ENCS_NOTIFY");
-        i.putExtra("KEY_ENCS_NOTIFY_PACKAGE", noti);
+        // and only this app receives it.
+        Intent i = new Intent(BLEManager.ACTION_ENCS_NOTIFY);
+        i.putExtra(BLEManager.KEY_ENCS_NOTIFY, noti);
         i.setPackage(getPackageName());
         sendBroadcast(i);
         EZLog.d("ENCS NotificationService writeToDevice >>>>>>>>>>>");

@@ -20,6 +20,7 @@ import android.text.TextUtils;
 
 import app.logging.StringLog;
 
+import com.zalvelio.sportwatch.ble.BLEManager;
 import com.zalvelio.sportwatch.ble.BleManager;
 import com.zalvelio.sportwatch.ble.BluetoothLERequest;
 import com.zalvelio.sportwatch.ble.callback.OnBleRequestCallback;
@@ -145,8 +146,8 @@ public class NotifyDispatcher {
         noti.setPackageName(packname);
         noti.setPostTime(time);
 
-        Intent i = new Intent("com.zalvelio.www.ezonlib.ACTION_ENCS_NOTIFY");
-        i.putExtra("KEY_ENCS_NOTIFY_PACKAGE", noti);
+        Intent i = new Intent(BLEManager.ACTION_ENCS_NOTIFY);
+        i.putExtra(BLEManager.KEY_ENCS_NOTIFY, noti);
         i.setPackage(context.getPackageName());
         // This is sent through the application context, the same context the receiver is
         // registered on, and only to this app.
@@ -161,7 +162,7 @@ public class NotifyDispatcher {
     private class NotifyReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            if ("com.zalvelio.www.ezonlib.ACTION_ENCS_NOTIFY".equals(intent.getAction())) {
+            if (BLEManager.ACTION_ENCS_NOTIFY.equals(intent.getAction())) {
                 InnerLog.i("ENCS mReceiver ACTION_ENCS_NOTIFY >>>>>>>>>>>");
                 handleNotifyBroadcast(intent);
             } else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
@@ -265,7 +266,7 @@ public class NotifyDispatcher {
             delayedHandler = new Handler(Looper.getMainLooper());
             periodicHandler.sendEmptyMessageDelayed(0, 10000); // 10 s
             receiver = new NotifyReceiver();
-            IntentFilter filter = new IntentFilter("com.zalvelio.www.ezonlib.ACTION_ENCS_NOTIFY");
+            IntentFilter filter = new IntentFilter(BLEManager.ACTION_ENCS_NOTIFY);
             filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
             filter.addAction("android.provider.Telephony.SMS_RECEIVED");
             filter.addAction("TEST_CALL");
@@ -291,7 +292,7 @@ public class NotifyDispatcher {
         if (!BleManager.getInstance().isConnected()) {
             return;
         }
-        ENCSNotification noti = intent.getParcelableExtra("KEY_ENCS_NOTIFY_PACKAGE");
+        ENCSNotification noti = intent.getParcelableExtra(BLEManager.KEY_ENCS_NOTIFY);
         InnerLog.i("ENCS mReceiver ENCSNotification >>>>>>>>>>>" + noti);
         if (noti == null)
             return;
