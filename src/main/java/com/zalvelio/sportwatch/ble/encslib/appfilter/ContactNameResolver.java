@@ -38,12 +38,12 @@ public class ContactNameResolver {
         new Thread(){
             @Override
             public void run() {
-                _init(ContactNameResolver.this.context);
+                loadContacts(ContactNameResolver.this.context);
             }
         }.start();
     }
 
-    private void _init(Context context){
+    private void loadContacts(Context context){
         // Any exception, such as a missing contacts permission, is caught and printed, leaving the
         // map empty or only partly filled.
         try{
