@@ -104,8 +104,7 @@ public class ContactNameResolver {
         for(String key:contactNumbers.keySet()){
             ArrayList<String> nums=contactNumbers.get(key);
             for(String num:nums){
-                boolean r= PhoneNumberUtils.compare(num,number);
-                if(r){
+                if(PhoneNumberUtils.compare(num,number)){
                     return key;
                 }
             }
