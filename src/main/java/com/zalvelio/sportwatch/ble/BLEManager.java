@@ -91,11 +91,11 @@ public class BLEManager {
     }
 
     public int getWriteDataLen() {
-        return BleManager.getInstance().getState();
+        return BleManager.getInstance().getBytesWritten();
     }
 
     public void clearMsg() {
-        BleManager.getInstance().pause();
+        BleManager.getInstance().clearWriteQueues();
     }
 
 
@@ -120,15 +120,15 @@ public class BLEManager {
         if (null == listener) {
             return;
         }
-        BleManager.getInstance().addSearchListener(listener);
+        BleManager.getInstance().removeSearchListener(listener);
     }
 
     public void reSearch() {
-        BleManager.getInstance().stopSearch();
+        BleManager.getInstance().restartSearch();
     }
 
     public void stopSearch() {
-        BleManager.getInstance().resetSearch();
+        BleManager.getInstance().stopSearch();
     }
 
     public boolean isScaning() {
@@ -208,7 +208,7 @@ public class BLEManager {
     }
 
     public void readDeviceVersion() {
-        BleManager.getInstance().registerVersionCallback();
+        BleManager.getInstance().readVersion();
     }
 
     public void readBatteryValue() {

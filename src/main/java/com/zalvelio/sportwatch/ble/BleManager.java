@@ -166,7 +166,7 @@ public class BleManager implements Observer{
         bleCore.sendCommand(data);
     }
 
-    protected int getState(){
+    protected int getBytesWritten(){
         if (bleCore != null)
             return bleCore.getBytesWritten();
         // After destroy() bleCore is null, so this reports 0.
@@ -176,7 +176,7 @@ public class BleManager implements Observer{
     /**
      * Clearing the write queue keeps queued messages from going out once the link resumes.
      */
-    protected void pause() {
+    protected void clearWriteQueues() {
         if (bleCore != null) {
             bleCore.clearWriteQueue();
         }
@@ -236,15 +236,15 @@ public class BleManager implements Observer{
         InnerLog.innerInfo("startSearch...");
         searchManager.addSearchListener(bleDeviceSearchListener);
     }
-    public void addSearchListener(OnBluetoothDeviceSearchListener listener){
+    public void removeSearchListener(OnBluetoothDeviceSearchListener listener){
         searchManager.removeSearchListener(listener);
     }
 
-    public void stopSearch() {
+    public void restartSearch() {
         searchManager.requestRestartScan();
     }
 
-    public void resetSearch() {
+    public void stopSearch() {
         searchManager.requestStopScan();
     }
 
@@ -252,7 +252,7 @@ public class BleManager implements Observer{
         return this.searchManager.isScanning();
     }
 
-    protected void setRequestCallback(BleProtocol callback) {
+    protected void requestBluetoothEnable(BleProtocol callback) {
         enableHelper.requestEnable(callback);
     }
 
@@ -325,7 +325,7 @@ public class BleManager implements Observer{
         return this.bleCore.getSearchResult();
     }
 
-    public String getConnectedAddress() {
+    public String getFirmwareRevision() {
         return this.bleCore.getOtaValue();
     }
 
@@ -333,7 +333,7 @@ public class BleManager implements Observer{
      * The constructor registers only the battery callback, so version listeners hear nothing until
      * this is called.
      */
-    protected void registerVersionCallback() {
+    protected void readVersion() {
         this.bleCore.requestOtaValue(versionListener);
     }
     protected void requestBattery(){

@@ -330,7 +330,7 @@ public class BleSearchManager {
 		boolean blueToothStatus = bluetoothAdapter != null && bluetoothAdapter.isEnabled();
 		if (!blueToothStatus) {
 			if (!BleManager.getInstance().isBluetoothEnabled()) {
-				BleManager.getInstance().setRequestCallback(new CallbackBinder(this));
+				BleManager.getInstance().requestBluetoothEnable(new CallbackBinder(this));
 			} else {
 				checkAndStartScan();
 			}

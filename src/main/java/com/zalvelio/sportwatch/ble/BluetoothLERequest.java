@@ -366,7 +366,7 @@ public class BluetoothLERequest {
 				try {
 					// Any 'v' or 'V' is stripped before parsing. If parsing throws, version stays
 					// 0, which sets the flag to false on both E1 types.
-					version = Integer.parseInt(BleManager.getInstance().getConnectedAddress().replace("v", "").replace("V", ""));
+					version = Integer.parseInt(BleManager.getInstance().getFirmwareRevision().replace("v", "").replace("V", ""));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -177,7 +177,7 @@ public class AgpsSyncRunnable extends BlockingSyncTask {
             }
 
             label90:
-            if (!failed && EzonWatchUtils.supportSonyAgpsCalSync(connectedDevice, BleManager.getInstance().getConnectedAddress()) && timestampEntity != null) {
+            if (!failed && EzonWatchUtils.supportSonyAgpsCalSync(connectedDevice, BleManager.getInstance().getFirmwareRevision()) && timestampEntity != null) {
                 int agpsCalTime = (int) agpsCalFile.srcDownloadTime;
                 int deviceAgpsCalTime = timestampEntity.getAgpsCalTime();
                 InnerLog.i(("AgpsSyncRunnable Syncer agpsCalTime :" + agpsCalTime) + " , deviceAgpsCalTime :" + deviceAgpsCalTime);

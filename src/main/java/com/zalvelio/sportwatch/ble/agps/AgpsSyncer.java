@@ -233,7 +233,7 @@ public class AgpsSyncer extends BlockingSyncTask {
                     InnerLog.i(StringLog.newLog("Syncer syncAGPS pushAGPSData deviceInfoPull :").append(deviceInfoPull)
                             .append(",time :").append(time).toString());
                     BluetoothDeviceSearchResult device = BleManager.getInstance().getConnectedDevice();
-                    String address = BleManager.getInstance().getConnectedAddress();
+                    String address = BleManager.getInstance().getFirmwareRevision();
                     if(agpsFileInfo == null){
                         InnerLog.i("Syncer syncAGPS pushAGPSData fileInfo is null");
                         syncState = 2;
@@ -322,7 +322,7 @@ public class AgpsSyncer extends BlockingSyncTask {
 
             // sync sony agps almanac
             BluetoothDeviceSearchResult device = BleManager.getInstance().getConnectedDevice();
-            String address = BleManager.getInstance().getConnectedAddress();
+            String address = BleManager.getInstance().getFirmwareRevision();
             boolean supportSonyAgpsCal = false;
             // The almanac push runs only when nothing has failed so far. If the watch doesn't
             // support it, progress goes straight to 100.
@@ -341,7 +341,7 @@ public class AgpsSyncer extends BlockingSyncTask {
                             int calTime = deviceInfoPull.getGpsCalUpdateTime();
                             InnerLog.i(StringLog.newLog("Syncer syncSonyAgpsCal pushAGPSData deviceInfoPull :").append(deviceInfoPull)
                                     .append(",time :").append(calTime).toString());
-                            address = BleManager.getInstance().getConnectedAddress();
+                            address = BleManager.getInstance().getFirmwareRevision();
                             device = BleManager.getInstance().getConnectedDevice();
                             if(agpsCalFileInfo == null){
                                 InnerLog.i("Syncer syncSonyAgpsCal pushAGPSData agpsCalFileInfo is null");
