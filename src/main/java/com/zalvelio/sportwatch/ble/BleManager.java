@@ -40,11 +40,11 @@ public class BleManager implements Observer{
     static Handler mainHandler;
     private static BleManager instance;
 
-    private BluetoothDataParser requestManager;
+    private BluetoothDataParser dataParser;
     private BleSearchManager searchManager;
     private BluetoothEnableHelper enableHelper;
     private ExecutorService executor;
-    BluetoothConnector bleCore;
+    BluetoothConnector connector;
 
     private BluetoothConnector.Callback versionListener = new BluetoothConnector.Callback() {
         @Override
@@ -69,12 +69,12 @@ public class BleManager implements Observer{
     private List<OnSportHRIntervalListener> sportHrIntervalListeners = Collections.synchronizedList(new ArrayList<OnSportHRIntervalListener>());
 
     private BleManager() {
-        this.bleCore = new BluetoothConnector();
+        this.connector = new BluetoothConnector();
         this.searchManager = new BleSearchManager();
         this.enableHelper = new BluetoothEnableHelper();
-        this.requestManager = new BluetoothDataParser();
-        this.requestManager.setDataSink(this);
-        this.bleCore.setBatteryCallback(batteryListener);
+        this.dataParser = new BluetoothDataParser();
+        this.dataParser.setDataSink(this);
+        this.connector.setBatteryCallback(batteryListener);
     }
 
     /**
@@ -154,8 +154,8 @@ public class BleManager implements Observer{
         if (bluetoothOptions == null){
             return;
         }
-        if (requestManager != null){
-            requestManager.applyOptions(bluetoothOptions);
+        if (dataParser != null){
+            dataParser.applyOptions(bluetoothOptions);
         }
         if (searchManager != null){
             searchManager.setRssiThreshold(bluetoothOptions.getSignValidValue());
@@ -163,13 +163,13 @@ public class BleManager implements Observer{
     }
 
     public void writeData(byte[] data) {
-        bleCore.sendCommand(data);
+        connector.sendCommand(data);
     }
 
     protected int getBytesWritten(){
-        if (bleCore != null)
-            return bleCore.getBytesWritten();
-        // After destroy() bleCore is null, so this reports 0.
+        if (connector != null)
+            return connector.getBytesWritten();
+        // After destroy() connector is null, so this reports 0.
         return 0;
     }
 
@@ -177,20 +177,20 @@ public class BleManager implements Observer{
      * Clearing the write queue keeps queued messages from going out once the link resumes.
      */
     protected void clearWriteQueues() {
-        if (bleCore != null) {
-            bleCore.clearWriteQueue();
+        if (connector != null) {
+            connector.clearWriteQueue();
         }
-        if (requestManager != null) {
-            this.requestManager.clearWriteQueue();
+        if (dataParser != null) {
+            this.dataParser.clearWriteQueue();
         }
     }
 
     public void sendData(byte[] data) {
-        bleCore.sendBytes(data);
+        connector.sendBytes(data);
     }
 
     public synchronized boolean isConnected() {
-        return this.bleCore.isConnected();
+        return this.connector.isConnected();
     }
 
     /**
@@ -202,13 +202,13 @@ public class BleManager implements Observer{
         heartRateListeners.clear();
         sportHrIntervalListeners.clear();
         InnerLog.innerInfo("BleManager destory");
-        if (requestManager != null) {
-            requestManager.destroy();
-            requestManager = null;
+        if (dataParser != null) {
+            dataParser.destroy();
+            dataParser = null;
         }
-        if (bleCore != null) {
-            bleCore.release();
-            bleCore = null;
+        if (connector != null) {
+            connector.release();
+            connector = null;
         }
         if (searchManager != null) {
             searchManager.destroy();
@@ -258,23 +258,23 @@ public class BleManager implements Observer{
 
     public void connect(BluetoothDeviceSearchResult bluetoothDeviceSearchResult,final OnDeviceConnectListener listener, boolean clearCache) {
 
-        bleCore.connect(bluetoothDeviceSearchResult, new OnDeviceConnectListener() {
+        connector.connect(bluetoothDeviceSearchResult, new OnDeviceConnectListener() {
             @Override
             public void onConnect(final int result, BluetoothDeviceSearchResult searchResult) {
                 // Connect state is reset on the reporting thread before the result is posted to
                 // the main thread.
-                bleCore.clearConnectListener();
+                connector.clearConnectListener();
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // only 0 (connected) and -1 (failed) are forwarded
                         if (result != -1) {
                             if (result == 0 && listener != null) {
-                                listener.onConnect(0, bleCore.getSearchResult());
+                                listener.onConnect(0, connector.getSearchResult());
                             }
                         } else {
                             if (listener != null) {
-                                listener.onConnect(-1, bleCore.getSearchResult());
+                                listener.onConnect(-1, connector.getSearchResult());
                             }
                         }
                     }
@@ -289,26 +289,26 @@ public class BleManager implements Observer{
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                bleCore.disconnect();
+                connector.disconnect();
             }
         }, 300);
     }
 
     public void addConnectListener(OnDeviceConnectListener listener) {
-        bleCore.addConnectListener(listener);
+        connector.addConnectListener(listener);
     }
     public void removeConnectListener(OnDeviceConnectListener listener){
-        if (bleCore != null){
-            bleCore.removeConnectListener(listener);
+        if (connector != null){
+            connector.removeConnectListener(listener);
         }
     }
 
     protected synchronized void handleData(byte[] data) {
-        requestManager.resolveReadData(data);
+        dataParser.resolveReadData(data);
     }
 
     public <T> boolean sendRequest(WriteMessage<T> writeMessage){
-        return requestManager.writeToWatch(writeMessage);
+        return dataParser.writeToWatch(writeMessage);
     }
 
     public boolean isBluetoothEnabled() {
@@ -322,11 +322,11 @@ public class BleManager implements Observer{
     }
 
     public BluetoothDeviceSearchResult getConnectedDevice(){
-        return this.bleCore.getSearchResult();
+        return this.connector.getSearchResult();
     }
 
     public String getFirmwareRevision() {
-        return this.bleCore.getOtaValue();
+        return this.connector.getOtaValue();
     }
 
     /**
@@ -334,11 +334,11 @@ public class BleManager implements Observer{
      * this is called.
      */
     protected void readVersion() {
-        this.bleCore.requestOtaValue(versionListener);
+        this.connector.requestOtaValue(versionListener);
     }
     protected void requestBattery(){
         if (isConnected()) {
-            this.bleCore.readBatteryLevel();
+            this.connector.readBatteryLevel();
         }
     }
     /**
