@@ -2,17 +2,17 @@ package com.zalvelio.sportwatch.ble;
 
 class StateRunnable implements Runnable {
     final CallbackBinder binder;
-    final boolean reconnect;
+    final boolean bluetoothEnabled;
 
-    StateRunnable(CallbackBinder binder, boolean reconnect) {
+    StateRunnable(CallbackBinder binder, boolean bluetoothEnabled) {
         this.binder = binder;
-        this.reconnect = reconnect;
+        this.bluetoothEnabled = bluetoothEnabled;
     }
 
     @Override
     public void run() {
-        // Reconnecting restarts the scan; otherwise result -2 is reported with no device.
-        if (reconnect) {
+        // With Bluetooth on, the scan starts again; otherwise result -2 is reported with no device.
+        if (bluetoothEnabled) {
             binder.controller.checkAndStartScan();
         } else {
             binder.controller.callbackSearch(-2, null);
