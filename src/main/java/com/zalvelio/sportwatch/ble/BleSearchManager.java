@@ -273,7 +273,7 @@ public class BleSearchManager {
 						result.setRealType(deviceType);
 						resultsByAddress.put(result.getDevice().getAddress(), result);
 						BleManager.getInstance().disconnect();
-						callbackSearch(1, result);
+						callbackSearch(OnBluetoothDeviceSearchListener.SEARCHING_PERFORM, result);
 					} else if (connectSucceeded) {
 						BleManager.getInstance().disconnect();
 					}
@@ -428,7 +428,7 @@ public class BleSearchManager {
 			pendingResults.clear();
 		}
 		// Listeners get status 0 with a null result at every scan start.
-		callbackSearch(0, null);
+		callbackSearch(OnBluetoothDeviceSearchListener.SEARCHING_READY, null);
 		// One callback instance is kept so stopScan receives the same object passed to startScan.
 		if(scanCallback == null){
 			scanCallback = new ScanCallback() {
@@ -527,7 +527,7 @@ public class BleSearchManager {
 		}
 		BluetoothDeviceSearchResult btSearchResult = null;
 		if(resultsByAddress.get(addr) != null){
-			callbackSearch(1, resultsByAddress.get(addr));
+			callbackSearch(OnBluetoothDeviceSearchListener.SEARCHING_PERFORM, resultsByAddress.get(addr));
 		}else{
 			if (EzonWatchUtils.isEzonUnNameDevice(device.getName())) {
 				// 未命名设备交给连接线程读取类型和名称
@@ -556,7 +556,7 @@ public class BleSearchManager {
 				btSearchResult.setName(deviceName);
 				btSearchResult.setRssi(rssi);
 				btSearchResult.setDevice(device);
-				callbackSearch(1, btSearchResult);
+				callbackSearch(OnBluetoothDeviceSearchListener.SEARCHING_PERFORM, btSearchResult);
 			}
 		}
 	}

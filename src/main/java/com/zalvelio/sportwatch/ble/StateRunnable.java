@@ -1,5 +1,7 @@
 package com.zalvelio.sportwatch.ble;
 
+import com.zalvelio.sportwatch.ble.callback.OnBluetoothDeviceSearchListener;
+
 class StateRunnable implements Runnable {
     final CallbackBinder binder;
     final boolean bluetoothEnabled;
@@ -15,7 +17,7 @@ class StateRunnable implements Runnable {
         if (bluetoothEnabled) {
             binder.controller.checkAndStartScan();
         } else {
-            binder.controller.callbackSearch(-2, null);
+            binder.controller.callbackSearch(OnBluetoothDeviceSearchListener.SEARCH_ERROR_BLUETOOTH_OPENFAIL, null);
         }
     }
 }
