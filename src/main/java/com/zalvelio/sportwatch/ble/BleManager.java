@@ -268,13 +268,13 @@ public class BleManager implements Observer{
                     @Override
                     public void run() {
                         // only 0 (connected) and -1 (failed) are forwarded
-                        if (result != -1) {
-                            if (result == 0 && listener != null) {
-                                listener.onConnect(0, connector.getSearchResult());
+                        if (result != OnDeviceConnectListener.DEVICE_CONNECT_FAIL) {
+                            if (result == OnDeviceConnectListener.DEVICE_CONNECTED && listener != null) {
+                                listener.onConnect(OnDeviceConnectListener.DEVICE_CONNECTED, connector.getSearchResult());
                             }
                         } else {
                             if (listener != null) {
-                                listener.onConnect(-1, connector.getSearchResult());
+                                listener.onConnect(OnDeviceConnectListener.DEVICE_CONNECT_FAIL, connector.getSearchResult());
                             }
                         }
                     }

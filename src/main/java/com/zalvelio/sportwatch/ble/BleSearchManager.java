@@ -215,10 +215,10 @@ public class BleSearchManager {
 							// Codes other than 0 and -1 leave the flag false, as reset above, and
 							// still wake the thread.
 							switch (retCode) {
-							case 0:
+							case OnDeviceConnectListener.DEVICE_CONNECTED:
 								connectSucceeded = true;
 								break;
-							case -1:
+							case OnDeviceConnectListener.DEVICE_CONNECT_FAIL:
 								connectSucceeded = false;
 								break;
 							}

@@ -173,7 +173,7 @@ public class BluetoothConnector {
                         closeGatt();
                         removeConnectTimeout();
                         removeAllMessages();
-                        callbackDeviceConnect(-1);
+                        callbackDeviceConnect(OnDeviceConnectListener.DEVICE_CONNECT_FAIL);
                         break;
                     case 0:
                         connectionState = 2;
@@ -241,7 +241,7 @@ public class BluetoothConnector {
 
                         removeConnectTimeout();
                         InnerLog.i("callbackDeviceConnect DEVICE_CONNECTED");
-                        callbackDeviceConnect(0);
+                        callbackDeviceConnect(OnDeviceConnectListener.DEVICE_CONNECTED);
                         break;
                     case 5:
                         // checkBondAndPair re-posts this message every 5 s while the device is not
@@ -1004,7 +1004,7 @@ public class BluetoothConnector {
             globalConnectListeners.add(connectListener);
         }
         if (connectListener != null) {
-            connectListener.onConnect(isConnected() ? 0 : -1, searchResult);
+            connectListener.onConnect(isConnected() ? OnDeviceConnectListener.DEVICE_CONNECTED : OnDeviceConnectListener.DEVICE_CONNECT_FAIL, searchResult);
         }
     }
 
