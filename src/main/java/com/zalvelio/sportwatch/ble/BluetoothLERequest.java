@@ -272,7 +272,7 @@ public class BluetoothLERequest {
 				// Reached when the type query fails, returns no holder, or the count request
 				// cannot be sent. All three report -1, and this runs on whatever thread delivers
 				// the type-query result.
-				callback.onCallback(-1, null);
+				callback.onCallback(OnBleRequestCallback.STATUS_FAIL, null);
 			}});
 	}
 
@@ -518,7 +518,7 @@ public class BluetoothLERequest {
 					@Override
 					public void run() {
 						if (null!=callback) {
-							callback.onCallback(-2, null);
+							callback.onCallback(OnBleRequestCallback.STATUS_INVALID_PARAMS, null);
 						}
 					}});
 			}});
@@ -541,7 +541,7 @@ public class BluetoothLERequest {
 						@Override
 						public void run() {
 							if (null!=callback) {
-								callback.onCallback(-4, null);
+								callback.onCallback(OnBleRequestCallback.STATUS_INVALID_DEVICE, null);
 							}
 						}});
 				}});
