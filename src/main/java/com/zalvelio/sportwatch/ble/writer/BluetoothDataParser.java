@@ -317,9 +317,8 @@ public class BluetoothDataParser implements Connection {
 			// overruns. For example, 8 bytes become 20, with bytes 8 to 19 zero. Longer input is
 			// kept whole.
 			int equalCount = 20;
-			byte[] temp = new byte[Math.max(equalCount, data.length)];
-			System.arraycopy(data, 0, temp, 0, data.length);
-			byte[] tempdata = temp;
+			byte[] tempdata = new byte[Math.max(equalCount, data.length)];
+			System.arraycopy(data, 0, tempdata, 0, data.length);
 
 			// frames starting with this error marker are dropped
 			byte[] header = new byte[15];
