@@ -332,7 +332,7 @@ public class BluetoothDataParser implements Connection {
 				return;
 			}
 
-			boolean sucess = false;
+			boolean matched = false;
 			// Decoded with the platform default charset before the prefix match.
 			String dataString = new String(tempdata);
 			Set<String> keySets = parsers.keySet();
@@ -351,12 +351,12 @@ public class BluetoothDataParser implements Connection {
 							}
 						}
 					}
-					sucess = true;
+					matched = true;
 					break;
 				}
 			}
 
-			if (sucess) {
+			if (matched) {
 				return;
 			}
 
@@ -392,13 +392,13 @@ public class BluetoothDataParser implements Connection {
 					}
 
 					cancelPendingWrites();
-					boolean isMutileResult = currentMessage.message
+					boolean multiResult = currentMessage.message
 							.isMultiResult();
 					InnerLog.innerInfo("BluetoothDataParser resolveReadData isMultileResult :"
-							+ isMutileResult);
+							+ multiResult);
 					// Multi-result E2 actions keep the retry timer. Other messages switch to the
 					// second timeout: 2000 ms, or writeTimeoutMillis in speed test.
-					if (isMutileResult) {
+					if (multiResult) {
 						if (currentMessage != null
 								&& (currentMessage.message instanceof BaseE2Action)) {
 							if (currentMessage.resultState == -1) {
