@@ -1194,9 +1194,8 @@ public class BluetoothConnector {
                 // 20-byte packet gives 9 samples. An odd length makes the last pair read past the
                 // end; the exception is caught and that packet reports no samples.
                 if (data.length >= 20) {
-                    byte[] bytes = data;
-                    for (int i = 2; i < bytes.length; i += 2) {
-                        values.add((int) ByteUtil.getShort(new byte[]{bytes[i], bytes[i + 1]}, 0));
+                    for (int i = 2; i < data.length; i += 2) {
+                        values.add((int) ByteUtil.getShort(new byte[]{data[i], data[i + 1]}, 0));
                     }
                     BleManager.getInstance().notifyEcg(searchResult, values);
                 }

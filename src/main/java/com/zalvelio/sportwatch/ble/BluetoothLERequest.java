@@ -1322,9 +1322,8 @@ public class BluetoothLERequest {
 
 			@Override
 			public void onCallback(int ret, AgpsTimestampEntity obj) {
-				AgpsTimestampEntity agpsTimestampEntity = obj;
 				if (null!=callback) {
-					callback.onCallback(ret, agpsTimestampEntity != null ? agpsTimestampEntity.getAgpsTime() : null);
+					callback.onCallback(ret, obj != null ? obj.getAgpsTime() : null);
 				}
 			}});
 	}

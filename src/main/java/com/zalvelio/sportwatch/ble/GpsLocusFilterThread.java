@@ -23,9 +23,8 @@ class GpsLocusFilterThread extends Thread {
         BleManager.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                OnBleRequestCallback callback = outer;
-                if (callback != null) {
-                    callback.onCallback(status, locus);
+                if (outer != null) {
+                    outer.onCallback(status, locus);
                 }
             }
         });
