@@ -933,7 +933,7 @@ public class BluetoothLERequest {
 	protected static boolean sportSetSportTarget(boolean isOpen, int target,  OnBleRequestCallback<Boolean> callback) {
 		// The target is scaled by 10 and narrowed to a short. 30 becomes 300. Values above 3276 no
 		// longer fit and wrap.
-		TargetAction action = TargetAction.create(isOpen, (short) (int) (target * 10.0F));
+		TargetAction action = TargetAction.create(isOpen, (short) (target * 10.0F));
 		action.setCallback(callback);
 		return BleManager.getInstance().sendRequest(action);
 	}
@@ -952,7 +952,7 @@ public class BluetoothLERequest {
 		if (bluetoothDeviceSearchResult !=null && bluetoothDeviceSearchResult.isE2Protocol()) {
 			action = SportTargetAction.create(time,kilometer);
 		}else{
-			action = TargetAction.create(isOpen, (short) (int) (time * 10.0F),kilometer);
+			action = TargetAction.create(isOpen, (short) (time * 10.0F),kilometer);
 		}
 		action.setCallback(callback);
 		return BleManager.getInstance().sendRequest(action);
