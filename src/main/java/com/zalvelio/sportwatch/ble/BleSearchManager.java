@@ -91,11 +91,11 @@ public class BleSearchManager {
 				    method.setAccessible(true); // 使用此方法突破它的权限         
 				    boolean isConnected = (Boolean) method.invoke(device);
 				    if(isConnected && device != null && device.getType() == BluetoothDevice.DEVICE_TYPE_LE ){
-				    	boolean isName = TextUtils.isEmpty(device.getName());
+				    	boolean nameEmpty = TextUtils.isEmpty(device.getName());
 				    	boolean isContain = false;
 				    	// A bonded device with an empty name skips the address check and is added
 				    	// even if GATT already listed it.
-				    	if(!isName){
+				    	if(!nameEmpty){
 				    		for (int i = 0; i < connectedDevice.size(); i++) {
 								if(connectedDevice.get(i).getAddress().equals(device.getAddress())){
 									isContain = true;
@@ -533,9 +533,9 @@ public class BleSearchManager {
 				// 未命名设备交给连接线程读取类型和名称
 				boolean deviceExist = addr.equals(connectThread.checkingAddress);
 				for(int i=0; i< pendingResults.size();i++){
-					BluetoothDeviceSearchResult temp = pendingResults.get(i);
-					String address2 = temp.getDevice().getAddress();
-					if(address2.equals(addr)){
+					BluetoothDeviceSearchResult pending = pendingResults.get(i);
+					String pendingAddress = pending.getDevice().getAddress();
+					if(pendingAddress.equals(addr)){
 						deviceExist = true;
 						break;
 					}

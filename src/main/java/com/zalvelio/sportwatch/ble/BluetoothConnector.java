@@ -1026,13 +1026,13 @@ public class BluetoothConnector {
         this.connectListener = connectListener;
         this.notifyGlobalListeners = notifyGlobalListeners;
         BluetoothDevice device = searchResult.getDevice();
-        boolean hasSameConnector = false;
+        boolean alreadyConnected = false;
         if (gatt != null && gatt.getDevice().equals(device) && isConnected()) {
             InnerLog.innerInfo("device is connected");
             gattHandler.sendEmptyMessageDelayed(4, 0);
-            hasSameConnector = true;
+            alreadyConnected = true;
         }
-        if (hasSameConnector) {
+        if (alreadyConnected) {
             return;
         }
         removeAllMessages();

@@ -24,21 +24,21 @@ class PacketHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
 	        case 0:
-	        	byte[] outNoitfy = new byte[20];
+	        	byte[] packet = new byte[20];
 	        	byte[] obj = (byte[]) msg.obj;
 	    		// Shorter packets are zero-padded and longer ones are cut to 20 bytes.
-	    		System.arraycopy(obj, 0, outNoitfy, 0, Math.min(obj.length, outNoitfy.length));
-	    		owner.packets.add(outNoitfy);
+	    		System.arraycopy(obj, 0, packet, 0, Math.min(obj.length, packet.length));
+	    		owner.packets.add(packet);
 	    		
 	    		/**
 	    		 * 这里判断BagNumber和BagSum 这两个字节是不是都是0。 <br>
 	    		 * 约定：如果BagNumber和BagSum都是0x00，包表示最后一包，立即组包；否则延时等待后续包。 <br>
 	    		 */
 	    		boolean waitForNext = false;
-	    		short dataLen = ByteUtil.getShortReverse(outNoitfy, 4);
+	    		short dataLen = ByteUtil.getShortReverse(packet, 4);
 	    		// A length above 20 with a nonzero byte 18 or 19 means more packets follow, so the
 	    		// join waits 300 ms.
-	    		if (dataLen > 20 && (outNoitfy[19] != 0x0 || outNoitfy[18] != 0x0)) {
+	    		if (dataLen > 20 && (packet[19] != 0x0 || packet[18] != 0x0)) {
 	    			waitForNext = true;
 	    		}
 	    		sendEmptyMessageDelayed(1, waitForNext ? 300 : 0);

@@ -24,8 +24,8 @@ class ProtocolTypeCallback implements OnBleRequestCallback {
     	DeviceInfoPull mDeviceInfoPull = (DeviceInfoPull) result;
         switch (callBackCode) {
             case 0:
-            	DeviceInfo.DT sportType = mDeviceInfoPull.getType();
-            	String realType = EzonWatchUtils.getNewProtocolType(sportType, protocolName);
+            	DeviceInfo.DT deviceType = mDeviceInfoPull.getType();
+            	String realType = EzonWatchUtils.getNewProtocolType(deviceType, protocolName);
             	owner.searchResult.setRealType(realType);
 	            owner.processPendingReads();
                 return;

@@ -17,11 +17,11 @@ class WatchTypeCallback implements OnBleRequestCallback {
     }
 
     @Override
-    public void onCallback(int n, Object ret) {
-        WatchTypeHolder t = (WatchTypeHolder) ret;
-        switch (n) {
+    public void onCallback(int retCode, Object ret) {
+        WatchTypeHolder holder = (WatchTypeHolder) ret;
+        switch (retCode) {
             case 0:
-                owner.searchResult.setRealType(EzonWatchUtils.getType(t.getWatchCode()));
+                owner.searchResult.setRealType(EzonWatchUtils.getType(holder.getWatchCode()));
                 owner.processPendingReads();
                 return;
             default:
