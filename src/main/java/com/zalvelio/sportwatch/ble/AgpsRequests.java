@@ -18,13 +18,13 @@ public class AgpsRequests {
             final byte[] data,
             int position,
             int length,
-            AGPSLocationInfo cmdGnnsCoordInfo,
-            final AgpsFileType cmdGnnsLocationTime,
-            final OnBleRequestCallback<SetAGPSPull> callabck) {
+            AGPSLocationInfo locationInfo,
+            final AgpsFileType fileType,
+            final OnBleRequestCallback<SetAGPSPull> callback) {
 
-        final AgpsAction action = AgpsAction.create(uid, fileId, packetsCount, data, position, length, cmdGnnsCoordInfo, cmdGnnsLocationTime);
+        final AgpsAction action = AgpsAction.create(uid, fileId, packetsCount, data, position, length, locationInfo, fileType);
         // The callback is attached before sending so the reply has somewhere to go.
-        action.setCallback(callabck);
+        action.setCallback(callback);
         return BleManager.getInstance().sendRequest(action);
     }
 }

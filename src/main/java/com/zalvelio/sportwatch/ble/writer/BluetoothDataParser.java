@@ -316,8 +316,8 @@ public class BluetoothDataParser implements Connection {
 			// Input shorter than 20 bytes is zero-padded to 20, so the 15-byte header copy never
 			// overruns. For example, 8 bytes become 20, with bytes 8 to 19 zero. Longer input is
 			// kept whole.
-			int equalCount = 20;
-			byte[] tempdata = new byte[Math.max(equalCount, data.length)];
+			int minLength = 20;
+			byte[] tempdata = new byte[Math.max(minLength, data.length)];
 			System.arraycopy(data, 0, tempdata, 0, data.length);
 
 			// frames starting with this error marker are dropped
