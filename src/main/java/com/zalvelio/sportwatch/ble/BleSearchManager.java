@@ -354,17 +354,17 @@ public class BleSearchManager {
 	}
 	
 	/**
-	 * What 0 is for: it marks the end of the first 500 ms of a scan. 1 carries a device, with its
+	 * Message 0 marks the end of the first 500 ms of a scan. 1 carries a device, with its
 	 * rssi in arg1.
 	 */
-	private static final int MSG_DEVICE_FOUND_SCAN_FINISHED = 0;
+	private static final int MSG_SCAN_FINISHED = 0;
 	private static final int MSG_DEVICE_FOUND = 1;
 	private final Handler resultHandler = new Handler(BleManager.getApplication().getMainLooper()) {
 
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case MSG_DEVICE_FOUND_SCAN_FINISHED:
+			case MSG_SCAN_FINISHED:
 				lastScanTime = System.currentTimeMillis();
 				// 将已经连接上的设备上报回去
 				searchConnectedDevices();
@@ -478,7 +478,7 @@ public class BleSearchManager {
 			scanner.startScan(scanFilters, settings, scanCallback);
 			// The restart stops the scan before rechecking, so scanning repeats in 30 s cycles.
 			stateHandler.sendEmptyMessageDelayed(MSG_ANYHOW_RESTART_SCAN, SCAN_INTERVAL);
-			resultHandler.sendEmptyMessageDelayed(MSG_DEVICE_FOUND_SCAN_FINISHED, SCAN_DURATION * 10);
+			resultHandler.sendEmptyMessageDelayed(MSG_SCAN_FINISHED, SCAN_DURATION * 10);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// A restart is used here because scanning is already true. performStopScan clears it,
@@ -494,7 +494,7 @@ public class BleSearchManager {
 		try {
 			// Queued results from the stopped scan are dropped, and the connected-devices report
 			// is cancelled if it has not fired yet.
-			resultHandler.removeMessages(MSG_DEVICE_FOUND_SCAN_FINISHED);
+			resultHandler.removeMessages(MSG_SCAN_FINISHED);
 			resultHandler.removeMessages(MSG_DEVICE_FOUND);
 			BluetoothLeScannerCompat.getScanner().stopScan(scanCallback);
 		} catch (Exception e) {
@@ -615,7 +615,7 @@ public class BleSearchManager {
 	public void destroy(){
 		cancelPendingMessages();
 		performStopScan();
-		resultHandler.removeMessages(MSG_DEVICE_FOUND_SCAN_FINISHED);
+		resultHandler.removeMessages(MSG_SCAN_FINISHED);
 		resultHandler.removeMessages(MSG_DEVICE_FOUND);
 		synchronized (pendingResults) {
 			pendingResults.clear();
