@@ -91,8 +91,8 @@ public class BluetoothConnector {
     private BluetoothGattCharacteristic commandCharacteristic;
     BluetoothGattCharacteristic msgAttrCharacteristic;
     private BluetoothGattCharacteristic e2DfuCharacteristic;
-    private BluetoothGattCharacteristic secondaryDfuCharacteristic;
-    private BluetoothGattCharacteristic c202Characteristic;
+    private BluetoothGattCharacteristic sportHrIntervalCharacteristic;
+    private BluetoothGattCharacteristic ecgCharacteristic;
 
     private BluetoothGattCharacteristic notifyCharacteristic;
 
@@ -323,8 +323,8 @@ public class BluetoothConnector {
         msgAttrCharacteristic = null;
         batteryCharacteristic = null;
         e2DfuCharacteristic = null;
-        secondaryDfuCharacteristic = null;
-        c202Characteristic = null;
+        sportHrIntervalCharacteristic = null;
+        ecgCharacteristic = null;
         for (final BluetoothGattService service : gattServices) {
             if (BleUuids.isSupportedService(service.getUuid().toString())) {
                 for (final BluetoothGattCharacteristic gattCharacteristic : service.getCharacteristics()) {
@@ -336,9 +336,9 @@ public class BluetoothConnector {
                         e2DfuCharacteristic = gattCharacteristic;
                     } else if (BleUuids.isFfb8Service(gattCharacteristic.getUuid().toString())
                             && BleManager.getInstance().hasFeature(1)) {
-                        secondaryDfuCharacteristic = gattCharacteristic;
+                        sportHrIntervalCharacteristic = gattCharacteristic;
                     } else if (BleUuids.isFfb9Service(gattCharacteristic.getUuid().toString())) {
-                        c202Characteristic = gattCharacteristic;
+                        ecgCharacteristic = gattCharacteristic;
                     }
                 }
             } else if (BleUuids.isHeartRateService(service.getUuid().toString())) {
@@ -399,9 +399,9 @@ public class BluetoothConnector {
         }
 
         StringLog.appendInfo(StringLog.newLog("notify e2DfuGattCharacteristic ----------------->> "), e2DfuCharacteristic);
-        if (secondaryDfuCharacteristic != null) {
-            InnerLog.innerInfo(StringLog.newLog("pushNeedWriteDescriptor e2DfuGattCharacteristic ----------------->> ").append(secondaryDfuCharacteristic.getUuid().toString()).toString());
-            addPendingNotify(secondaryDfuCharacteristic);
+        if (sportHrIntervalCharacteristic != null) {
+            InnerLog.innerInfo(StringLog.newLog("pushNeedWriteDescriptor e2DfuGattCharacteristic ----------------->> ").append(sportHrIntervalCharacteristic.getUuid().toString()).toString());
+            addPendingNotify(sportHrIntervalCharacteristic);
         }
 
         StringLog.appendInfo(StringLog.newLog("notify e2DfuGattCharacteristic ----------------->> "), e2DfuCharacteristic);
@@ -419,9 +419,9 @@ public class BluetoothConnector {
         }
 
         StringLog.appendInfo(StringLog.newLog("notify C202GattCharacteristic ----------------->> "), e2DfuCharacteristic);
-        if (c202Characteristic != null) {
-            InnerLog.innerInfo(StringLog.newLog("pushNeedWriteDescriptor C202GattCharacteristic ----------------->> ").append(c202Characteristic.getUuid().toString()).toString());
-            addPendingNotify(c202Characteristic);
+        if (ecgCharacteristic != null) {
+            InnerLog.innerInfo(StringLog.newLog("pushNeedWriteDescriptor C202GattCharacteristic ----------------->> ").append(ecgCharacteristic.getUuid().toString()).toString());
+            addPendingNotify(ecgCharacteristic);
         }
         // Starts the chain: descriptor writes, then the device-type request or the reads, then the
         // bond check and the connected callback.
