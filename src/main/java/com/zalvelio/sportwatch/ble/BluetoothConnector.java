@@ -335,7 +335,7 @@ public class BluetoothConnector {
                     } else if (BleUuids.isFfb6Service(gattCharacteristic.getUuid().toString())) {
                         e2DfuCharacteristic = gattCharacteristic;
                     } else if (BleUuids.isFfb8Service(gattCharacteristic.getUuid().toString())
-                            && BleManager.getInstance().hasFeature(1)) {
+                            && BleManager.getInstance().hasFeature(BLEManager.CHANNEL_SPORT_HR_INTERVAL)) {
                         sportHrIntervalCharacteristic = gattCharacteristic;
                     } else if (BleUuids.isFfb9Service(gattCharacteristic.getUuid().toString())) {
                         ecgCharacteristic = gattCharacteristic;
