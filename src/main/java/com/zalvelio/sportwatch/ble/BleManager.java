@@ -109,7 +109,7 @@ public class BleManager implements Observer{
      */
     private int parseIntOrDefault(String str, int def) {
         try {
-            if (TextUtils.isEmpty(str) == false) {
+            if (!TextUtils.isEmpty(str)) {
                 return Integer.parseInt(str);
             }
         } catch (Exception e) {
@@ -346,7 +346,7 @@ public class BleManager implements Observer{
      * value, but only while connected.
      */
     protected void addBatteryListener(OnDeviceBatteryListener listener){
-        if (batteryListeners.contains(listener) == false){
+        if (!batteryListeners.contains(listener)){
             batteryListeners.add(listener);
         }
         requestBattery();
@@ -358,7 +358,7 @@ public class BleManager implements Observer{
     }
     protected void addVersionListener(OnDeviceVersionListener listener)
     {
-        if (versionListeners.contains(listener) == false)
+        if (!versionListeners.contains(listener))
         {
             versionListeners.add(listener);
         }
@@ -371,7 +371,7 @@ public class BleManager implements Observer{
     }
 
     protected void addHeartRateListener(OnHeartRateListener listener) {
-        if (heartRateListeners.contains(listener) == false){
+        if (!heartRateListeners.contains(listener)){
             heartRateListeners.add(listener);
         }
     }
@@ -395,14 +395,14 @@ public class BleManager implements Observer{
     }
 
     protected void addEcgListener(OnEcgListener listener){
-        if (ecgListeners.contains(listener) == false){
+        if (!ecgListeners.contains(listener)){
             ecgListeners.add(listener);
         }
     }
 
     protected void removeEcgListener(OnEcgListener listener)
     {
-        if (ecgListeners.contains(listener) == true){
+        if (ecgListeners.contains(listener)){
             ecgListeners.remove(listener);
         }
     }
@@ -430,7 +430,7 @@ public class BleManager implements Observer{
     }
 
     protected void addSportHrIntervalListener(OnSportHRIntervalListener listener) {
-        if (sportHrIntervalListeners.contains(listener) == false){
+        if (!sportHrIntervalListeners.contains(listener)){
             sportHrIntervalListeners.add(listener);
         }
     }
