@@ -8,21 +8,20 @@ import com.zalvelio.sportwatch.ble.callback.OnBleRequestCallback;
 
 public class AgpsRequests {
     /**
-     * Sends one AGPS packet built from length bytes of data starting at position; returns
-     * BleManager's send result.
+     * Sends one SetAGPSPush built from these fields; returns BleManager's send result.
      */
     public static boolean sendAgpsRequest(
-            final int uid,
-            int fileId,
-            int packetsCount,
-            final byte[] data,
-            int position,
+            final int index,
             int length,
+            int agpsUpdateTime,
+            final byte[] data,
+            int cacheDay,
+            int fullFileCrc,
             AGPSLocationInfo locationInfo,
             final AgpsFileType fileType,
             final OnBleRequestCallback<SetAGPSPull> callback) {
 
-        final AgpsAction action = AgpsAction.create(uid, fileId, packetsCount, data, position, length, locationInfo, fileType);
+        final AgpsAction action = AgpsAction.create(index, length, agpsUpdateTime, data, cacheDay, fullFileCrc, locationInfo, fileType);
         // The callback is attached before sending so the reply has somewhere to go.
         action.setCallback(callback);
         return BleManager.getInstance().sendRequest(action);
