@@ -19,24 +19,24 @@ class AgpsDataPushRunner extends RetryRunner {
     final int fileLength;
     final int agpsTime;
     final byte[] data;
-    final int packetCount;
-    final int dataOffset;
+    final int cacheDay;
+    final int fullCrc;
     final int readLength;
 
-    AgpsDataPushRunner(AgpsSyncer syncer, int retryCount, IRetryCallback owner, boolean sendCode, int fileSize, int timestamp, byte[] toByteArray, int packets, int sendSize, int sendLen) {
-        super(retryCount, owner, sendCode);
+    AgpsDataPushRunner(AgpsSyncer syncer, int maxRetry, IRetryCallback callback, boolean continueIfFail, int chunkCount, int timestamp, byte[] chunk, int cacheDay, int fullCrc, int sendLen) {
+        super(maxRetry, callback, continueIfFail);
         this.owner = syncer;
-        fileLength = fileSize;
+        fileLength = chunkCount;
         agpsTime = timestamp;
-        data = toByteArray;
-        packetCount = packets;
-        dataOffset = sendSize;
+        data = chunk;
+        this.cacheDay = cacheDay;
+        this.fullCrc = fullCrc;
         readLength = sendLen;
     }
 
     @Override
     protected void doInterface() {
-        AgpsRequests.sendAgpsRequest(owner.sendFileIndex, fileLength, agpsTime, data, packetCount, dataOffset, owner.locationInfo, Agps.AgpsFileType.File_Type_AGPS, new OnBleRequestCallback() {
+        AgpsRequests.sendAgpsRequest(owner.sendFileIndex, fileLength, agpsTime, data, cacheDay, fullCrc, owner.locationInfo, Agps.AgpsFileType.File_Type_AGPS, new OnBleRequestCallback() {
             @Override
             public void onCallback(int i, Object obj) {
                 Agps.SetAGPSPull result = (Agps.SetAGPSPull) obj;

@@ -10,21 +10,21 @@ import com.zalvelio.sportwatch.ble.util.InnerLog;
 import com.zalvelio.sportwatch.ble.util.RetryRunner;
 
 /**
- * Sends an AGPS request with an empty payload and zero length. fileType goes in the argument where
- * AgpsDataPushRunner passes the AGPS time.
+ * Sends an AGPS request with an empty payload and zero length for the AGPS time the watch already
+ * holds.
  */
 class AgpsEmptyPushRunner extends RetryRunner {
 
-    final int fileType;
+    final int agpsTime;
 
-    AgpsEmptyPushRunner(AgpsSyncer owner, int retryCount, IRetryCallback agps, boolean sendCode, int type) {
-        super(retryCount, agps, sendCode);
-        this.fileType = type;
+    AgpsEmptyPushRunner(AgpsSyncer syncer, int maxRetry, IRetryCallback callback, boolean continueIfFail, int agpsTime) {
+        super(maxRetry, callback, continueIfFail);
+        this.agpsTime = agpsTime;
     }
 
     @Override
     protected void doInterface() {
-        int type = fileType;
+        int type = agpsTime;
         byte[] toByteArray = new byte[0];
         byte index = 0;
         AgpsRequests.sendAgpsRequest(0, 0, type, toByteArray, 7, index, null, Agps.AgpsFileType.File_Type_AGPS, new OnBleRequestCallback() {

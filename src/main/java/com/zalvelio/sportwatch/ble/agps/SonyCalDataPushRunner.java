@@ -19,18 +19,18 @@ class SonyCalDataPushRunner extends RetryRunner {
     final int fileLength;
     final int agpsCalTime;
     final byte[] data;
-    final int packetCount;
-    final int dataOffset;
+    final int cacheDay;
+    final int fullCrc;
     final int readLength;
 
-    SonyCalDataPushRunner(AgpsSyncer agps, int retryCount, IRetryCallback owner, boolean sendCode, int fileSize, int timestamp, byte[] toByteArray, int packets, int sendSize, int sendLen) {
-        super(retryCount, owner, sendCode);
-        this.owner = agps;
-        fileLength = fileSize;
+    SonyCalDataPushRunner(AgpsSyncer syncer, int maxRetry, IRetryCallback callback, boolean continueIfFail, int chunkCount, int timestamp, byte[] chunk, int cacheDay, int fullCrc, int sendLen) {
+        super(maxRetry, callback, continueIfFail);
+        this.owner = syncer;
+        fileLength = chunkCount;
         agpsCalTime = timestamp;
-        data = toByteArray;
-        packetCount = packets;
-        dataOffset = sendSize;
+        data = chunk;
+        this.cacheDay = cacheDay;
+        this.fullCrc = fullCrc;
         readLength = sendLen;
     }
 
@@ -39,7 +39,7 @@ class SonyCalDataPushRunner extends RetryRunner {
         // owner.sendFileIndex is read when the request is issued, so a retry resends with the
         // current index.
         AgpsRequests.sendAgpsRequest(owner.sendFileIndex, fileLength, agpsCalTime, data,
-            packetCount, dataOffset, null, Agps.AgpsFileType.File_Type_Calender, new OnBleRequestCallback() {
+            cacheDay, fullCrc, null, Agps.AgpsFileType.File_Type_Calender, new OnBleRequestCallback() {
                 @Override
                 public void onCallback(int i, Object obj) {
                     Agps.SetAGPSPull result = (Agps.SetAGPSPull) obj;

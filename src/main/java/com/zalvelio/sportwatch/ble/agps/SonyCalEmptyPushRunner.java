@@ -10,21 +10,21 @@ import com.zalvelio.sportwatch.ble.util.InnerLog;
 import com.zalvelio.sportwatch.ble.util.RetryRunner;
 
 /**
- * Same as AgpsEmptyPushRunner, but for the calendar file type. calParam goes in the argument where
- * the data runner passes the calibration time.
+ * Same as AgpsEmptyPushRunner, but for the calendar file type and the calibration time the watch
+ * already holds.
  */
 class SonyCalEmptyPushRunner extends RetryRunner {
 
-    final int calParam;
+    final int agpsCalTime;
 
-    SonyCalEmptyPushRunner(AgpsSyncer syncer, int retryCount, IRetryCallback owner, boolean sendCode, int param) {
-        super(retryCount, owner, sendCode);
-        this.calParam = param;
+    SonyCalEmptyPushRunner(AgpsSyncer syncer, int maxRetry, IRetryCallback callback, boolean continueIfFail, int agpsCalTime) {
+        super(maxRetry, callback, continueIfFail);
+        this.agpsCalTime = agpsCalTime;
     }
 
     @Override
     protected void doInterface() {
-        int i = calParam;
+        int i = agpsCalTime;
         byte[] empty = new byte[0];
         AgpsRequests.sendAgpsRequest(0, 0, i, empty, 7, 0, null,
             Agps.AgpsFileType.File_Type_Calender, new OnBleRequestCallback() {

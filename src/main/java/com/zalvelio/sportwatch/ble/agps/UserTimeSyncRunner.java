@@ -11,8 +11,8 @@ import com.zalvelio.sportwatch.ble.util.RetryRunner;
  */
 class UserTimeSyncRunner extends RetryRunner {
 
-    UserTimeSyncRunner(AgpsSyncer agps, int retryCount, IRetryCallback owner, boolean sendCode) {
-        super(retryCount, owner, sendCode);
+    UserTimeSyncRunner(AgpsSyncer syncer, int maxRetry, IRetryCallback callback, boolean continueIfFail) {
+        super(maxRetry, callback, continueIfFail);
     }
 
     @Override
