@@ -6,13 +6,13 @@ import com.zalvelio.sportwatch.ble.callback.OnBleRequestCallback;
 
 class AgpsDataWriteCallback implements OnBleRequestCallback {
 
-    final int chunkIndex;
-    final int totalChunks;
+    final int sentLength;
+    final int totalLength;
 
-    AgpsDataWriteCallback(AgpsSyncRunnable parent, int chunkIndex, int totalChunks) {
+    AgpsDataWriteCallback(AgpsSyncRunnable parent, int sentLength, int totalLength) {
         this.parent = parent;
-        this.chunkIndex = chunkIndex;
-        this.totalChunks = totalChunks;
+        this.sentLength = sentLength;
+        this.totalLength = totalLength;
     }
 
     final AgpsSyncRunnable parent;
@@ -23,9 +23,9 @@ class AgpsDataWriteCallback implements OnBleRequestCallback {
         StringBuilder builder = StringLog.newLog("AgpsSyncRunnable Syncer writeAGPSData result ：");
         StringLog.appendBoolean(builder, code == 0);
         parent.failed = code != 0;
-        // Progress stays within 3 to 89. Chunk 5 of 10 gives 3 + 50 = 53. A totalChunks of 0
-        // throws on the division.
-        parent.reportProgress(3 + Math.min(chunkIndex * 100 / totalChunks, 86));
+        // Progress stays within 3 to 89. 500 of 1000 bytes sent gives 3 + 50 = 53. A totalLength
+        // of 0 throws on the division.
+        parent.reportProgress(3 + Math.min(sentLength * 100 / totalLength, 86));
         parent.threadWakeup();
     }
 }
