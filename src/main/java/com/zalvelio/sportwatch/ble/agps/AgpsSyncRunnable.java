@@ -120,7 +120,7 @@ public class AgpsSyncRunnable extends BlockingSyncTask {
             // A packet failure breaks out of this block only. It skips resultCode = 0 and progress
             // 90, but still reaches the session-end request below. The calibration block is
             // skipped because failed is set.
-            label119:
+            agpsPush:
             if (!failed && timestampEntity != null) {
                 // Matching download times mean the watch already holds this file. resultCode 1
                 // then reports "up to date" and no data is sent.
@@ -131,17 +131,17 @@ public class AgpsSyncRunnable extends BlockingSyncTask {
                     InnerLog.i("AgpsSyncRunnable Syncer time == agpsTime return");
                     resultCode = 1;
                 } else {
-                    byte[] byteData2 = readFileData(agpsFile);
-                    StringLog.appendBoolean(new StringBuilder().append("AgpsSyncRunnable Syncer pushAGPSData Device agpsTime :").append(deviceAgpsTime).append(", agpsTime:").append(agpsTime).append(",agpsData is null :"), byteData2 == null);
-                    if (byteData2 != null) {
+                    byte[] agpsData = readFileData(agpsFile);
+                    StringLog.appendBoolean(new StringBuilder().append("AgpsSyncRunnable Syncer pushAGPSData Device agpsTime :").append(deviceAgpsTime).append(", agpsTime:").append(agpsTime).append(",agpsData is null :"), agpsData == null);
+                    if (agpsData != null) {
                         // Extended-data devices take 512-byte packets with a CRC. Others take
                         // 256-byte packets, and CRC 0 is sent.
                         int maxPacketSize = EzonWatchUtils.supportExpandAGPSData(connectedDevice) ? 512 : 256;
-                        int totalLength = byteData2.length;
+                        int totalLength = agpsData.length;
                         // Rounds up. For example, 1300 bytes at 512 per packet gives 2 full
                         // packets plus 1, so 3 packets.
-                        int ceilCount = byteData2.length % maxPacketSize == 0 ? byteData2.length / maxPacketSize : (byteData2.length / maxPacketSize) + 1;
-                        int crc = EzonWatchUtils.supportExpandAGPSData(connectedDevice) ? BleUtils.genCrcInt(byteData2) : 0;
+                        int ceilCount = agpsData.length % maxPacketSize == 0 ? agpsData.length / maxPacketSize : (agpsData.length / maxPacketSize) + 1;
+                        int crc = EzonWatchUtils.supportExpandAGPSData(connectedDevice) ? BleUtils.genCrcInt(agpsData) : 0;
                         BluetoothLERequest.writeAGPSInfo(agpsTime, ceilCount, totalLength, crc, new AgpsTimestampWriteCallback(this));
                         threadWait();
                         if (!failed) {
@@ -152,14 +152,14 @@ public class AgpsSyncRunnable extends BlockingSyncTask {
                                 // Every packet is a full maxPacketSize buffer. In the 1300-byte
                                 // example, the last packet carries 276 data bytes followed by 236
                                 // zero bytes.
-                                byte[] byteData3 = new byte[maxPacketSize];
+                                byte[] packet = new byte[maxPacketSize];
                                 InnerLog.i(("AgpsSyncRunnable Syncer pushAGPSData  sendFileIndex :" + writeIndex) + ",sendDataIndex :" + readIndex + ",allLength :" + totalLength + ",agpsTime:" + agpsTime + ",readLen :" + len);
-                                System.arraycopy(byteData2, readIndex, byteData3, 0, len);
-                                BluetoothLERequest.writeAGPSData(writeIndex, byteData3, new AgpsDataWriteCallback(this, readIndex, totalLength));
+                                System.arraycopy(agpsData, readIndex, packet, 0, len);
+                                BluetoothLERequest.writeAGPSData(writeIndex, packet, new AgpsDataWriteCallback(this, readIndex, totalLength));
                                 threadWait();
                                 if (failed) {
                                     resultCode = -5;
-                                    break label119;
+                                    break agpsPush;
                                 }
                                 readIndex += len;
                                 writeIndex++;
@@ -176,7 +176,7 @@ public class AgpsSyncRunnable extends BlockingSyncTask {
                 }
             }
 
-            label90:
+            calPush:
             if (!failed && EzonWatchUtils.supportSonyAgpsCalSync(connectedDevice, BleManager.getInstance().getFirmwareRevision()) && timestampEntity != null) {
                 int agpsCalTime = (int) agpsCalFile.srcDownloadTime;
                 int deviceAgpsCalTime = timestampEntity.getAgpsCalTime();
@@ -185,28 +185,27 @@ public class AgpsSyncRunnable extends BlockingSyncTask {
                 StringLog.appendBoolean(new StringBuilder().append("AgpsSyncRunnable Syncer syncAgpsCal Device deviceAgpsCalTime :").append(deviceAgpsCalTime).append(", agpsCalTime:").append(agpsCalTime).append(",agpsData is null :"), agpsCalData == null);
                 if (agpsCalData != null) {
                     int allLength = agpsCalData.length;
-                    // Despite its name, this holds the packet count at 512 bytes each. For
-                    // example, 1025 bytes gives 3 packets.
-                    int maxPacketSize = agpsCalData.length % 512 == 0 ? agpsCalData.length / 512 : (agpsCalData.length / 512) + 1;
+                    // The packet count at 512 bytes each. For example, 1025 bytes gives 3 packets.
+                    int packetCount = agpsCalData.length % 512 == 0 ? agpsCalData.length / 512 : (agpsCalData.length / 512) + 1;
                     // The calibration header always carries a CRC, computed with genCrc rather
                     // than genCrcInt.
-                    BluetoothLERequest.writeAGPSCalInfo(agpsCalTime, maxPacketSize, allLength, BleUtils.genCrc(agpsCalData), new AgpsCalTimestampWriteCallback(this));
+                    BluetoothLERequest.writeAGPSCalInfo(agpsCalTime, packetCount, allLength, BleUtils.genCrc(agpsCalData), new AgpsCalTimestampWriteCallback(this));
                     threadWait();
                     if (!failed) {
                         int packetIndex = 0;
                         int sendDataIndex = 0;
                         while (sendDataIndex < allLength) {
                             int readLen = Math.min(512, allLength - sendDataIndex);
-                            byte[] byteData4 = new byte[512];
+                            byte[] packet = new byte[512];
                             InnerLog.i(("AgpsSyncRunnable Syncer writeAGPSCalData  sendFileIndex :" + packetIndex) + ",sendDataIndex :" + sendDataIndex + ",allLength :" + allLength + ",agpsCalTime:" + agpsCalTime + ",readLen :" + readLen);
-                            System.arraycopy(agpsCalData, sendDataIndex, byteData4, 0, readLen);
+                            System.arraycopy(agpsCalData, sendDataIndex, packet, 0, readLen);
                             // Calibration packets use the same writeAGPSData request.
                             // AgpsCalWriteCallback overwrites failed with each packet's status.
-                            BluetoothLERequest.writeAGPSData(packetIndex, byteData4, new AgpsCalWriteCallback(this));
+                            BluetoothLERequest.writeAGPSData(packetIndex, packet, new AgpsCalWriteCallback(this));
                             threadWait();
                             if (failed) {
                                 resultCode = -6;
-                                break label90;
+                                break calPush;
                             }
                             sendDataIndex += readLen;
                             packetIndex++;
