@@ -225,8 +225,8 @@ public class AgpsSyncer extends BlockingSyncTask {
             agpsLoop:
             do {
                 sendSucceeded = true;
-                int finalSyncState = syncState + 1;
-                InnerLog.i("Syncer syncAGPS 同步AGPS 第 " + finalSyncState + " 次");
+                int attempt = syncState + 1;
+                InnerLog.i("Syncer syncAGPS 同步AGPS 第 " + attempt + " 次");
                 // sync agps
                 if (deviceInfoPull != null && deviceInfoPull.getIsSupportAgps()) {
                     int time = deviceInfoPull.getAgpsUpdateTime();
@@ -317,7 +317,7 @@ public class AgpsSyncer extends BlockingSyncTask {
                 } else {
                     syncState = 2;
                 }
-                InnerLog.i("Syncer syncAGPS 同步AGPS 第 " + finalSyncState + " 次结束");
+                InnerLog.i("Syncer syncAGPS 同步AGPS 第 " + attempt + " 次结束");
             } while (syncState < 2);
 
             // sync sony agps almanac
@@ -334,8 +334,8 @@ public class AgpsSyncer extends BlockingSyncTask {
                     calLoop:
                     do {
                         sendSucceeded = true;
-                        int finalSyncState = syncState + 1;
-                        InnerLog.i("Syncer syncSonyAgpsCal 同步年历文件 第 " + finalSyncState + " 次");
+                        int attempt = syncState + 1;
+                        InnerLog.i("Syncer syncSonyAgpsCal 同步年历文件 第 " + attempt + " 次");
                         // sync sony agps almanac
                         if (deviceInfoPull != null && deviceInfoPull.getIsSupportAgps()) {
                             int calTime = deviceInfoPull.getGpsCalUpdateTime();
@@ -421,7 +421,7 @@ public class AgpsSyncer extends BlockingSyncTask {
                         } else {
                             syncState = 2;
                         }
-                        InnerLog.i("Syncer syncSonyAgpsCal 同步年历文件 第 " + finalSyncState + " 次结束");
+                        InnerLog.i("Syncer syncSonyAgpsCal 同步年历文件 第 " + attempt + " 次结束");
                     } while (syncState < 2);
                 } else {
                     reportProgress(100);
