@@ -221,7 +221,7 @@ public class AgpsSyncRunnable extends BlockingSyncTask {
             InnerLog.i("AgpsSyncRunnable 同步AGPS getDataEnd");
             // The session opened by getGpsFileStart is always closed once input was valid, even
             // after a failed step.
-            BluetoothLERequest.getGpsFileEnd(new SyncWakeCallbackAlt(this));
+            BluetoothLERequest.getGpsFileEnd(new SyncWakeCallback(this));
             threadWait();
             reportState(false);
         }
