@@ -13,12 +13,10 @@ class AgpsCalWriteCallback implements OnBleRequestCallback {
 
     @Override
     public void onCallback(int i, Object obj) {
-        Boolean boolObj;
-        boolObj = (Boolean) obj;
         StringLog.appendBoolean(StringLog.newLog("AgpsSyncRunnable Syncer writeAGPSCalData result \uff1a"), i == 0);
-        // "false | x" is just x, so this overwrites failed with this write's status. A successful
-        // calibration write clears any earlier failure before waking the sync thread.
-        owner.failed = false | (!(i == 0));
+        // This overwrites failed with this write's status. A successful calibration write clears
+        // any earlier failure before waking the sync thread.
+        owner.failed = i != 0;
         owner.threadWakeup();
     }
 }

@@ -19,7 +19,6 @@ class AgpsDataWriteCallback implements OnBleRequestCallback {
 
     @Override
     public void onCallback(int code, Object obj) {
-        Boolean aBoolean = (Boolean) obj;
         StringBuilder builder = StringLog.newLog("AgpsSyncRunnable Syncer writeAGPSData result ：");
         StringLog.appendBoolean(builder, code == 0);
         parent.failed = code != 0;

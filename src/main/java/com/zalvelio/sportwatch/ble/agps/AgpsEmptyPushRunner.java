@@ -24,10 +24,8 @@ class AgpsEmptyPushRunner extends RetryRunner {
 
     @Override
     protected void doInterface() {
-        int type = agpsTime;
-        byte[] toByteArray = new byte[0];
-        byte index = 0;
-        AgpsRequests.sendAgpsRequest(0, 0, type, toByteArray, 7, index, null, Agps.AgpsFileType.File_Type_AGPS, new OnBleRequestCallback() {
+        byte[] empty = new byte[0];
+        AgpsRequests.sendAgpsRequest(0, 0, agpsTime, empty, 7, 0, null, Agps.AgpsFileType.File_Type_AGPS, new OnBleRequestCallback() {
             @Override
             public void onCallback(int i, Object obj) {
                 Agps.SetAGPSPull result = (Agps.SetAGPSPull) obj;

@@ -24,9 +24,8 @@ class SonyCalEmptyPushRunner extends RetryRunner {
 
     @Override
     protected void doInterface() {
-        int i = agpsCalTime;
         byte[] empty = new byte[0];
-        AgpsRequests.sendAgpsRequest(0, 0, i, empty, 7, 0, null,
+        AgpsRequests.sendAgpsRequest(0, 0, agpsCalTime, empty, 7, 0, null,
             Agps.AgpsFileType.File_Type_Calender, new OnBleRequestCallback() {
                 @Override
                 public void onCallback(int i, Object obj) {

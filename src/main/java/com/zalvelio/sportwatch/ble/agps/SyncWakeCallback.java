@@ -12,7 +12,6 @@ class SyncWakeCallback implements OnBleRequestCallback {
 
     @Override
     public void onCallback(int code, Object obj) {
-        Boolean aBoolean = (Boolean) obj;
         // Wakes the parent whatever the code. No failure is recorded here.
         parent.threadWakeup();
     }

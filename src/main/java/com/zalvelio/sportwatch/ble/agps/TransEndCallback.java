@@ -11,7 +11,6 @@ class TransEndCallback implements OnBleRequestCallback {
 
     @Override
     public void onCallback(int code, Object obj) {
-        Boolean aBoolean = (Boolean) obj;
         // failed is set before the wakeup so the waiting task reads this outcome.
         parent.failed = code != 0;
         parent.threadWakeup();

@@ -11,7 +11,6 @@ class TransStartCallback implements OnBleRequestCallback {
 
     @Override
     public void onCallback(int code, Object obj) {
-        Boolean aBoolean = (Boolean) obj;
         // Any non-zero code counts as failure. It is set before the wakeup so the waiting task
         // sees it.
         parent.failed = code != 0;

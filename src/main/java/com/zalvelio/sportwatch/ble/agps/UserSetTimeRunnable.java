@@ -16,7 +16,6 @@ class UserSetTimeRunnable extends RetryRunner {
         BluetoothLERequest.userSetTime(new OnBleRequestCallback() {
             @Override
             public void onCallback(int code, Object obj) {
-                Boolean aBoolean = (Boolean) obj;
                 // Success depends on the code alone; the returned object is not consulted.
                 publish(code == 0);
             }

@@ -20,7 +20,6 @@ class UserTimeSyncRunner extends RetryRunner {
         BluetoothLERequest.userSetTime(new OnBleRequestCallback() {
             @Override
             public void onCallback(int i, Object obj) {
-                Boolean result = (Boolean) obj;
                 publish(i == 0);
             }
         });

@@ -11,7 +11,6 @@ class WakeupCallback implements OnBleRequestCallback {
 
     @Override
     public void onCallback(int code, Object o) {
-        Boolean result = (Boolean) o;
         // failed is set before the wakeup so the released thread already sees the outcome.
         parent.failed = code != 0;
         parent.threadWakeup();
