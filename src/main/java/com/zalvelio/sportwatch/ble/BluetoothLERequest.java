@@ -204,7 +204,7 @@ public class BluetoothLERequest {
 	public static boolean checkGpsNewData(OnBleRequestCallback<Boolean> callback) {
 		if (checkInvalidDeviceORCallbackFail(callback))
 			return false;
-		CheckGpsStateAction action = CheckGpsStateAction.cancelTimeout();
+		CheckGpsStateAction action = CheckGpsStateAction.create();
 		action.setCallback(callback);
 		return BleManager.getInstance().sendRequest(action);
 	}
@@ -215,7 +215,7 @@ public class BluetoothLERequest {
 	public static boolean getGpsFileStart(OnBleRequestCallback<Boolean> callback) {
 		if (checkInvalidDeviceORCallbackFail(callback))
 			return false;
-		GpsEnableAction action = GpsEnableAction.cancelTimeout();
+		GpsEnableAction action = GpsEnableAction.create();
 		action.setCallback(callback);
 		return BleManager.getInstance().sendRequest(action);
 	}
@@ -226,7 +226,7 @@ public class BluetoothLERequest {
 	public static boolean getGpsFileEnd(OnBleRequestCallback<Boolean> callback) {
 		if (checkInvalidDeviceORCallbackFail(callback))
 			return false;
-		GpsResetAction action = GpsResetAction.cancelTimeout();
+		GpsResetAction action = GpsResetAction.create();
 		action.setCallback(callback);
 		return BleManager.getInstance().sendRequest(action);
 	}
@@ -237,7 +237,7 @@ public class BluetoothLERequest {
 	public static boolean getGpsSummaryList(OnBleRequestCallback<List<FileGpsSummaryHolder>> callback) {
 		if (checkInvalidDeviceORCallbackFail(callback))
 			return false;
-		FileGpsSummaryListAction action = FileGpsSummaryListAction.cancelTimeout();
+		FileGpsSummaryListAction action = FileGpsSummaryListAction.create();
 		action.setCallback(callback);
 		return BleManager.getInstance().sendRequest(action);
 	}
@@ -390,7 +390,7 @@ public class BluetoothLERequest {
 	public static boolean checkStepNewData(OnBleRequestCallback<Boolean> callback) {
 		if (checkInvalidDeviceORCallbackFail(callback))
 			return false;
-		FileStepFlagAction action = FileStepFlagAction.cancelTimeout();
+		FileStepFlagAction action = FileStepFlagAction.create();
 		action.setCallback(callback);
 		return BleManager.getInstance().sendRequest(action);
 	}
@@ -401,7 +401,7 @@ public class BluetoothLERequest {
 	public static boolean getC1CurrTotalStep(OnBleRequestCallback<Integer> callback) {
 		if (checkInvalidDeviceORCallbackFail(callback))
 			return false;
-		FileStepNumberAction action = FileStepNumberAction.cancelTimeout();
+		FileStepNumberAction action = FileStepNumberAction.create();
 		action.setCallback(callback);
 		return BleManager.getInstance().sendRequest(action);
 	}
@@ -458,7 +458,7 @@ public class BluetoothLERequest {
 	public static boolean getBPMSummaryList(OnBleRequestCallback<List<FileBPMNameHolder>> callback) {
 		if (checkInvalidDeviceORCallbackFail(callback))
 			return false;
-		BpmFileListAction action = BpmFileListAction.cancelTimeout();
+		BpmFileListAction action = BpmFileListAction.create();
 		action.setCallback(callback);
 		return BleManager.getInstance().sendRequest(action);
 	}

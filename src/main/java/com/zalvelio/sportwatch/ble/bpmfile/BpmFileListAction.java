@@ -25,7 +25,7 @@ public class BpmFileListAction extends BaseAction<List<FileBPMNameHolder>>{
 		this.setCode(0x05);
 	}
 	
-	public static BpmFileListAction cancelTimeout(){
+	public static BpmFileListAction create(){
 		BpmFileListAction action = new BpmFileListAction();
 		return action;
 	}

@@ -12,7 +12,7 @@ public class FileStepFlagAction extends BaseAction<Boolean> {
 		setCode(6); 
 	}
 	
-	public static FileStepFlagAction cancelTimeout(){
+	public static FileStepFlagAction create(){
 		FileStepFlagAction whattimeAction = new FileStepFlagAction();
 		return whattimeAction;
 	}

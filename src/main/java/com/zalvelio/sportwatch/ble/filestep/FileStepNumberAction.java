@@ -13,7 +13,7 @@ public class FileStepNumberAction extends BaseAction<Integer> {
 		setCode(9);
 	}
 	
-	public static FileStepNumberAction cancelTimeout(){
+	public static FileStepNumberAction create(){
 		FileStepNumberAction fileStepNumberAction = new FileStepNumberAction();
 		return fileStepNumberAction;
 	}

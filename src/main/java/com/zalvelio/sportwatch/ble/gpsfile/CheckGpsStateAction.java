@@ -13,7 +13,7 @@ public class CheckGpsStateAction extends BaseAction<Boolean>{
 		setCode(6);
 	}
 
-	public static CheckGpsStateAction cancelTimeout() {
+	public static CheckGpsStateAction create() {
 		return new CheckGpsStateAction();
 	}
 

@@ -30,7 +30,7 @@ public class FileGpsSummaryListAction extends BaseAction<List<FileGpsSummaryHold
 		setCode(0x05);
 	}
 
-	public static FileGpsSummaryListAction cancelTimeout() {
+	public static FileGpsSummaryListAction create() {
 		return new FileGpsSummaryListAction();
 	}
 

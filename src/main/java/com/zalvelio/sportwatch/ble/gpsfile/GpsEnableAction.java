@@ -12,7 +12,7 @@ public class GpsEnableAction extends BaseAction<Boolean> {
 	private GpsEnableAction() {
 	}
 
-	public static GpsEnableAction cancelTimeout() {
+	public static GpsEnableAction create() {
 		return new GpsEnableAction();
 	}
 

@@ -12,7 +12,7 @@ public class GpsResetAction extends BaseAction<Boolean> {
 	private GpsResetAction() {
 	}
 
-	public static GpsResetAction cancelTimeout() {
+	public static GpsResetAction create() {
 		return new GpsResetAction();
 	}
 
