@@ -191,9 +191,9 @@ public class BpmDataReadAction extends BaseAction<FileBPMDataHolder>{
         totalPackets = (endMin-startMin+1)*3;
        int totalWithHeader = totalPackets+5;
        if(totalWithHeader%20==0) {
-    	   this.chunkCount = (totalWithHeader+0)/20;
+    	   this.chunkCount = totalWithHeader/20;
        } else {
-    	   this.chunkCount = (totalWithHeader+0)/20 + 1;
+    	   this.chunkCount = totalWithHeader/20 + 1;
        }
         this.chunkIndex = 0;
 

@@ -26,8 +26,7 @@ public class BpmFileListAction extends BaseAction<List<FileBPMNameHolder>>{
 	}
 	
 	public static BpmFileListAction create(){
-		BpmFileListAction action = new BpmFileListAction();
-		return action;
+		return new BpmFileListAction();
 	}
 
 	@Override

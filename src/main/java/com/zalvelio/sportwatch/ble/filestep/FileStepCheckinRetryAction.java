@@ -66,8 +66,7 @@ public class FileStepCheckinRetryAction extends BaseAction<Map<String, FileStepC
 		// Writes one package number per byte from byte 2 on. Both ends are inclusive, so 0 to 0
 		// requests package 0 alone.
 		for (int index = startIndex; index <= endIndex; index++) {
-			int misInt = index;
-			data[k + 2] = (byte) misInt;
+			data[k + 2] = (byte) index;
 			k++;
 		}
 	}

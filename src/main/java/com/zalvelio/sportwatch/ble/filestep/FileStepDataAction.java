@@ -56,8 +56,6 @@ public class FileStepDataAction extends BaseAction<FileStepDataHolder> {
 
 	@Override
 	public void parseResult(byte[] data) {
-		int indexInt = 0;
-
 		String buf = BleUtils.byteArrayToString(data, 1);
 		int packageNoInt = 0;
 		InnerLog.innerInfo("prefix :" + buf);
@@ -86,11 +84,10 @@ public class FileStepDataAction extends BaseAction<FileStepDataHolder> {
 			boolean isMisStepPkg = false;
 			byte[] misStepPkgByteList = new byte[18];
 			for (int index = 0; index < 80; index++) {
-				indexInt = index;
-				tmpEmptyList = dataHolder.getReviceMap().get(indexInt+"");
+				tmpEmptyList = dataHolder.getReviceMap().get(index+"");
 				if (tmpEmptyList == null) {
-					InnerLog.innerError("misStepPkg :"+indexInt);
-					misStepPkgByteList[misStepPkgSum] = BleUtils.int2Byte(indexInt);
+					InnerLog.innerError("misStepPkg :"+index);
+					misStepPkgByteList[misStepPkgSum] = BleUtils.int2Byte(index);
 					misStepPkgSum++;
 					isMisStepPkg = true;
 				}

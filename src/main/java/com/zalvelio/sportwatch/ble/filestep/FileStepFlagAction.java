@@ -13,8 +13,7 @@ public class FileStepFlagAction extends BaseAction<Boolean> {
 	}
 	
 	public static FileStepFlagAction create(){
-		FileStepFlagAction whattimeAction = new FileStepFlagAction();
-		return whattimeAction;
+		return new FileStepFlagAction();
 	}
 	
 	@Override

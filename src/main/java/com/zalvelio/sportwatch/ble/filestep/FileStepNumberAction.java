@@ -14,8 +14,7 @@ public class FileStepNumberAction extends BaseAction<Integer> {
 	}
 	
 	public static FileStepNumberAction create(){
-		FileStepNumberAction fileStepNumberAction = new FileStepNumberAction();
-		return fileStepNumberAction;
+		return new FileStepNumberAction();
 	}
 
 	@Override
@@ -32,8 +31,7 @@ public class FileStepNumberAction extends BaseAction<Integer> {
 		// The count is an int read from byte 2 on. It stays 0 when no 'C' reply was parsed,
 		// because deliverResult sends num either way.
 		if("C".equals(BleUtils.byteArrayToString(data,1))){
-			int countInt = ByteUtil.getInt(data, 2);
-			num = countInt;
+			num = ByteUtil.getInt(data, 2);
 		}
 	}
 	
