@@ -19,7 +19,7 @@ public class BpmFileListAction extends BaseAction<List<FileBPMNameHolder>>{
 	private List<FileBPMNameHolder> holders = new ArrayList<FileBPMNameHolder>();
 	
 	private int fileCount = 0; //实际文件数
-	private int draftCount = 0; //接收文件列表次数
+	private int replyCount = 0; //接收文件列表次数
 	
 	private BpmFileListAction(){
 		this.setCode(0x05);
@@ -94,10 +94,10 @@ public class BpmFileListAction extends BaseAction<List<FileBPMNameHolder>>{
 				holder.diyplay();
 			}
 		}
-		if(draftCount >= 4){
+		if(replyCount >= 4){
 			onWriteFailed();
 		}
-		++draftCount;
+		++replyCount;
 	}
 	
 	@Override
@@ -116,7 +116,7 @@ public class BpmFileListAction extends BaseAction<List<FileBPMNameHolder>>{
 	}
 	@Override
 	public void onRetry() {
-		draftCount = 0;
+		replyCount = 0;
 		this.holders.clear();
 	}
 	@Override

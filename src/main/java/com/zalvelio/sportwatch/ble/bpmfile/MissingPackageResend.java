@@ -30,9 +30,9 @@ public class MissingPackageResend extends BaseAction<FileBPMDataHolder>{
 	 * @param nameHolder
 	 */
 	public static MissingPackageResend create(FileBPMNameHolder nameHolder){
-		MissingPackageResend mpa = new MissingPackageResend();
-		mpa.nameHolder = nameHolder;
-		return mpa;
+		MissingPackageResend action = new MissingPackageResend();
+		action.nameHolder = nameHolder;
+		return action;
 	}
 
 	@Override
