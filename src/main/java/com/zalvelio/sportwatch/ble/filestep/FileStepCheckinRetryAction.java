@@ -30,27 +30,27 @@ public class FileStepCheckinRetryAction extends BaseAction<Map<String, FileStepC
 	 * Formats three unsigned bytes as two-digit fields. For example, 9, 12, 5 give "091205".
 	 */
 	private String byte10ToString(byte[] buf,int startIndex){
-		int year = 0;
-		int month = 0;
-		int day = 0;
+		int hour = 0;
+		int min = 0;
+		int sec = 0;
 		StringBuffer sb = new StringBuffer();
-		year = buf[startIndex] < 0 ? (buf[startIndex]&0xff) : buf[startIndex];
-		if(year < 10){
+		hour = buf[startIndex] < 0 ? (buf[startIndex]&0xff) : buf[startIndex];
+		if(hour < 10){
 			sb.append("0");
 		}
-		sb.append(year);
+		sb.append(hour);
 		
-		month = buf[startIndex+1] < 0 ? (buf[startIndex+1]&0xff) : buf[startIndex+1];
-		if(month < 10){
+		min = buf[startIndex+1] < 0 ? (buf[startIndex+1]&0xff) : buf[startIndex+1];
+		if(min < 10){
 			sb.append("0");
 		}
-		sb.append(month);
+		sb.append(min);
 		
-		day = buf[startIndex+2] < 0 ? (buf[startIndex+2]&0xff) : buf[startIndex+2];
-		if(day < 10){
+		sec = buf[startIndex+2] < 0 ? (buf[startIndex+2]&0xff) : buf[startIndex+2];
+		if(sec < 10){
 			sb.append("0");
 		}
-		sb.append(day);
+		sb.append(sec);
 		return sb.toString();
 	}
 	

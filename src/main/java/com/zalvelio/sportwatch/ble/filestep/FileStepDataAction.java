@@ -21,7 +21,7 @@ public class FileStepDataAction extends BaseAction<FileStepDataHolder> {
 	/**
 	 * 上次发送的重传命令
 	 */
-	private byte[] lastClickArr;
+	private byte[] lastResendRequest;
 	/**
 	 * 重传次数
 	 */
@@ -105,13 +105,13 @@ public class FileStepDataAction extends BaseAction<FileStepDataHolder> {
 				/**
 				 * 重传超过三次且命令与上次完全相同时，认为无法补全，放弃
 				 */
-				if (lastClickArr != null ) {
+				if (lastResendRequest != null ) {
 					if (retryCount <= 3) {
 						isMisStepPkg = true;
 					} else {
 						int diffLength = 0;
-						for (int j = 0; j < lastClickArr.length; j++) {
-							if (mSpkgStthBuff[j] != lastClickArr[j]) {
+						for (int j = 0; j < lastResendRequest.length; j++) {
+							if (mSpkgStthBuff[j] != lastResendRequest[j]) {
 								diffLength++;
 							}
 						}
@@ -128,8 +128,8 @@ public class FileStepDataAction extends BaseAction<FileStepDataHolder> {
 					this.onFail();
 				} else {
 					// Keeps a copy of exactly what was sent for the next comparison.
-					lastClickArr = new byte[mSpkgStthBuff.length];
-					System.arraycopy(mSpkgStthBuff, 0, lastClickArr, 0, mSpkgStthBuff.length);
+					lastResendRequest = new byte[mSpkgStthBuff.length];
+					System.arraycopy(mSpkgStthBuff, 0, lastResendRequest, 0, mSpkgStthBuff.length);
 					sendData(mSpkgStthBuff);
 					retryCount++;
 				}
@@ -178,13 +178,13 @@ public class FileStepDataAction extends BaseAction<FileStepDataHolder> {
 			/**
 			 * 重传超过三次且命令与上次完全相同时，认为无法补全，放弃
 			 */
-			if (lastClickArr != null) {
+			if (lastResendRequest != null) {
 				if (retryCount <= 3) {
 					isMisStepPkg = true;
 				} else {
 					int diffLength = 0;
-					for (int j = 0; j < lastClickArr.length; j++) {
-						if (mSpkgStthBuff[j] != lastClickArr[j]) {
+					for (int j = 0; j < lastResendRequest.length; j++) {
+						if (mSpkgStthBuff[j] != lastResendRequest[j]) {
 							diffLength++;
 						}
 					}
@@ -200,8 +200,8 @@ public class FileStepDataAction extends BaseAction<FileStepDataHolder> {
 				InnerLog.innerError("misStepPkg retry :" + retryCount + ", fail");
 				this.onFail();
 			} else {
-				lastClickArr = new byte[mSpkgStthBuff.length];
-				System.arraycopy(mSpkgStthBuff, 0, lastClickArr, 0, mSpkgStthBuff.length);
+				lastResendRequest = new byte[mSpkgStthBuff.length];
+				System.arraycopy(mSpkgStthBuff, 0, lastResendRequest, 0, mSpkgStthBuff.length);
 				sendData(mSpkgStthBuff);
 				retryCount++;
 			}
