@@ -108,8 +108,8 @@ public class FileGpsSummaryListAction extends BaseAction<List<FileGpsSummaryHold
 		
 		summary.setFilePackageIndex(packageIndex);
 		summary.setFileNameCode(nameData);
-		short m = ByteUtil.getShort(nameData, 5);
-		summary.setTimezone(m);
+		short timezone = ByteUtil.getShort(nameData, 5);
+		summary.setTimezone(timezone);
 		
 		InnerLog.innerInfo("fileName :" + new String(nameData));
 		
