@@ -119,21 +119,21 @@ public class GpsCheckinDataAction extends BaseAction<List<FileGpsCheckinHolder>>
 	@Override
 	public void onWriteFailed() {
 		byte[] misSignRecord=new byte[18];
-		int findex=0;
+		int missingCount=0;
 		InnerLog.innerInfo(StringLog.newLog("revice mCheckinData :").append(receivedPackets.size()).toString());
 		for(int i=0; i<getPackageCount(); i++){
 			if ( !receivedPackets.contains(i + "")) {
 				InnerLog.innerError("misCheckPkg :" + i);
-				misSignRecord[findex] = BleUtils.int2Byte(i);
-				findex++;
+				misSignRecord[missingCount] = BleUtils.int2Byte(i);
+				missingCount++;
 			}
 			// Checked after adding, so the list never exceeds the 18 bytes that fit after the
 			// 2-byte header.
-			if(findex>=18){
+			if(missingCount>=18){
 				break;
 			}
 		}
-		if(findex!=0){
+		if(missingCount!=0){
 			byte[] misSignRecordCmd=new byte[20];
 			misSignRecordCmd[0] = 'C';
 			misSignRecordCmd[1] = 0x06;
@@ -163,11 +163,11 @@ public class GpsCheckinDataAction extends BaseAction<List<FileGpsCheckinHolder>>
 		List<FileGpsCheckinHolder> detailInfos = new ArrayList<FileGpsCheckinHolder>();
 		// Padding bytes past the last whole record are ignored. For S2, 1116/22 = 50; for S3,
 		// 73*18/26 = 50.
-		int index = getPackageCount()*18 / recordSize;
-		InnerLog.innerInfo("notifyResult  index :" + index);
+		int recordTotal = getPackageCount()*18 / recordSize;
+		InnerLog.innerInfo("notifyResult  index :" + recordTotal);
 		// Reset so that each delivery sums durations from zero.
 		elapsedSeconds = 0;
-		for (int i = 0; i < index; i++) {
+		for (int i = 0; i < recordTotal; i++) {
 			FileGpsCheckinHolder info = new FileGpsCheckinHolder();
 			info.setFileGpsSummaryHolder(summary);
 			byte[] recordbuffer = new byte[recordSize];

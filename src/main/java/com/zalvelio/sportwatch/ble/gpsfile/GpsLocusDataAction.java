@@ -131,31 +131,31 @@ public class GpsLocusDataAction extends BaseAction<FileGpsLocusHolder> {
 		// Requests up to 9 missing packet numbers, 2 bytes each, as 'C' 0x03 plus an 18-byte list
 		// in a 20-byte frame.
 		byte[] misPkg = new byte[18];
-		int findex = 0;
+		int missingCount = 0;
 		InnerLog.innerInfo(StringLog.newLog("revicePackList :")
 				.append(receivedPackets.size()).toString());
 		for (int i = 0; i < packageCount; i++) {
 			if (!receivedPackets.contains(i+"")) {
 				InnerLog.innerError("mispkg :" + i);
-				ByteUtil.putShort(misPkg, (short)i, findex * 2);
-				findex++;
+				ByteUtil.putShort(misPkg, (short)i, missingCount * 2);
+				missingCount++;
 			}
-			if (findex >= 9) {
+			if (missingCount >= 9) {
 				break;
 			}
 		}
-		if (findex != 0) {
-			byte[] lastSendData = new byte[20];
-			lastSendData[0] = 'C';
-			lastSendData[1] = 0x03;
-			System.arraycopy(misPkg, 0, lastSendData, 2, misPkg.length);
+		if (missingCount != 0) {
+			byte[] request = new byte[20];
+			request[0] = 'C';
+			request[1] = 0x03;
+			System.arraycopy(misPkg, 0, request, 2, misPkg.length);
 			// Comparison starts from the fifth request in a row. If it matches the previous
 			// request byte for byte, the action fails. Any difference restarts the count at 0.
 			if (lastRequest != null && retryCount > 3) {
 				boolean nochange = true;
 				int changeCount = 0;
 				for (int i = 0; i < lastRequest.length; i++) {
-					if (lastSendData[i] != lastRequest[i]) {
+					if (request[i] != lastRequest[i]) {
 						changeCount++;
 					}
 				}
@@ -174,10 +174,10 @@ public class GpsLocusDataAction extends BaseAction<FileGpsLocusHolder> {
 				}
 			}
 			// Kept so that the next request can be compared with this one.
-			lastRequest = new byte[lastSendData.length];
-			System.arraycopy(lastSendData, 0, lastRequest, 0,
-					lastSendData.length);
-			sendData(lastSendData);
+			lastRequest = new byte[request.length];
+			System.arraycopy(request, 0, lastRequest, 0,
+					request.length);
+			sendData(request);
 			retryCount++;
 		} else {
 			super.onWriteFailed();
