@@ -95,8 +95,8 @@ public class BpmDataReadAction extends BaseAction<FileBPMDataHolder>{
 			byte[] allChunks = new byte[this.chunkLength];
 			System.arraycopy(total, 3, allChunks, 0, allChunks.length);
 			short crc = BleUtils.genCrc(allChunks);
-			short crc_tmp = ByteUtil.getShort(total, this.chunkLength + 3);
-			if(crc_tmp != crc) {
+			short receivedCrc = ByteUtil.getShort(total, this.chunkLength + 3);
+			if(receivedCrc != crc) {
 				InnerLog.innerInfo("无效CRC");
 				crcFailed = true;
 				return ;
@@ -113,9 +113,9 @@ public class BpmDataReadAction extends BaseAction<FileBPMDataHolder>{
 				receivedChunks.clear();
 				chunksInRound = 0;
 				int endMin = endRange.getHour() * 60 + endRange.getMin();
-				byte[] data1 = new byte[20];
-				writeRange(data1, lastEnd+1, endMin);
-				sendData(data1);
+				byte[] request = new byte[20];
+				writeRange(request, lastEnd+1, endMin);
+				sendData(request);
 			}
 		}
 	}
