@@ -91,7 +91,7 @@ import com.zalvelio.sportwatch.ble.filestep.FileStepDataAction;
 import com.zalvelio.sportwatch.ble.filestep.FileStepFlagAction;
 import com.zalvelio.sportwatch.ble.filestep.FileStepNumberAction;
 import com.zalvelio.sportwatch.ble.filestep.FileStepSummaryAction;
-import com.zalvelio.sportwatch.ble.agps.AgpsDataWriteRunnable;
+import com.zalvelio.sportwatch.ble.agps.TransDataRunnable;
 import com.zalvelio.sportwatch.ble.agps.AgpsSyncRunnable;
 import com.zalvelio.sportwatch.ble.agps.AgpsSyncer;
 import com.zalvelio.sportwatch.ble.agps.BlockingSyncTask;
@@ -1450,7 +1450,7 @@ public class BluetoothLERequest {
 	 * the callback.
 	 */
 	public static void transDataRun(byte[] datas, OnBleRequestCallback<Integer> callback){
-		AgpsDataWriteRunnable runnable = new AgpsDataWriteRunnable(datas,  callback);
+		TransDataRunnable runnable = new TransDataRunnable(datas,  callback);
 		HttpEnvironment.getInstance().submit(runnable);
 	}
 	

@@ -3,9 +3,9 @@ package com.zalvelio.sportwatch.ble.agps;
 import com.zalvelio.sportwatch.ble.callback.OnBleRequestCallback;
 
 class WakeupCallback implements OnBleRequestCallback {
-    final AgpsDataWriteRunnable parent;
+    final TransDataRunnable parent;
 
-    WakeupCallback(AgpsDataWriteRunnable parent) {
+    WakeupCallback(TransDataRunnable parent) {
         this.parent = parent;
     }
 

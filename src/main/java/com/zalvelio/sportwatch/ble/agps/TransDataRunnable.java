@@ -6,13 +6,13 @@ import com.zalvelio.sportwatch.ble.action.ActionConfig;
 import com.zalvelio.sportwatch.ble.callback.OnBleRequestCallback;
 import com.zalvelio.sportwatch.ble.entity.BluetoothOptions;
 
-public class AgpsDataWriteRunnable extends BlockingSyncTask {
+public class TransDataRunnable extends BlockingSyncTask {
 
     private int status = -1;
     private byte[] data;
     private OnBleRequestCallback<Integer> callback;
 
-    public AgpsDataWriteRunnable(byte[] data, OnBleRequestCallback<Integer> callback) {
+    public TransDataRunnable(byte[] data, OnBleRequestCallback<Integer> callback) {
         this.callback = callback;
         this.data = data;
     }
