@@ -233,7 +233,7 @@ public class AgpsSyncer extends BlockingSyncTask {
                     InnerLog.i(StringLog.newLog("Syncer syncAGPS pushAGPSData deviceInfoPull :").append(deviceInfoPull)
                             .append(",time :").append(time).toString());
                     BluetoothDeviceSearchResult device = BleManager.getInstance().getConnectedDevice();
-                    String address = BleManager.getInstance().getFirmwareRevision();
+                    String firmwareRevision = BleManager.getInstance().getFirmwareRevision();
                     if(agpsFileInfo == null){
                         InnerLog.i("Syncer syncAGPS pushAGPSData fileInfo is null");
                         syncState = 2;
@@ -265,7 +265,7 @@ public class AgpsSyncer extends BlockingSyncTask {
                         int fullCrc;
                         // The CRC variant depends on the connected watch; the almanac push always
                         // uses genCrcInt.
-                        if(EzonWatchUtils.isNewCrcMethon(BleManager.getInstance().getConnectedDevice(), address)){
+                        if(EzonWatchUtils.isNewCrcMethon(BleManager.getInstance().getConnectedDevice(), firmwareRevision)){
                             fullCrc = BleUtils.genCrcInt(agpsData);
                         }else{
                             fullCrc = BleUtils.genCrc(agpsData);
@@ -322,12 +322,12 @@ public class AgpsSyncer extends BlockingSyncTask {
 
             // sync sony agps almanac
             BluetoothDeviceSearchResult device = BleManager.getInstance().getConnectedDevice();
-            String address = BleManager.getInstance().getFirmwareRevision();
+            String firmwareRevision = BleManager.getInstance().getFirmwareRevision();
             boolean supportSonyAgpsCal = false;
             // The almanac push runs only when nothing has failed so far. If the watch doesn't
             // support it, progress goes straight to 100.
             if (!failed) {
-                supportSonyAgpsCal = EzonWatchUtils.supportSonyAgpsCalSync(device, address);
+                supportSonyAgpsCal = EzonWatchUtils.supportSonyAgpsCalSync(device, firmwareRevision);
                 if (supportSonyAgpsCal) {
                     //构造同步重试机制
                     syncState = 0;
@@ -341,7 +341,7 @@ public class AgpsSyncer extends BlockingSyncTask {
                             int calTime = deviceInfoPull.getGpsCalUpdateTime();
                             InnerLog.i(StringLog.newLog("Syncer syncSonyAgpsCal pushAGPSData deviceInfoPull :").append(deviceInfoPull)
                                     .append(",time :").append(calTime).toString());
-                            address = BleManager.getInstance().getFirmwareRevision();
+                            firmwareRevision = BleManager.getInstance().getFirmwareRevision();
                             device = BleManager.getInstance().getConnectedDevice();
                             if(agpsCalFileInfo == null){
                                 InnerLog.i("Syncer syncSonyAgpsCal pushAGPSData agpsCalFileInfo is null");
@@ -371,7 +371,7 @@ public class AgpsSyncer extends BlockingSyncTask {
                             if (agpsData != null) {
                                 InnerLog.i(StringLog.newLog("Syncer syncSonyAgpsCal pushAGPSData agpsData len : ").append(agpsData.length).toString());
                                 int cacheDay = agpsCalFileInfo.cacheDay;
-                                InnerLog.i(StringLog.newLog("Syncer syncSonyAgpsCal isNewCrcMethon :").append(EzonWatchUtils.isNewCrcMethon(BleManager.getInstance().getConnectedDevice(), address)).toString());
+                                InnerLog.i(StringLog.newLog("Syncer syncSonyAgpsCal isNewCrcMethon :").append(EzonWatchUtils.isNewCrcMethon(BleManager.getInstance().getConnectedDevice(), firmwareRevision)).toString());
                                 int fullCrc = BleUtils.genCrcInt(agpsData);
                                 sendDataIndex = 0;
                                 sendFileIndex = 0;
